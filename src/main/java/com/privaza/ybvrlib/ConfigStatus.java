@@ -1,0 +1,5 @@
+package com.privaza.ybvrlib;
+
+enum ConfigStatus {
+    OUTDATED, UPDATED, DOWNLOADING
+}

@@ -25,8 +25,8 @@ public class UiUtilities extends ReactContextBaseJavaModule {
 
     private UiUtilities(ReactApplicationContext reactContext) {
         super(reactContext);
-        // The activity is captured once, at construction. If none exists then, the field stays
-        // null for this module's lifetime and HideSpashScreen does nothing.
+        // React Native builds modules before any activity resumes, so each call below takes the
+        // current activity again while none is held.
         this.applicationContext = this.getCurrentActivity();
     }
 
@@ -42,6 +42,7 @@ public class UiUtilities extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void HideSpashScreen() {
+        if (this.applicationContext == null) this.applicationContext = this.getCurrentActivity();
         //Close up the window by setting its background to opaque black
         if (this.applicationContext != null) {
         // Window changes are posted to the UI thread.
@@ -60,6 +61,7 @@ public class UiUtilities extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void translateY(int viewRef, final float from, final float to, final int duration, final Callback animationEnd, final Callback notFoundCallback) {
+        if (this.applicationContext == null) this.applicationContext = this.getCurrentActivity();
         // from and to are in dp and are scaled to pixels by density. For example, density 2.0 with
         // to = 100 gives 200 px.
         final DisplayMetrics dm = this.applicationContext.getResources().getDisplayMetrics();

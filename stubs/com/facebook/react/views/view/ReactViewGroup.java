@@ -1,0 +1,16 @@
+// Stand-in for React Native's ReactViewGroup: the native view of a JS <View> (component "RCTView").
+// JS lays its children out, so it does no layout of its own.
+package com.facebook.react.views.view;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+public class ReactViewGroup extends ViewGroup {
+    public ReactViewGroup(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    }
+}

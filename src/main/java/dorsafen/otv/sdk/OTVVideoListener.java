@@ -65,7 +65,7 @@ class OTVVideoListener implements VideoListener
         // pending for the next frame.
         if(null != mOnInfoListener && !mFirstFrameEventFired)
         {
-            mOnInfoListener.onInfo(mMediaPlayer, MediaPlayer.MEDIA_INFO_RENDERING_START, 0);
+            mOnInfoListener.onInfo(mMediaPlayer, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             mFirstFrameEventFired = true;
         }
         OTVLog.i(TAG, "Leave");

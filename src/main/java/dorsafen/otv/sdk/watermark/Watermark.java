@@ -377,7 +377,7 @@ public class Watermark {
 
     private OTVVideoView.OnPlaybackListener mPlaybackListener = new OTVVideoView.OnPlaybackListener() {
         @Override
-        public boolean onEvent(int what, int extra) {
+        public boolean onPlayback(int what, int extra) {
             OTVLog.d(TAG, "onInfo: what: " + what + ", extra: " + extra);
 
             // Event 100 resumes and 101 pauses the watermark timeline. Event 102 only logs. Event

@@ -3,14 +3,14 @@ package dorsafen.otv.sdk.prm;
 /**
  * @brief This class is the callback to notify PAK state changes.
  */
-public interface OTVPAKStateChangedListener {
+public interface OTVPAKReadyListener {
     /**
      * PAK state changed to success.
      */
-    void onSuccess();
+    void onReady();
 
     /**
      * PAK encounters failure.
      */
-    void onFailed();
+    void onError();
 }

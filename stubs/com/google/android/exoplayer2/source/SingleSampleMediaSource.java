@@ -1,0 +1,38 @@
+// Stand-in for ExoPlayer 2's SingleSampleMediaSource: one side-loaded file (a subtitle file) as one text track.
+package com.google.android.exoplayer2.source;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+import java.io.IOException;
+
+public final class SingleSampleMediaSource extends MediaSource {
+
+    public static final class Factory {
+        private final DataSource.Factory dataSourceFactory;
+
+        public Factory(DataSource.Factory dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+
+        public SingleSampleMediaSource createMediaSource(MediaItem.Subtitle subtitle, long durationUs) {
+            return new SingleSampleMediaSource(subtitle, durationUs, dataSourceFactory);
+        }
+    }
+
+    private final MediaItem.Subtitle subtitle;
+    private final long durationUs;
+
+    private SingleSampleMediaSource(MediaItem.Subtitle subtitle, long durationUs, DataSource.Factory dataSourceFactory) {
+        super(MediaItem.fromUri(subtitle.uri), dataSourceFactory, null, null);
+        this.subtitle = subtitle;
+        this.durationUs = durationUs;
+    }
+
+    /** Next phase: load the file and offer it as one text track group of the subtitle's format. */
+    @Override
+    public Timeline load() throws IOException {
+        throw new UnsupportedOperationException("subtitle loading comes with the next phase");
+    }
+}

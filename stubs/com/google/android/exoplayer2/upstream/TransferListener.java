@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2's TransferListener: told of a data source's transfers (the bandwidth meter's input).
+package com.google.android.exoplayer2.upstream;
+
+public interface TransferListener {
+}

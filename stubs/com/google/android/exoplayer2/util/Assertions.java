@@ -1,0 +1,19 @@
+// Stand-in for ExoPlayer 2's Assertions.
+package com.google.android.exoplayer2.util;
+
+public final class Assertions {
+    private Assertions() {}
+
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
+
+    public static void checkState(boolean expression) {
+        if (!expression) {
+            throw new IllegalStateException();
+        }
+    }
+}

@@ -2,8 +2,8 @@ package com.privaza.ybvranalytics;
 
 import android.os.AsyncTask;
 
-import com.google.ybvrgson.Gson;
-import com.google.ybvrgson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.privaza.ybvrlib.YBVRLog;
 
 import java.io.DataOutputStream;

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.google.ybvrgson.JsonObject;
+import com.google.gson.JsonObject;
 import com.privaza.ybvrlib.AngleUtils;
 import com.privaza.ybvrlib.YBVRConfigManager;
 import com.privaza.ybvrlib.YBVRDevicePosition;

@@ -1,6 +1,6 @@
 package com.privaza.ybvrlib;
 
-import com.google.ybvrgson.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 

@@ -223,6 +223,8 @@ public class WebsocketClientEndPoint {
      * failing connectToURI finds RECONNECTING and does not schedule again. The state then reported
      * is CONNECTED or still RECONNECTING.
      */
+    void reconnect() { reconnect(this); }
+
     static void reconnect(WebsocketClientEndPoint websocketClientEndPoint) {
         websocketClientEndPoint.messageHandler.handleLog("Trying to reconnect to Web Socket server.");
 

@@ -3,9 +3,9 @@ package com.privaza.ybvrlib;
 import com.google.android.exoplayer.b.y1OK;
 import com.google.android.exoplayer.c.a.UxZm;
 import com.google.android.exoplayer.c.a.oK3K;
-import com.google.ybvrgson.JsonArray;
-import com.google.ybvrgson.JsonElement;
-import com.google.ybvrgson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;

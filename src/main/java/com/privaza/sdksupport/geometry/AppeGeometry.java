@@ -11,7 +11,7 @@ public class AppeGeometry extends MeshConfig {
         geometryType = GeometryID.APPE;
         style = GeometryPresets.appeStyle;
         vertexCount = sizeA + sizeB;
-        indexCount = indexCountA + indexCountB;
+        indexCount = sizeE + sizeF;
     }
 
     @Override

@@ -19,7 +19,7 @@ public abstract class CubeMesh extends BaseGeometry {
         this.vertexPositions = new float[this.vertexCount * 3];
 
         for (int t = 0; t < 8; ++t) {
-            float[] offset = GeometryConstants.zeroVec3;
+            float[] offset = GeometryPresets.zeroVec3;
             // Bits 0, 1 and 2 of t pick x, y and z; t 5 (binary 101) gives (5, -5, 5) with scale
             // 10.
             float[] position = {

@@ -186,6 +186,10 @@ public class SceneRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
         updateListeners.add(listener);
     }
 
+    public void setCameraParameterTracker(CameraParameterTracker tracker) {
+        addUpdateListener(tracker);
+    }
+
     private float decayedVelocity(float initialVelocity, float decayRate, long timeSince) {
         float velocity = 0;
         if (initialVelocity != 0 && timeSince > 0) {

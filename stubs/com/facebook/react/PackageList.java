@@ -1,6 +1,7 @@
-// Stand-in for React Native's generated PackageList (the packages that the JS project's native libraries
-// link in). This repository holds no JS project, and the project calls none of those libraries' modules,
-// so the list starts empty.
+// Stand-in for the PackageList that React Native's tooling generates from the JS project: the packages of the
+// autolinked native libraries. This repository holds no JS project. react-native-splash-screen stays out of it
+// (MainApplication adds its package by hand, and a module registered twice fails); the other plugins' packages
+// (Branch, orientation locker, gesture handler) are left out because nothing here calls their modules.
 package com.facebook.react;
 
 import java.util.ArrayList;

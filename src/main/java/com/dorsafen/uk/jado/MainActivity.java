@@ -133,6 +133,7 @@ public class MainActivity extends ReactActivity {
         // The Branch session starts from the current intent's data, which onNewIntent keeps up to
         // date through setIntent.
         RNBranchModule.initSession(getIntent().getData(), this);
+        Branch.getInstance().initSession(branchReferralInitListener, getIntent().getData(), this);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class HapticFeedbackTest {
 
     @Test
     public void vibratesForTheImpactTypeAndTwentyMillisecondsOtherwise() throws Exception {
-        ReactInstanceManager host = TestHost.start(new HapticFeedbackPackage());
+        ReactInstanceManager host = TestHost.start();
         Vibrator vibrator = RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
         host.call("HapticFeedback", "vibrate", "[\"medium\"]");
         assertArrayEquals(new long[] {0, 40}, shadowOf(vibrator).getPattern());

@@ -26,7 +26,7 @@ public class JadoLoggerTest {
             @Override public void flush() { }
             @Override public void close() { }
         });
-        ReactInstanceManager host = TestHost.start(new JadoLoggerPackage());
+        ReactInstanceManager host = TestHost.start();
         host.call("JadoLogger", "error", "[\"stream failed\"]");
         host.call("JadoLogger", "warning", "[\"\"]");
         host.call("JadoLogger", "info", "[null]");

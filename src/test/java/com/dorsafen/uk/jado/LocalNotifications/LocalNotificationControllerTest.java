@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.dorsafen.uk.jado.MainActivity;
 import com.dorsafen.uk.jado.TestHost;
 import com.facebook.react.ReactInstanceManager;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,17 +28,8 @@ public class LocalNotificationControllerTest {
 
     @Test
     public void remindsAtTheGivenSecondWithATapThatOpensTheEvent() throws Exception {
-        // MainActivity, the launcher, needs the player SDK and is not in the build yet: a plain activity stands in.
         Application app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        packageManager.removeActivity(new ComponentName(app, "com.dorsafen.uk.jado.MainActivity"));
-        ComponentName launcher = new ComponentName(app, Activity.class);
-        packageManager.addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packageManager.addIntentFilterForActivity(launcher, filter);
-
-        ReactInstanceManager host = TestHost.start(new LocalNotificationControllerPackage());
+        ReactInstanceManager host = TestHost.start();
         host.call("LocalNotificationController", "createLocalRemindNotification",
                 "[\"Final\", \"\", \"Starts in 5 minutes\", \"\", 2000000000, \"4072\"]");
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -54,7 +43,7 @@ public class LocalNotificationControllerTest {
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4072);
         assertEquals("Final", notification.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(launcher, tap.getComponent());
+        assertEquals(new ComponentName(app, MainActivity.class), tap.getComponent());
         assertEquals("4072", tap.getStringExtra("eventId"));
 
         host.call("LocalNotificationController", "removeLocalRemindNotification", "[\"4072\"]");

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorsafen.uk.jado.TestHost;
-import com.dorsafen.uk.jado.uiUtilities.UiUtilitiesPackage;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.views.view.ReactViewGroup;
 
@@ -32,7 +31,7 @@ public class BatchEpgViewsTest {
 
     @Test
     public void placesTheCellsLabelsThemAndHidesThoseOutOfView() throws Exception {
-        ReactInstanceManager host = TestHost.start(new UiUtilitiesPackage());
+        ReactInstanceManager host = TestHost.start();
         ReactViewGroup cell = (ReactViewGroup) host.createView("RCTView", 20, "{}");
         View outOfView = host.createView("RCTView", 21, "{}");
         assertEquals(List.of("callback BatchEpgViews.batchUpdateCells#1 [\"SUCCESS\"]"), update(host, 20, 21));
@@ -45,7 +44,7 @@ public class BatchEpgViewsTest {
 
     @Test
     public void reportsACellWithoutAView() throws Exception {
-        ReactInstanceManager host = TestHost.start(new UiUtilitiesPackage());
+        ReactInstanceManager host = TestHost.start();
         assertEquals(List.of("callback BatchEpgViews.batchUpdateCells#1 [\"NULL_VIEW_ENCOUNTERED\"]"), update(host, 30, 31));
     }
 }

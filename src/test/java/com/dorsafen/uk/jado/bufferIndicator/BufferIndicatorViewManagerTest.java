@@ -22,7 +22,7 @@ public class BufferIndicatorViewManagerTest {
 
     @Test
     public void drawsTheRingFromItsProps() throws Exception {
-        ReactInstanceManager host = TestHost.start(new BufferIndicatorPackage());
+        ReactInstanceManager host = TestHost.start();
         View ring = host.createView("BufferIndicator", 7, "{\"percentage\": 50, \"borderWidth\": 2, \"borderColor\": \"#f0a\", \"trackColor\": \"#333333\"}");
         ring.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         List<String> arcs = new ArrayList<>();

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 
 import com.dorsafen.uk.jado.TestHost;
-import com.dorsafen.uk.jado.config.ConfigPackage;
 import com.facebook.react.ReactInstanceManager;
 
 import java.util.List;
@@ -21,8 +20,7 @@ public class LocalAuthenticationControllerTest {
 
     @Test
     public void confirmsTheDeviceCredentialOnASecureDeviceOnly() throws Exception {
-        TestHost.dropInstance(LocalAuthenticationController.class);
-        ReactInstanceManager host = TestHost.start(new ConfigPackage());
+        ReactInstanceManager host = TestHost.start();
         Activity activity = host.getCurrentReactContext().getCurrentActivity();
         host.call("LocalAuthenticationController", "isSupported", "[0]");
         host.call("LocalAuthenticationController", "authenticate", "[\"Confirm purchase\", 0]");

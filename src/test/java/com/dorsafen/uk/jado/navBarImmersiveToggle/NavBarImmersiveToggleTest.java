@@ -27,8 +27,7 @@ public class NavBarImmersiveToggleTest {
 
     @Test
     public void autoModeFollowsTheDisplayShapeAndOffClearsIt() throws Exception {
-        TestHost.dropInstance(NavBarImmersiveToggle.class);
-        ReactInstanceManager host = TestHost.start(new NavBarImmersiveTogglePackage());
+        ReactInstanceManager host = TestHost.start();
         assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE, callAndReadFlags(host, "AndroidImmersiveModeAuto"));
         assertEquals(0, callAndReadFlags(host, "AndroidImmersiveModeOff"));
         assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE, callAndReadFlags(host, "GoPortraitImmersive"));

@@ -19,7 +19,7 @@ public class OpenSettingsTest {
 
     @Test
     public void opensThisAppsSettingsPage() throws Exception {
-        ReactInstanceManager host = TestHost.start(new OpenSettingsPackage());
+        ReactInstanceManager host = TestHost.start();
         host.call("OpenSettings", "openSettings", "[]");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());

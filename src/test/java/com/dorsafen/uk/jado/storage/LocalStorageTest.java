@@ -17,8 +17,7 @@ public class LocalStorageTest {
     @Test
     public void storesReadsRemovesAndClears() throws Exception {
         TestHost.dropInstance(LocalStorageHandler.class);
-        ReactInstanceManager host = TestHost.start(new LocalStoragePackage());
-        LocalStorage.setMainActivityRef(host.getCurrentReactContext().getCurrentActivity());
+        ReactInstanceManager host = TestHost.start();
         host.call("LocalStorage", "setItem", "[\"a\", \"1\"]");
         host.call("LocalStorage", "setItem", "[\"b\", \"2\"]");
         host.call("LocalStorage", "getItem", "[\"a\", 0]");

@@ -23,7 +23,7 @@ public class UiUtilitiesTest {
 
     @Test
     public void translateYAnimatesTheViewThenCallsBack() throws Exception {
-        ReactInstanceManager host = TestHost.start(new UiUtilitiesPackage());
+        ReactInstanceManager host = TestHost.start();
         View view = host.createView("RCTView", 12, "{}");
         host.call("UiUtilities", "translateY", "[12, 10, 100, 300, 0, 0]");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -33,14 +33,14 @@ public class UiUtilitiesTest {
 
     @Test
     public void translateYOfAnUnknownViewCallsNotFound() throws Exception {
-        ReactInstanceManager host = TestHost.start(new UiUtilitiesPackage());
+        ReactInstanceManager host = TestHost.start();
         host.call("UiUtilities", "translateY", "[99, 10, 100, 300, 0, 0]");
         assertEquals(List.of("callback UiUtilities.translateY#5 []"), host.getCurrentReactContext().sent);
     }
 
     @Test
     public void hideSplashScreenBlacksOutTheWindow() throws Exception {
-        ReactInstanceManager host = TestHost.start(new UiUtilitiesPackage());
+        ReactInstanceManager host = TestHost.start();
         host.call("UiUtilities", "HideSpashScreen", "[]");
         View decor = host.getCurrentReactContext().getCurrentActivity().getWindow().getDecorView();
         assertEquals(Color.BLACK, ((ColorDrawable) decor.getBackground()).getColor());

@@ -23,7 +23,7 @@ public class YBVRModule  extends ReactContextBaseJavaModule implements Lifecycle
     public static final String REACT_CLASS = "YBVRViewManager";
     private final YBVRSDKConfigManager configManager;
     private YBVRSDKConfigManager.Listener configListener = null;
-    private YBVRSDKVideoPlayerManager.Listener videoListener = null;
+    YBVRSDKVideoPlayerManager.Listener videoListener = null;
     private Timer eventTimer = null;
     public Context context = null;
     public YBVRModule(ReactApplicationContext reactContext) {

@@ -137,12 +137,13 @@ public class YBVRReactMethods extends YBVRModule implements YBVRSDKVideoPlayerMa
     public void stop() {
         clearTimer();
         // The manager is captured before posting; its listeners are cleared before the player is
-        // released.
+        // released, then the module's own listener is put back for the next stream.
         final YBVRSDKVideoPlayerManager videoPlayerManager = YBVRView.getPlayerManager();
         this.getCurrentActivity().runOnUiThread(() -> {
             if (videoPlayerManager != null) {
                 videoPlayerManager.clearListeners();
                 YBVRView.getPlayerManager().releasePlayer();
+                videoPlayerManager.addListener(videoListener);
             }
         });
     }

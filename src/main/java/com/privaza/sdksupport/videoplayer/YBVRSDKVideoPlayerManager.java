@@ -480,7 +480,7 @@ public class YBVRSDKVideoPlayerManager implements SurfaceHolder.Callback, VideoP
             this.dashCameras.add(new DASHCamera(cam.getName(), cam.getId(), cam.getGeometries(), cam.getMapViewpoint()));
         }
 
-        this.surfaceManager.updateGeometries(cams);
+        this.surfaceManager.updateGeometries(this.internalCameras);
 
         // The first camera is made active before listeners learn of the camera list.
         changeToCamera(dashCameras.get(0));

@@ -208,6 +208,7 @@ public class SceneRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
         Matrix.setIdentityM(sensorMatrix, 0);
         Matrix.setIdentityM(pitchMatrix, 0);
         Matrix.setIdentityM(yawMatrix, 0);
+        needsUpdate = true;
     }
 
     synchronized void updateSensorMatrix(float[] values, float heading) {

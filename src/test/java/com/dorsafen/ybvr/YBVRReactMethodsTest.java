@@ -110,8 +110,8 @@ public class YBVRReactMethodsTest {
         int events = sent().size();
         int loaded = YBVRHost.requests.size();
         assertTrue(player.isPaused());
-        Thread.sleep(1200);
-        YBVRHost.waitFor(() -> true);
+        long later = SystemClock.uptimeMillis() + 1200;
+        YBVRHost.waitFor(() -> SystemClock.uptimeMillis() > later);
         assertEquals(events, sent().size());
         assertEquals(loaded, YBVRHost.requests.size());
         host.call("YBVRViewManager", "setContentUrl", "[\"" + YBVRHost.url("/stream.mpd") + "\"]");

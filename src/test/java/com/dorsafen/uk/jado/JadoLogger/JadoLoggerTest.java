@@ -17,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class JadoLoggerTest {
+    /** Held: java.util.logging keeps loggers weakly, and a collection before JadoLogger takes it would drop the handler. */
+    private final Logger logger = Logger.getLogger(JadoLogger.class.getName());
 
     @Test
     public void logsMessagesAtTheirLevelAndDropsEmptyOnes() throws Exception {
         List<String> records = new ArrayList<>();
-        Logger.getLogger(JadoLogger.class.getName()).addHandler(new Handler() {
+        logger.addHandler(new Handler() {
             @Override public void publish(LogRecord record) { records.add(record.getLevel() + " " + record.getMessage()); }
             @Override public void flush() { }
             @Override public void close() { }

@@ -10,6 +10,6 @@ public class PackageList {
     }
 
     public ArrayList<ReactPackage> getPackages() {
-        return new ArrayList<>();
+        return new ArrayList<>(java.util.Arrays.<ReactPackage>asList(new com.dorsafen.ybvr.YBVRPackage()));
     }
 }

@@ -24,7 +24,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Serves the two-camera stream of src/test/resources/vr from this machine: stream.mpd under any name ending in .mpd,
  * the signalling JSON stream.json (any other .json is not found), and 2000 bytes for every segment. start builds the
- * React Native host from the given packages, after dropping the 360 SDK's singletons of an earlier test.
+ * React Native host from the given packages (the app's autolinked PackageList holds YBVRPackage), after dropping the
+ * 360 SDK's singletons of an earlier test.
  */
 public class YBVRHost {
     private static HttpServer server;
@@ -49,14 +50,14 @@ public class YBVRHost {
         return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
-    public static ReactInstanceManager start(ReactPackage... packages) throws Exception {
+    public static ReactInstanceManager start(List<ReactPackage> packages) throws Exception {
         for (Class<?> type : new Class<?>[] {YBVRConfigManager.class, YBVRSDKConfigManager.class, YBVRSDKManager.class,
                 YBVRSDKVideoPlayerManager.class, GeometryManager.class}) {
             TestHost.dropInstance(type);
         }
         YBVRView.ybvrPlayer = null;
         requests.clear();
-        return TestHost.start(packages);
+        return TestHost.start(packages.toArray(new ReactPackage[0]));
     }
 
     /** Runs the main looper, 20 ms of clock each 20 ms, until done holds; fails after 10 s. */

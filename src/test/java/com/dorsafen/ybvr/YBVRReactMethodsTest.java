@@ -11,7 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.facebook.react.PackageList;
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactNativeHost;
 import com.privaza.sdksupport.geometry.GeometryManager;
 import com.privaza.sdksupport.videoplayer.YBVRSDKVideoPlayerManager;
 import com.privaza.sdksupport.videoplayer.YBVRVideoView;
@@ -29,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The jobs of the module "YBVRViewManager" and the view "YBVRView", called from "JS" as the app joins them. */
+/** The jobs of the module "YBVRViewManager" and the view "YBVRView", called from "JS" as the app links them in. */
 @RunWith(RobolectricTestRunner.class)
 public class YBVRReactMethodsTest {
     private ReactInstanceManager host;
@@ -40,7 +42,7 @@ public class YBVRReactMethodsTest {
     }
 
     private YBVRSDKVideoPlayerManager play(String path) throws Exception {
-        host = YBVRHost.start(new YBVRPackage());
+        host = YBVRHost.start(new PackageList((ReactNativeHost) null).getPackages());
         view = host.createView("YBVRView", 5, "{}");
         host.call("YBVRViewManager", "setContentUrl", "[\"" + YBVRHost.url(path) + "\"]");
         YBVRHost.waitFor(() -> !sent().isEmpty());
@@ -154,7 +156,7 @@ public class YBVRReactMethodsTest {
 
     @Test
     public void theCameraSelectorTrayIsShownAndHiddenByScalingTheHostViewOnItsDockSide() throws Exception {
-        host = YBVRHost.start(new YBVRPackage());
+        host = YBVRHost.start(new PackageList((ReactNativeHost) null).getPackages());
         view = host.createView("YBVRView", 5, "{}");
         float density = view.getResources().getDisplayMetrics().density;
         host.call("YBVRViewManager", "cameraSelectorStreamDockPosition", "[\"LEFT\"]");

@@ -13,14 +13,21 @@ public final class C {
 
     public static final int FORMAT_HANDLED = 4;
 
+    public static final int TRACK_TYPE_UNKNOWN = -1;
     public static final int TRACK_TYPE_DEFAULT = 0;
     public static final int TRACK_TYPE_AUDIO = 1;
     public static final int TRACK_TYPE_VIDEO = 2;
     public static final int TRACK_TYPE_TEXT = 3;
+    /** Track types of an application's own start here (the fork types DASH image sets CUSTOM_BASE + 1). */
+    public static final int TRACK_TYPE_CUSTOM_BASE = 10000;
 
     public static final int DATA_TYPE_MEDIA = 1;
     public static final int DATA_TYPE_DRM = 3;
     public static final int DATA_TYPE_MANIFEST = 4;
+
+    public static final int SELECTION_FLAG_DEFAULT = 1;
+    public static final int SELECTION_FLAG_FORCED = 1 << 1;
+    public static final int SELECTION_FLAG_AUTOSELECT = 1 << 2;
 
     public static final int ROLE_FLAG_DESCRIBES_VIDEO = 1 << 9;
     public static final int ROLE_FLAG_DESCRIBES_MUSIC_AND_SOUND = 1 << 10;

@@ -14,6 +14,16 @@ public final class DefaultLoadControl implements LoadControl {
         bufferForPlaybackAfterRebufferMs = b.bufferForPlaybackAfterRebufferMs;
     }
 
+    @Override
+    public boolean shouldContinueLoading(long bufferedDurationUs) {
+        return bufferedDurationUs < maxBufferMs * 1000L;
+    }
+
+    @Override
+    public boolean shouldStartPlayback(long bufferedDurationUs) {
+        return bufferedDurationUs >= bufferForPlaybackMs * 1000L;
+    }
+
     public static final class Builder {
         private int minBufferMs = 50_000;
         private int maxBufferMs = 50_000;

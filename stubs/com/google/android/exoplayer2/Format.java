@@ -40,6 +40,11 @@ public final class Format {
             return this;
         }
 
+        public Builder setLabel(String label) {
+            this.label = label;
+            return this;
+        }
+
         public Builder setLanguage(String language) {
             this.language = language;
             return this;
@@ -50,6 +55,16 @@ public final class Format {
             return this;
         }
 
+        public Builder setRoleFlags(int roleFlags) {
+            this.roleFlags = roleFlags;
+            return this;
+        }
+
+        public Builder setPeakBitrate(int peakBitrate) {
+            this.bitrate = peakBitrate;
+            return this;
+        }
+
         public Builder setCodecs(String codecs) {
             this.codecs = codecs;
             return this;
@@ -57,6 +72,31 @@ public final class Format {
 
         public Builder setSampleMimeType(String sampleMimeType) {
             this.sampleMimeType = sampleMimeType;
+            return this;
+        }
+
+        public Builder setWidth(int width) {
+            this.width = width;
+            return this;
+        }
+
+        public Builder setHeight(int height) {
+            this.height = height;
+            return this;
+        }
+
+        public Builder setFrameRate(float frameRate) {
+            this.frameRate = frameRate;
+            return this;
+        }
+
+        public Builder setPixelWidthHeightRatio(float pixelWidthHeightRatio) {
+            this.pixelWidthHeightRatio = pixelWidthHeightRatio;
+            return this;
+        }
+
+        public Builder setDrmInitData(DrmInitData drmInitData) {
+            this.drmInitData = drmInitData;
             return this;
         }
 

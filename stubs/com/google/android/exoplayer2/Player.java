@@ -14,7 +14,10 @@ public interface Player {
     int REPEAT_MODE_OFF = 0;
     int REPEAT_MODE_ALL = 2;
 
+    int DISCONTINUITY_REASON_PERIOD_TRANSITION = 0;
     int DISCONTINUITY_REASON_SEEK = 1;
+
+    int TIMELINE_CHANGE_REASON_SOURCE_UPDATE = 1;
 
     interface EventListener {
         default void onTimelineChanged(Timeline timeline, int reason) {}

@@ -2,10 +2,16 @@
 // media, has the MediaDrmCallback carry their key (and provisioning) requests, and tells its listeners.
 package com.google.android.exoplayer2.drm;
 
+import android.media.MediaDrm;
+import android.media.NotProvisionedException;
 import android.os.Handler;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.Format;
+
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -59,6 +65,7 @@ public class DefaultDrmSessionManager implements DrmSessionManager {
     private byte[] offlineLicenseKeySetId;
     private int prepareCount;
     private ExoMediaDrm exoMediaDrm;
+    private final List<byte[]> sessionIds = new ArrayList<>();
 
     private DefaultDrmSessionManager(Builder builder, MediaDrmCallback callback) {
         this.uuid = builder.uuid;
@@ -79,15 +86,74 @@ public class DefaultDrmSessionManager implements DrmSessionManager {
     }
 
     @Override
-    public void prepare() {
+    public synchronized void prepare() {
         if (prepareCount++ == 0) {
             exoMediaDrm = exoMediaDrmProvider.acquireExoMediaDrm(uuid);
         }
     }
 
+    /**
+     * Opens a CDM session for the format's scheme data (provisioning the device first when the CDM asks) and has
+     * the callback carry its key request, or restores the offline key set given to setMode. Listeners hear of each
+     * step, and of a failure's cause, which is then thrown inside a DrmSessionException. Without multi-session,
+     * the first session serves every format.
+     */
     @Override
-    public void release() {
+    public synchronized void acquireSession(Format format) throws DrmSession.DrmSessionException {
+        if (!multiSession && !sessionIds.isEmpty()) {
+            return;
+        }
+        try {
+            DrmInitData.SchemeData schemeData = null;
+            for (int i = 0; i < format.drmInitData.schemeDataCount; i++) {
+                DrmInitData.SchemeData candidate = format.drmInitData.get(i);
+                if (candidate.matches(uuid) && (schemeData == null || candidate.uuid.equals(uuid))) {
+                    schemeData = candidate;
+                }
+            }
+            if (schemeData == null && offlineLicenseKeySetId == null) {
+                throw new MissingSchemeDataException(uuid);
+            }
+            byte[] sessionId;
+            try {
+                sessionId = exoMediaDrm.openSession();
+            } catch (NotProvisionedException e) {
+                exoMediaDrm.provideProvisionResponse(
+                        callback.executeProvisionRequest(uuid, exoMediaDrm.getProvisionRequest()));
+                sessionId = exoMediaDrm.openSession();
+            }
+            sessionIds.add(sessionId);
+            dispatch(l -> l.onDrmSessionAcquired(0, null));
+            if (mode == MODE_PLAYBACK && offlineLicenseKeySetId != null) {
+                exoMediaDrm.restoreKeys(sessionId, offlineLicenseKeySetId);
+                dispatch(l -> l.onDrmKeysRestored(0, null));
+            } else {
+                ExoMediaDrm.KeyRequest request = exoMediaDrm.getKeyRequest(sessionId, schemeData.data,
+                        schemeData.mimeType, MediaDrm.KEY_TYPE_STREAMING, new HashMap<>(keyRequestParameters));
+                exoMediaDrm.provideKeyResponse(sessionId, callback.executeKeyRequest(uuid, request));
+                dispatch(l -> l.onDrmKeysLoaded(0, null));
+            }
+        } catch (Exception e) {
+            dispatch(l -> l.onDrmSessionManagerError(0, null, e));
+            throw new DrmSession.DrmSessionException(e);
+        }
+    }
+
+    private void dispatch(java.util.function.Consumer<DrmSessionEventListener> event) {
+        for (Pair<Handler, DrmSessionEventListener> p : listeners) {
+            p.first.post(() -> event.accept(p.second));
+        }
+    }
+
+    /** The last release closes the sessions and the CDM. */
+    @Override
+    public synchronized void release() {
         if (prepareCount > 0 && --prepareCount == 0) {
+            for (byte[] sessionId : sessionIds) {
+                exoMediaDrm.closeSession(sessionId);
+                dispatch(l -> l.onDrmSessionReleased(0, null));
+            }
+            sessionIds.clear();
             exoMediaDrm.release();
             exoMediaDrm = null;
         }

@@ -1,6 +1,12 @@
 // Stand-in for ExoPlayer 2's ExoMediaDrm: a CDM, and the requests it makes of a server.
 package com.google.android.exoplayer2.drm;
 
+import android.media.DeniedByServerException;
+import android.media.MediaDrmException;
+import android.media.NotProvisionedException;
+
+import java.util.HashMap;
+
 public interface ExoMediaDrm {
 
     interface Provider {
@@ -43,6 +49,24 @@ public interface ExoMediaDrm {
             return defaultUrl;
         }
     }
+
+    /** Throws NotProvisionedException when the device must be provisioned first. */
+    byte[] openSession() throws MediaDrmException;
+
+    void closeSession(byte[] sessionId);
+
+    /** keyType is a MediaDrm.KEY_TYPE_* value. */
+    KeyRequest getKeyRequest(byte[] scope, byte[] initData, String mimeType, int keyType,
+                             HashMap<String, String> optionalParameters) throws NotProvisionedException;
+
+    /** Returns the key set id of offline keys. */
+    byte[] provideKeyResponse(byte[] scope, byte[] response) throws NotProvisionedException, DeniedByServerException;
+
+    ProvisionRequest getProvisionRequest();
+
+    void provideProvisionResponse(byte[] response) throws DeniedByServerException;
+
+    void restoreKeys(byte[] sessionId, byte[] keySetId);
 
     void release();
 }

@@ -1,6 +1,8 @@
 // Stand-in for ExoPlayer 2's SingleSampleMediaSource: one side-loaded file (a subtitle file) as one text track.
 package com.google.android.exoplayer2.source;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -28,11 +30,16 @@ public final class SingleSampleMediaSource extends MediaSource {
         super(MediaItem.fromUri(subtitle.uri), dataSourceFactory, null, null);
         this.subtitle = subtitle;
         this.durationUs = durationUs;
+        format = new Format.Builder().setId(subtitle.uri.toString()).setSampleMimeType(subtitle.mimeType)
+                .setLanguage(subtitle.language).setSelectionFlags(subtitle.selectionFlags).build();
     }
 
-    /** Next phase: load the file and offer it as one text track group of the subtitle's format. */
+    private final Format format;
+
+    /** Loads the file, then offers it as one text track group of the subtitle's format. */
     @Override
     public Timeline load() throws IOException {
-        throw new UnsupportedOperationException("subtitle loading comes with the next phase");
+        loadChunk(new Chunk(subtitle.uri, 0, durationUs), format);
+        return new Timeline(durationUs, false, null, new TrackGroupArray(new TrackGroup(format)));
     }
 }

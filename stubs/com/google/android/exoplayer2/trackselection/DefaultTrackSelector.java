@@ -4,9 +4,15 @@ package com.google.android.exoplayer2.trackselection;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -179,12 +185,63 @@ public class DefaultTrackSelector extends MappingTrackSelector {
     }
 
     /**
-     * Next phase: per renderer, nothing when disabled; else its override when it has one for these groups; else,
-     * for video, the supported tracks of the first group within the caps (adaptive), and for audio and text the
-     * first track of the first group.
+     * Per renderer: nothing when it is disabled; else its override when it has one for these groups; else, for
+     * video, the tracks of the first group within the size, frame rate and bitrate caps (the lowest-bitrate one
+     * when none is); for audio, the tracks within the bitrate cap of the first group flagged default, else of the
+     * first group; for text, the first group flagged default or forced, else nothing.
      */
     @Override
     protected TrackSelectionArray selectTracks(MappedTrackInfo mappedTrackInfo) {
-        throw new UnsupportedOperationException("track selection comes with the next phase");
+        Parameters p = parameters;
+        TrackSelection[] selections = new TrackSelection[mappedTrackInfo.getRendererCount()];
+        for (int r = 0; r < selections.length; r++) {
+            TrackGroupArray groups = mappedTrackInfo.getTrackGroups(r);
+            SelectionOverride override = p.selectionOverrides.getOrDefault(r, Collections.emptyMap()).get(groups);
+            int type = mappedTrackInfo.getRendererType(r);
+            if (p.disabledRenderers.contains(r) || groups.isEmpty()) {
+                continue;
+            } else if (override != null) {
+                selections[r] = new AdaptiveTrackSelection(groups.get(override.groupIndex), override.tracks);
+            } else if (type == C.TRACK_TYPE_VIDEO) {
+                selections[r] = withinCaps(groups.get(0), p.maxVideoBitrate, p.minVideoBitrate, p);
+            } else {
+                TrackGroup chosen = type == C.TRACK_TYPE_AUDIO ? groups.get(0) : null;
+                int wanted = type == C.TRACK_TYPE_AUDIO ? C.SELECTION_FLAG_DEFAULT
+                        : C.SELECTION_FLAG_DEFAULT | C.SELECTION_FLAG_FORCED;
+                for (int g = 0; g < groups.length; g++) {
+                    if ((groups.get(g).getFormat(0).selectionFlags & wanted) != 0) {
+                        chosen = groups.get(g);
+                        break;
+                    }
+                }
+                selections[r] = chosen == null ? null : withinCaps(chosen, p.maxAudioBitrate, 0, null);
+            }
+        }
+        return new TrackSelectionArray(selections);
+    }
+
+    /** The tracks within the caps (sizes and frame rates only for video), or the lowest-bitrate one. */
+    private static TrackSelection withinCaps(TrackGroup group, int maxBitrate, int minBitrate, Parameters video) {
+        List<Integer> tracks = new ArrayList<>();
+        int lowest = 0;
+        for (int t = 0; t < group.length; t++) {
+            Format f = group.getFormat(t);
+            if (f.bitrate < group.getFormat(lowest).bitrate) {
+                lowest = t;
+            }
+            if (within(f.bitrate, minBitrate, maxBitrate) && (video == null
+                    || within(f.width, video.minVideoWidth, video.maxVideoWidth)
+                    && within(f.height, video.minVideoHeight, video.maxVideoHeight)
+                    && within(f.frameRate, video.minVideoFrameRate, video.maxVideoFrameRate))) {
+                tracks.add(t);
+            }
+        }
+        return new AdaptiveTrackSelection(group, tracks.isEmpty() ? new int[] {lowest}
+                : tracks.stream().mapToInt(Integer::intValue).toArray());
+    }
+
+    /** An unknown value (Format.NO_VALUE) is within any bounds. */
+    private static boolean within(float value, int min, int max) {
+        return value == Format.NO_VALUE || (value >= min && value <= max);
     }
 }

@@ -2,7 +2,14 @@
 // them, then selects within that mapping.
 package com.google.android.exoplayer2.trackselection;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.util.MimeTypes;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public abstract class MappingTrackSelector extends TrackSelector {
 
@@ -36,16 +43,48 @@ public abstract class MappingTrackSelector extends TrackSelector {
         }
     }
 
-    private MappedTrackInfo currentMappedTrackInfo;
+    private volatile MappedTrackInfo currentMappedTrackInfo;
+    private TrackGroupArray mappedTrackGroups;
 
     public final MappedTrackInfo getCurrentMappedTrackInfo() {
         return currentMappedTrackInfo;
     }
 
-    /** Next phase: group by track type (of the formats' MIME types) and rate support, then selectTracks(info). */
+    /**
+     * Each group goes to the first renderer of its track type (of its formats' MIME type), which handles all its
+     * tracks; groups no renderer plays stay unmapped. The same source groups keep the same mapping, so selection
+     * overrides made on it still apply.
+     */
     @Override
-    public final TrackSelectionArray selectTracks(int[] rendererTrackTypes, TrackGroupArray trackGroups) {
-        throw new UnsupportedOperationException("track mapping comes with the next phase");
+    public final synchronized TrackSelectionArray selectTracks(int[] rendererTrackTypes, TrackGroupArray trackGroups) {
+        if (trackGroups != mappedTrackGroups) {
+            List<List<TrackGroup>> rendererGroups = new ArrayList<>();
+            for (int ignored : rendererTrackTypes) {
+                rendererGroups.add(new ArrayList<>());
+            }
+            for (int g = 0; g < trackGroups.length; g++) {
+                int type = MimeTypes.getTrackType(trackGroups.get(g).getFormat(0).sampleMimeType);
+                for (int r = 0; r < rendererTrackTypes.length; r++) {
+                    if (rendererTrackTypes[r] == type) {
+                        rendererGroups.get(r).add(trackGroups.get(g));
+                        break;
+                    }
+                }
+            }
+            TrackGroupArray[] groups = new TrackGroupArray[rendererTrackTypes.length];
+            int[][][] supports = new int[rendererTrackTypes.length][][];
+            for (int r = 0; r < groups.length; r++) {
+                groups[r] = new TrackGroupArray(rendererGroups.get(r).toArray(new TrackGroup[0]));
+                supports[r] = new int[groups[r].length][];
+                for (int g = 0; g < groups[r].length; g++) {
+                    supports[r][g] = new int[groups[r].get(g).length];
+                    Arrays.fill(supports[r][g], C.FORMAT_HANDLED);
+                }
+            }
+            currentMappedTrackInfo = new MappedTrackInfo(rendererTrackTypes, groups, supports);
+            mappedTrackGroups = trackGroups;
+        }
+        return selectTracks(currentMappedTrackInfo);
     }
 
     protected abstract TrackSelectionArray selectTracks(MappedTrackInfo mappedTrackInfo);

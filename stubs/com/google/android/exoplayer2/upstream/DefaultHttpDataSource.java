@@ -106,25 +106,28 @@ public class DefaultHttpDataSource implements HttpDataSource {
             closeConnection();
             throw new InvalidResponseCodeException(responseCode, message, headers, dataSpec);
         }
+        boolean gzip = "gzip".equalsIgnoreCase(connection.getContentEncoding());
         try {
-            inputStream = connection.getInputStream();
-            if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
-                inputStream = new GZIPInputStream(inputStream);
-                return C.LENGTH_UNSET;
-            }
+            inputStream = gzip ? new GZIPInputStream(connection.getInputStream()) : connection.getInputStream();
         } catch (IOException e) {
             closeConnection();
             throw new HttpDataSourceException("Unable to read " + dataSpec.uri, e, dataSpec,
                     HttpDataSourceException.TYPE_OPEN);
         }
+        for (TransferListener listener : transferListeners) {
+            listener.onTransferStart(this, dataSpec);
+        }
         long length = connection.getContentLengthLong();
-        return length < 0 ? C.LENGTH_UNSET : length;
+        return length < 0 || gzip ? C.LENGTH_UNSET : length;
     }
 
     @Override
     public int read(byte[] buffer, int offset, int readLength) throws HttpDataSourceException {
         try {
             int read = inputStream.read(buffer, offset, readLength);
+            for (int i = 0; read > 0 && i < transferListeners.size(); i++) {
+                transferListeners.get(i).onBytesTransferred(this, dataSpec, read);
+            }
             return read == -1 ? C.RESULT_END_OF_INPUT : read;
         } catch (IOException e) {
             throw new HttpDataSourceException("Unable to read " + dataSpec.uri, e, dataSpec,
@@ -152,6 +155,11 @@ public class DefaultHttpDataSource implements HttpDataSource {
             throw new HttpDataSourceException("Unable to close " + dataSpec.uri, e, dataSpec,
                     HttpDataSourceException.TYPE_CLOSE);
         } finally {
+            if (inputStream != null) {
+                for (TransferListener listener : transferListeners) {
+                    listener.onTransferEnd(this, dataSpec);
+                }
+            }
             inputStream = null;
             closeConnection();
         }

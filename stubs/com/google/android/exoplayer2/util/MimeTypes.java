@@ -1,12 +1,18 @@
-// Stand-in for ExoPlayer 2's MimeTypes: the MIME type names the SDK compares, and a codec's MIME type.
+// Stand-in for ExoPlayer 2's MimeTypes: the MIME type names the SDK compares, a codec's MIME type, a MIME type's
+// track type.
 package com.google.android.exoplayer2.util;
 
+import com.google.android.exoplayer2.C;
+
 public final class MimeTypes {
+    public static final String VIDEO_UNKNOWN = "video/x-unknown";
+    public static final String AUDIO_UNKNOWN = "audio/x-unknown";
     public static final String TEXT_VTT = "text/vtt";
     public static final String APPLICATION_CEA608 = "application/cea-608";
     public static final String APPLICATION_CEA708 = "application/cea-708";
     public static final String APPLICATION_SUBRIP = "application/x-subrip";
     public static final String APPLICATION_ID3 = "application/id3";
+    public static final String APPLICATION_TTML = "application/ttml+xml";
 
     private MimeTypes() {}
 
@@ -16,6 +22,20 @@ public final class MimeTypes {
 
     public static boolean isAudio(String mimeType) {
         return mimeType != null && mimeType.startsWith("audio/");
+    }
+
+    /** The C.TRACK_TYPE_* of a sample MIME type; C.TRACK_TYPE_UNKNOWN for what no renderer plays. */
+    public static int getTrackType(String mimeType) {
+        if (isVideo(mimeType)) {
+            return C.TRACK_TYPE_VIDEO;
+        } else if (isAudio(mimeType)) {
+            return C.TRACK_TYPE_AUDIO;
+        } else if (mimeType != null && (mimeType.startsWith("text/") || mimeType.equals(APPLICATION_CEA608)
+                || mimeType.equals(APPLICATION_CEA708) || mimeType.equals(APPLICATION_SUBRIP)
+                || mimeType.equals(APPLICATION_TTML))) {
+            return C.TRACK_TYPE_TEXT;
+        }
+        return C.TRACK_TYPE_UNKNOWN;
     }
 
     /** The sample MIME type of an RFC 6381 codec string ("avc1.4d401f" gives "video/avc"), or null if unknown. */
@@ -43,7 +63,7 @@ public final class MimeTypes {
         } else if (codec.startsWith("wvtt")) {
             return TEXT_VTT;
         } else if (codec.startsWith("stpp")) {
-            return "application/ttml+xml";
+            return APPLICATION_TTML;
         }
         return null;
     }

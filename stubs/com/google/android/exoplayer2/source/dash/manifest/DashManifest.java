@@ -4,6 +4,9 @@ package com.google.android.exoplayer2.source.dash.manifest;
 import com.google.android.exoplayer2.offline.FilterableManifest;
 import com.google.android.exoplayer2.offline.StreamKey;
 
+import com.google.android.exoplayer2.C;
+
+import java.util.ArrayList;
 import java.util.List;
 
 public class DashManifest implements FilterableManifest<DashManifest> {
@@ -28,14 +31,39 @@ public class DashManifest implements FilterableManifest<DashManifest> {
         return periods.get(index);
     }
 
+    /** Until the next period starts, or the presentation ends; C.TIME_UNSET when neither is known. */
+    public final long getPeriodDurationUs(int index) {
+        long endMs = index + 1 < periods.size() ? periods.get(index + 1).startMs : durationMs;
+        return endMs == C.TIME_UNSET ? C.TIME_UNSET : (endMs - periods.get(index).startMs) * 1000;
+    }
+
     public String getRawManifest() {
         return rawManifest;
     }
 
-    /** Next phase: keep only the representations the keys name (period, adaptation set, representation). */
+    /** Keeps only the representations the keys name (period, adaptation set, representation), and what holds them. */
     @Override
     public DashManifest copy(List<StreamKey> streamKeys) {
-        throw new UnsupportedOperationException("manifest filtering comes with the next phase");
+        List<Period> keptPeriods = new ArrayList<>();
+        for (int p = 0; p < periods.size(); p++) {
+            List<AdaptationSet> keptSets = new ArrayList<>();
+            List<AdaptationSet> sets = periods.get(p).adaptationSets;
+            for (int a = 0; a < sets.size(); a++) {
+                List<Representation> kept = new ArrayList<>();
+                for (int r = 0; r < sets.get(a).representations.size(); r++) {
+                    if (streamKeys.contains(new StreamKey(p, a, r))) {
+                        kept.add(sets.get(a).representations.get(r));
+                    }
+                }
+                if (!kept.isEmpty()) {
+                    keptSets.add(new AdaptationSet(sets.get(a).id, sets.get(a).type, kept));
+                }
+            }
+            if (!keptSets.isEmpty()) {
+                keptPeriods.add(new Period(periods.get(p).id, periods.get(p).startMs, keptSets));
+            }
+        }
+        return new DashManifest(dynamic, durationMs, keptPeriods, rawManifest);
     }
 
     @Override

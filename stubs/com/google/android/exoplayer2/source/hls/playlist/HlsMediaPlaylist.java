@@ -7,12 +7,15 @@ public final class HlsMediaPlaylist extends HlsPlaylist {
 
     public static final class Segment {
         public final String url;
+        /** When the segment starts, from the start of the playlist. */
+        public final long relativeStartTimeUs;
         public final long durationUs;
         /** The EXT-X-KEY URI in force for this segment, or null when it is clear. */
         public final String fullSegmentEncryptionKeyUri;
 
-        public Segment(String url, long durationUs, String fullSegmentEncryptionKeyUri) {
+        public Segment(String url, long relativeStartTimeUs, long durationUs, String fullSegmentEncryptionKeyUri) {
             this.url = url;
+            this.relativeStartTimeUs = relativeStartTimeUs;
             this.durationUs = durationUs;
             this.fullSegmentEncryptionKeyUri = fullSegmentEncryptionKeyUri;
         }

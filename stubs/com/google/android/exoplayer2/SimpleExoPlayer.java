@@ -281,10 +281,6 @@ public class SimpleExoPlayer implements Player, Player.VideoComponent {
         this.volume = volume;
     }
 
-    public float getVolume() {
-        return volume;
-    }
-
     public Format getVideoFormat() {
         return videoFormat;
     }

@@ -68,16 +68,19 @@ public class OTVVideoViewTest {
 
     @Test
     public void playsHls() throws Exception {
-        play("master.m3u8");
+        play("master.m3u8", ", 3:en/1 false");
     }
 
     @Test
     public void playsDash() throws Exception {
-        play("clear.mpd");
+        play("clear.mpd", "");
     }
 
-    /** A 12 s stream: 640x360 and 1280x720 video, English (default) and German audio, English subtitles. */
-    private void play(String path) throws Exception {
+    /**
+     * A 12 s stream: 640x360 and 1280x720 video, English (default) and German audio, English WebVTT subtitles, and
+     * the given closed captions.
+     */
+    private void play(String path, String captions) throws Exception {
         List<Integer> heights = new ArrayList<>();
         boolean[] seekCompleted = {false};
         boolean[] completed = {false};
@@ -88,13 +91,13 @@ public class OTVVideoViewTest {
         waitFor(() -> prepared != null);
         assertEquals(12000, view.getDuration());
         OTVTrackInfo[] tracks = view.getOTVTrackInfo();
-        assertEquals("1: true, 2:en true, 2:de false, 3:en false", describe(tracks));
+        assertEquals("1:/0 true, 2:en/0 true, 2:de/0 false, 3:en/4 false" + captions, describe(tracks));
         assertEquals(2, tracks[0].getVideoTrackInfos().size());
         view.selectTrack(2);
         view.selectTrack(3);
-        assertEquals("1: true, 2:en false, 2:de true, 3:en true", describe(view.getOTVTrackInfo()));
+        assertEquals("1:/0 true, 2:en/0 false, 2:de/0 true, 3:en/4 true" + captions, describe(view.getOTVTrackInfo()));
         view.deselectTrack(3);
-        assertEquals("1: true, 2:en false, 2:de true, 3:en false", describe(view.getOTVTrackInfo()));
+        assertEquals("1:/0 true, 2:en/0 false, 2:de/0 true, 3:en/4 false" + captions, describe(view.getOTVTrackInfo()));
         view.setMaxResolution(640, 360);
         assertEquals("[720, 360]", heights.toString());
 
@@ -110,7 +113,7 @@ public class OTVVideoViewTest {
         assertEquals(6000, view.getCurrentPosition());
         view.setVolume(0.4f, 1.0f);
         SimpleExoPlayer exoPlayer = ReflectionHelpers.getField(prepared, "mSimpleExoPlayer");
-        assertEquals(0.7f, exoPlayer.getVolume(), 0.001f);
+        assertEquals(0.7f, (float) ReflectionHelpers.getField(exoPlayer, "volume"), 0.001f);
         view.start();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(completed[0]);
@@ -164,7 +167,8 @@ public class OTVVideoViewTest {
         StringBuilder s = new StringBuilder();
         for (OTVTrackInfo track : tracks) {
             s.append(s.length() == 0 ? "" : ", ").append(track.getTrackType()).append(':')
-                    .append(track.getLanguage()).append(' ').append(track.isActive());
+                    .append(track.getLanguage()).append('/').append(track.getEncodeType()).append(' ')
+                    .append(track.isActive());
         }
         return s.toString();
     }

@@ -152,7 +152,8 @@ public abstract class MediaSource {
         DataSpec dataSpec = new DataSpec(uri);
         MediaLoadData loadData = new MediaLoadData(dataType,
                 format == null ? C.TRACK_TYPE_UNKNOWN : MimeTypes.getTrackType(format.sampleMimeType), format);
-        int retries = loadErrorHandlingPolicy == null ? 3 : loadErrorHandlingPolicy.getMinimumLoadableRetryCount(dataType);
+        int retries = loadErrorHandlingPolicy == null ? 3
+                : loadErrorHandlingPolicy.getMinimumLoadableRetryCount(dataType);
         for (int errorCount = 0; ; ) {
             long startMs = SystemClock.elapsedRealtime();
             dispatchEvent(l -> l.onLoadStarted(0, null, new LoadEventInfo(dataSpec, uri, startMs, 0, 0), loadData));

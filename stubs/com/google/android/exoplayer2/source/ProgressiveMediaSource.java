@@ -36,11 +36,6 @@ public final class ProgressiveMediaSource extends MediaSource {
         }
     }
 
-    private ProgressiveMediaSource(MediaItem mediaItem, DataSource.Factory dataSourceFactory,
-                                   DrmSessionManager drmSessionManager, LoadErrorHandlingPolicy policy) {
-        super(mediaItem, dataSourceFactory, drmSessionManager, policy);
-    }
-
     private static final List<String> CONTAINER_BOXES = Arrays.asList("moov", "trak", "mdia", "minf", "stbl");
     private long durationUs = C.TIME_UNSET;
     private boolean movieRead;
@@ -48,6 +43,11 @@ public final class ProgressiveMediaSource extends MediaSource {
     /** The track being read, and its handler type ("vide", "soun"...). */
     private Format.Builder track;
     private String handler;
+
+    private ProgressiveMediaSource(MediaItem mediaItem, DataSource.Factory dataSourceFactory,
+                                   DrmSessionManager drmSessionManager, LoadErrorHandlingPolicy policy) {
+        super(mediaItem, dataSourceFactory, drmSessionManager, policy);
+    }
 
     @Override
     public Timeline load() throws IOException {

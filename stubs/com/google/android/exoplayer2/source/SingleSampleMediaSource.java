@@ -25,6 +25,7 @@ public final class SingleSampleMediaSource extends MediaSource {
 
     private final MediaItem.Subtitle subtitle;
     private final long durationUs;
+    private final Format format;
 
     private SingleSampleMediaSource(MediaItem.Subtitle subtitle, long durationUs, DataSource.Factory dataSourceFactory) {
         super(MediaItem.fromUri(subtitle.uri), dataSourceFactory, null, null);
@@ -33,8 +34,6 @@ public final class SingleSampleMediaSource extends MediaSource {
         format = new Format.Builder().setId(subtitle.uri.toString()).setSampleMimeType(subtitle.mimeType)
                 .setLanguage(subtitle.language).setSelectionFlags(subtitle.selectionFlags).build();
     }
-
-    private final Format format;
 
     /** Loads the file, then offers it as one text track group of the subtitle's format. */
     @Override

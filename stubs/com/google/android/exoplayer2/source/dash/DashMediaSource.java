@@ -24,9 +24,9 @@ import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class DashMediaSource extends MediaSource {
 
@@ -65,15 +65,14 @@ public final class DashMediaSource extends MediaSource {
     }
 
     private final Factory factory;
+    private final Map<Format, Representation> representations = new ConcurrentHashMap<>();
+    private long periodDurationUs = C.TIME_UNSET;
 
     private DashMediaSource(MediaItem mediaItem, DataSource.Factory dataSourceFactory,
                             DrmSessionManager drmSessionManager, LoadErrorHandlingPolicy policy, Factory factory) {
         super(mediaItem, dataSourceFactory, drmSessionManager, policy);
         this.factory = factory;
     }
-
-    private final Map<Format, Representation> representations = new HashMap<>();
-    private long periodDurationUs = C.TIME_UNSET;
 
     /** A live stream starts the live presentation delay before the end of what the MPD offers. */
     @Override

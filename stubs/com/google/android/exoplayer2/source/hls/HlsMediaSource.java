@@ -27,9 +27,9 @@ import com.google.android.exoplayer2.util.MimeTypes;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class HlsMediaSource extends MediaSource {
 
@@ -54,6 +54,9 @@ public final class HlsMediaSource extends MediaSource {
     }
 
     private final int startSegmentIndex;
+    /** The playlist URL of each variant's and rendition's format. */
+    private final Map<Format, Uri> playlistUrls = new ConcurrentHashMap<>();
+    private final Map<Uri, HlsMediaPlaylist> mediaPlaylists = new ConcurrentHashMap<>();
 
     private HlsMediaSource(MediaItem mediaItem, DataSource.Factory dataSourceFactory,
                            DrmSessionManager drmSessionManager, LoadErrorHandlingPolicy policy, int startSegmentIndex) {
@@ -61,12 +64,9 @@ public final class HlsMediaSource extends MediaSource {
         this.startSegmentIndex = startSegmentIndex;
     }
 
-    /** The playlist URL of each variant's and rendition's format. */
-    private final Map<Format, Uri> playlistUrls = new HashMap<>();
-    private final Map<Uri, HlsMediaPlaylist> mediaPlaylists = new HashMap<>();
-
     @Override
     public Timeline load() throws IOException {
+        mediaPlaylists.clear();
         HlsPlaylist playlist = loadManifest(mediaItem.uri, new HlsPlaylistParser());
         HlsMasterPlaylist master = playlist instanceof HlsMasterPlaylist ? (HlsMasterPlaylist) playlist
                 : new HlsMasterPlaylist(playlist.baseUri, Collections.singletonList(new HlsMasterPlaylist.Variant(
@@ -92,7 +92,9 @@ public final class HlsMediaSource extends MediaSource {
         renditions.addAll(master.subtitles);
         renditions.addAll(master.closedCaptions);
         for (HlsMasterPlaylist.Rendition rendition : renditions) {
-            playlistUrls.put(rendition.format, rendition.url);
+            if (rendition.url != null) {
+                playlistUrls.put(rendition.format, rendition.url);
+            }
             groups.add(new TrackGroup(rendition.format));
             closedCaptions |= MimeTypes.APPLICATION_CEA608.equals(rendition.format.sampleMimeType) ? 1
                     : MimeTypes.APPLICATION_CEA708.equals(rendition.format.sampleMimeType) ? 2 : 0;

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -36,6 +37,7 @@ public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> 
     /** The values of the scheme urn:mpeg:dash:role:2011; the role flag of value i is 1 << i. */
     private static final List<String> ROLES = Arrays.asList("main", "alternate", "supplementary", "commentary",
             "dub", "emergency", "caption", "subtitle", "sign", "description");
+    private static final int MAIN = 1 << ROLES.indexOf("main");
     private static final int TYPE_IMAGE = C.TRACK_TYPE_CUSTOM_BASE + 1;
 
     /**
@@ -136,24 +138,37 @@ public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> 
                 .setWidth(intValue(attribute("width", representation, set)))
                 .setHeight(intValue(attribute("height", representation, set)))
                 .setFrameRate(frameRate(attribute("frameRate", representation, set)))
-                .setPixelWidthHeightRatio(sar.length == 2 ? Float.parseFloat(sar[1]) == 0 ? 1
-                        : Float.parseFloat(sar[0]) / Float.parseFloat(sar[1]) : 1)
+                .setPixelWidthHeightRatio(sar.length == 2 && Float.parseFloat(sar[1]) != 0
+                        ? Float.parseFloat(sar[0]) / Float.parseFloat(sar[1]) : 1)
                 .setLanguage(language.isEmpty() ? null : language)
-                .setRoleFlags(roleFlags).setSelectionFlags((roleFlags & 1) != 0 ? C.SELECTION_FLAG_DEFAULT : 0)
+                .setRoleFlags(roleFlags).setSelectionFlags((roleFlags & MAIN) != 0 ? C.SELECTION_FLAG_DEFAULT : 0)
                 .setLabel(label).setDrmInitData(schemeDatas.isEmpty() ? null : new DrmInitData(schemeDatas))
                 .build();
-        String baseUrl = baseUrl(representation, parentBaseUrl);
-        Element[] levels = {representation, set, period};
-        Element template = nearest("SegmentTemplate", levels);
-        Element list = template == null ? nearest("SegmentList", levels) : null;
-        if (template == null && list == null) {
+        return withSegments(format, baseUrl(representation, parentBaseUrl), representation, set, period);
+    }
+
+    /**
+     * The representation with its SegmentTemplate (whose attributes each come from the innermost level giving
+     * them) or SegmentList, timed by a duration or a SegmentTimeline; with neither, a single segment.
+     */
+    private static Representation withSegments(Format format, String baseUrl, Element representation, Element set,
+                                               Element period) {
+        List<Element> templates = new ArrayList<>();
+        for (Element level : new Element[] {representation, set, period}) {
+            templates.addAll(children(level, "SegmentTemplate"));
+        }
+        Element list = first(representation, "SegmentList");
+        list = list != null ? list : first(set, "SegmentList");
+        if (templates.isEmpty() && list == null) {
             return new Representation.SingleSegmentRepresentation(format, baseUrl);
         }
-        Element segments = template != null ? template : list;
-        long timescale = longValue(segments.getAttribute("timescale"), 1);
+        List<Element> segmentInfo = templates.isEmpty() ? Collections.singletonList(list) : templates;
         List<Long> starts = new ArrayList<>();
         List<Long> durations = new ArrayList<>();
-        Element timeline = first(segments, "SegmentTimeline");
+        Element timeline = null;
+        for (Element level : segmentInfo) {
+            timeline = timeline != null ? timeline : first(level, "SegmentTimeline");
+        }
         long time = 0;
         for (Element s : timeline == null ? new ArrayList<Element>() : children(timeline, "S")) {
             time = longValue(s.getAttribute("t"), time);
@@ -168,11 +183,12 @@ public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> 
             mediaUrls.add(segmentUrl.getAttribute("media"));
         }
         return new Representation.MultiSegmentRepresentation(format, baseUrl,
-                longValue(segments.getAttribute("presentationTimeOffset"), 0), timescale,
-                longValue(segments.getAttribute("startNumber"), 1), longValue(segments.getAttribute("duration"), 0),
+                longValue(inherited("presentationTimeOffset", segmentInfo), 0),
+                longValue(inherited("timescale", segmentInfo), 1), longValue(inherited("startNumber", segmentInfo), 1),
+                longValue(inherited("duration", segmentInfo), 0),
                 timeline == null ? null : starts.stream().mapToLong(Long::longValue).toArray(),
                 timeline == null ? null : durations.stream().mapToLong(Long::longValue).toArray(),
-                template == null ? null : template.getAttribute("media"), mediaUrls);
+                templates.isEmpty() ? null : inherited("media", templates), mediaUrls);
     }
 
     /** C.TRACK_TYPE_* of a MIME type or content type ("video/"), or the fork's image type. */
@@ -191,6 +207,16 @@ public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> 
         return value.isEmpty() ? set.getAttribute(name) : value;
     }
 
+    /** A segment attribute from the innermost level that gives it; "" when none does. */
+    private static String inherited(String name, List<Element> levels) {
+        for (Element level : levels) {
+            if (!level.getAttribute(name).isEmpty()) {
+                return level.getAttribute(name);
+            }
+        }
+        return "";
+    }
+
     /** The descriptors of these names on the adaptation set and on the representation. */
     private static List<Element> descriptors(Element representation, Element set, String... names) {
         List<Element> found = new ArrayList<>();
@@ -201,18 +227,10 @@ public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> 
         return found;
     }
 
-    private static Element nearest(String name, Element... levels) {
-        for (Element level : levels) {
-            if (first(level, name) != null) {
-                return first(level, name);
-            }
-        }
-        return null;
-    }
-
     private static String baseUrl(Element element, String parentBaseUrl) {
         Element base = first(element, "BaseURL");
-        return base == null ? parentBaseUrl : URI.create(parentBaseUrl).resolve(base.getTextContent().trim()).toString();
+        return base == null ? parentBaseUrl
+                : URI.create(parentBaseUrl).resolve(base.getTextContent().trim()).toString();
     }
 
     private static Element first(Element parent, String name) {

@@ -9,7 +9,6 @@ import android.util.Pair;
 
 import com.google.android.exoplayer2.Format;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -64,8 +63,8 @@ public class DefaultDrmSessionManager implements DrmSessionManager {
     private int mode = MODE_PLAYBACK;
     private byte[] offlineLicenseKeySetId;
     private int prepareCount;
-    private ExoMediaDrm exoMediaDrm;
-    private final List<byte[]> sessionIds = new ArrayList<>();
+    private volatile ExoMediaDrm exoMediaDrm;
+    private final List<byte[]> sessionIds = new CopyOnWriteArrayList<>();
 
     private DefaultDrmSessionManager(Builder builder, MediaDrmCallback callback) {
         this.uuid = builder.uuid;
@@ -95,11 +94,12 @@ public class DefaultDrmSessionManager implements DrmSessionManager {
     /**
      * Opens a CDM session for the format's scheme data (provisioning the device first when the CDM asks) and has
      * the callback carry its key request, or restores the offline key set given to setMode. Listeners hear of each
-     * step, and of a failure's cause, which is then thrown inside a DrmSessionException. Without multi-session,
-     * the first session serves every format.
+     * step, and of a failure's cause (unless the manager was released meanwhile), which is then thrown inside a
+     * DrmSessionException. Without multi-session, the first session serves every format.
      */
     @Override
-    public synchronized void acquireSession(Format format) throws DrmSession.DrmSessionException {
+    public void acquireSession(Format format) throws DrmSession.DrmSessionException {
+        ExoMediaDrm exoMediaDrm = this.exoMediaDrm;
         if (!multiSession && !sessionIds.isEmpty()) {
             return;
         }
@@ -134,7 +134,9 @@ public class DefaultDrmSessionManager implements DrmSessionManager {
                 dispatch(l -> l.onDrmKeysLoaded(0, null));
             }
         } catch (Exception e) {
-            dispatch(l -> l.onDrmSessionManagerError(0, null, e));
+            if (exoMediaDrm == this.exoMediaDrm) {
+                dispatch(l -> l.onDrmSessionManagerError(0, null, e));
+            }
             throw new DrmSession.DrmSessionException(e);
         }
     }

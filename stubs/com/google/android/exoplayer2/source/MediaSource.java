@@ -121,7 +121,7 @@ public abstract class MediaSource {
     /** Loads a chunk of the format, counting its bytes; a new format of its track type is told downstream. */
     public final void loadChunk(Chunk chunk, Format format) throws IOException {
         byte[] buffer = new byte[4096];
-        load(getChunkDataSourceFactory(), chunk.uri, C.DATA_TYPE_MEDIA, format, in -> {
+        loadWithEvents(getChunkDataSourceFactory(), chunk.uri, C.DATA_TYPE_MEDIA, format, (uri, in) -> {
             while (in.read(buffer) != -1) {
                 // The bytes only count; nothing is decoded.
             }
@@ -136,19 +136,15 @@ public abstract class MediaSource {
 
     /** Loads and parses a manifest through the source's data source factory. */
     protected final <T> T loadManifest(Uri uri, ParsingLoadable.Parser<T> parser) throws IOException {
-        return load(dataSourceFactory, uri, C.DATA_TYPE_MANIFEST, null, in -> parser.parse(uri, in));
-    }
-
-    private interface Reader<T> {
-        T read(InputStream in) throws IOException;
+        return loadWithEvents(dataSourceFactory, uri, C.DATA_TYPE_MANIFEST, null, parser);
     }
 
     /**
      * Loads uri, telling listeners when it starts, completes or fails. A failure to connect or read is tried
      * again as the policy says (after 0, 1, 2... s, at most 5 s); an HTTP status or a parse error is not.
      */
-    private <T> T load(DataSource.Factory factory, Uri uri, int dataType, Format format, Reader<T> reader)
-            throws IOException {
+    private <T> T loadWithEvents(DataSource.Factory factory, Uri uri, int dataType, Format format,
+                                 ParsingLoadable.Parser<T> parser) throws IOException {
         DataSpec dataSpec = new DataSpec(uri);
         MediaLoadData loadData = new MediaLoadData(dataType,
                 format == null ? C.TRACK_TYPE_UNKNOWN : MimeTypes.getTrackType(format.sampleMimeType), format);
@@ -160,7 +156,7 @@ public abstract class MediaSource {
             StatsDataSource dataSource = new StatsDataSource(factory.createDataSource());
             Uri finalUri = uri;
             try (InputStream in = new DataSourceInputStream(dataSource, dataSpec)) {
-                T result = reader.read(in);
+                T result = parser.parse(uri, in);
                 finalUri = dataSource.getUri() == null ? uri : dataSource.getUri();
                 LoadEventInfo info = new LoadEventInfo(dataSpec, finalUri, startMs,
                         SystemClock.elapsedRealtime() - startMs, dataSource.getBytesRead());

@@ -2,10 +2,15 @@
 // media, has the MediaDrmCallback carry their key (and provisioning) requests, and tells its listeners.
 package com.google.android.exoplayer2.drm;
 
+import android.media.MediaDrm;
+import android.media.NotProvisionedException;
 import android.os.Handler;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.Format;
+
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -58,7 +63,8 @@ public class DefaultDrmSessionManager implements DrmSessionManager {
     private int mode = MODE_PLAYBACK;
     private byte[] offlineLicenseKeySetId;
     private int prepareCount;
-    private ExoMediaDrm exoMediaDrm;
+    private volatile ExoMediaDrm exoMediaDrm;
+    private final List<byte[]> sessionIds = new CopyOnWriteArrayList<>();
 
     private DefaultDrmSessionManager(Builder builder, MediaDrmCallback callback) {
         this.uuid = builder.uuid;
@@ -79,15 +85,77 @@ public class DefaultDrmSessionManager implements DrmSessionManager {
     }
 
     @Override
-    public void prepare() {
+    public synchronized void prepare() {
         if (prepareCount++ == 0) {
             exoMediaDrm = exoMediaDrmProvider.acquireExoMediaDrm(uuid);
         }
     }
 
+    /**
+     * Opens a CDM session for the format's scheme data (provisioning the device first when the CDM asks) and has
+     * the callback carry its key request, or restores the offline key set given to setMode. Listeners hear of each
+     * step, and of a failure's cause (unless the manager was released meanwhile), which is then thrown inside a
+     * DrmSessionException. Without multi-session, the first session serves every format.
+     */
     @Override
-    public void release() {
+    public void acquireSession(Format format) throws DrmSession.DrmSessionException {
+        ExoMediaDrm exoMediaDrm = this.exoMediaDrm;
+        if (!multiSession && !sessionIds.isEmpty()) {
+            return;
+        }
+        try {
+            DrmInitData.SchemeData schemeData = null;
+            for (int i = 0; i < format.drmInitData.schemeDataCount; i++) {
+                DrmInitData.SchemeData candidate = format.drmInitData.get(i);
+                if (candidate.matches(uuid) && (schemeData == null || candidate.uuid.equals(uuid))) {
+                    schemeData = candidate;
+                }
+            }
+            if (schemeData == null && offlineLicenseKeySetId == null) {
+                throw new MissingSchemeDataException(uuid);
+            }
+            byte[] sessionId;
+            try {
+                sessionId = exoMediaDrm.openSession();
+            } catch (NotProvisionedException e) {
+                exoMediaDrm.provideProvisionResponse(
+                        callback.executeProvisionRequest(uuid, exoMediaDrm.getProvisionRequest()));
+                sessionId = exoMediaDrm.openSession();
+            }
+            sessionIds.add(sessionId);
+            dispatch(l -> l.onDrmSessionAcquired(0, null));
+            if (mode == MODE_PLAYBACK && offlineLicenseKeySetId != null) {
+                exoMediaDrm.restoreKeys(sessionId, offlineLicenseKeySetId);
+                dispatch(l -> l.onDrmKeysRestored(0, null));
+            } else {
+                ExoMediaDrm.KeyRequest request = exoMediaDrm.getKeyRequest(sessionId, schemeData.data,
+                        schemeData.mimeType, MediaDrm.KEY_TYPE_STREAMING, new HashMap<>(keyRequestParameters));
+                exoMediaDrm.provideKeyResponse(sessionId, callback.executeKeyRequest(uuid, request));
+                dispatch(l -> l.onDrmKeysLoaded(0, null));
+            }
+        } catch (Exception e) {
+            if (exoMediaDrm == this.exoMediaDrm) {
+                dispatch(l -> l.onDrmSessionManagerError(0, null, e));
+            }
+            throw new DrmSession.DrmSessionException(e);
+        }
+    }
+
+    private void dispatch(java.util.function.Consumer<DrmSessionEventListener> event) {
+        for (Pair<Handler, DrmSessionEventListener> p : listeners) {
+            p.first.post(() -> event.accept(p.second));
+        }
+    }
+
+    /** The last release closes the sessions and the CDM. */
+    @Override
+    public synchronized void release() {
         if (prepareCount > 0 && --prepareCount == 0) {
+            for (byte[] sessionId : sessionIds) {
+                exoMediaDrm.closeSession(sessionId);
+                dispatch(l -> l.onDrmSessionReleased(0, null));
+            }
+            sessionIds.clear();
             exoMediaDrm.release();
             exoMediaDrm = null;
         }

@@ -47,10 +47,9 @@ public class EventsReporter {
             mPlaybackSession = playbackSession;
             mSessionItems = mPlaybackSession.getSessionItems();
 
-            // A zero or negative period falls back to DEFAULT_REPORTING_PERIOD_SEC, used as is
-            // without any unit scaling.
+            // A zero or negative period falls back to DEFAULT_REPORTING_PERIOD_SEC, in ms.
             if (mReportingPeriod <= 0){
-                mReportingPeriod = DEFAULT_REPORTING_PERIOD_SEC;
+                mReportingPeriod = DEFAULT_REPORTING_PERIOD_SEC * 1000;
             }
 
             // Posted sends run on the constructing thread's looper rather than on the Timer
@@ -134,9 +133,9 @@ public class EventsReporter {
         class AnalyticsTask extends TimerTask {
             @Override
             public void run() {
-                // Jitter of up to a fifth of the period, sign picked by nextInt(2): period 30
-                // gives bound 6 and a delay of 25..35. Periods below 5 give a bound of 0, which
-                // Random.nextInt rejects.
+                // Jitter of up to a fifth of the period, sign picked by nextInt(2): period 30000
+                // gives bound 6000 and a delay of 24001..35999. Periods below 5 give a bound of 0,
+                // which Random.nextInt rejects.
                 int delay = mReportingPeriod + (mRandom.nextInt(2) == 1 ? -1 : 1) * mRandom.nextInt((int) (mReportingPeriod * REPORT_DELAY_RANDOMNESS));
                 // Checked here on the Timer thread and again in sendPlaybackEvents on the handler
                 // thread.

@@ -89,8 +89,11 @@ public class TimeManager {
     }
 
     public synchronized void calculateSeekTime() {
-        // Both timestamps are zeroed after each add, so each start/stop pair is counted once.
-        totalSeekTime.getAndSet(totalSeekTime.get() + (seekTimeStop.get() - seekTimeStart.get()));
+        // Both timestamps are zeroed after each add, so each start/stop pair is counted once. A
+        // stop without a recorded start (the player ends buffering at every READY) adds nothing.
+        if (seekTimeStart.get() != 0) {
+            totalSeekTime.getAndSet(totalSeekTime.get() + (seekTimeStop.get() - seekTimeStart.get()));
+        }
         seekTimeStart.getAndSet(0);
         seekTimeStop.getAndSet(0);
     }

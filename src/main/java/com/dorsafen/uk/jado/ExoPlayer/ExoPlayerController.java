@@ -334,11 +334,13 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements M
     });
     player.setOnPreparedListener(mp -> {
       ExoPlayerView.mediaplayer = mp;
-      mp.setOnSeekCompleteListener(mp1 -> isSeeking = false);
+      player.setOnSeekCompleteListener(mp1 -> isSeeking = false);
     });
     // contentHasCompleted is set before posting so that resumeContent and cueAdWithUrlOverride see
-    // it. While an ad is displayed, the ended() call is left to resumeContent.
+    // it. While an ad is displayed, the ended() call is left to resumeContent. With looping on, the
+    // end is left to the status timer, which plays the content again from 0.
     player.setOnCompletionListener(mp -> {
+      if (loopVideo) return;
       Log.d(AD_LOG_TAG, "onCompletion:listener of mediaplayer ");
       contentHasCompleted = true;
       runOnUiThread(() -> {

@@ -18,8 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.LicenceServer;
 
 /**
  * The start (not a test: surefire's default includes leave it out). It boots the app, optionally with a deep link
@@ -29,9 +30,10 @@ import org.robolectric.shadows.ShadowLooper;
  *   view Name tag {json props}   creates a view of that manager with the id tag
  *   wait ms                      lets ms pass, in real time and on the main looper's clock
  *   resume | pause | stop        the activity's lifecycle
+ * The licence server stand-in listens where res/raw/platformconfig points (port 8700); the device's Widevine comes
+ * from the shadow that robolectric.properties gives every run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {/* the device's Widevine MediaDrm shadow, from the player work */})
 public class Start {
 
     @Test
@@ -47,6 +49,7 @@ public class Start {
                 intent.putExtra(key, json.getString(key));
             }
         }
+        LicenceServer licenceServer = new LicenceServer(LicenceServer.DEFAULT_PORT);
         ActivityController<MainActivity> controller = TestHost.boot(intent);
         ReactInstanceManager host = TestHost.host(controller.get());
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -78,5 +81,6 @@ public class Start {
             }
             looper.idle();
         }
+        licenceServer.stop();
     }
 }

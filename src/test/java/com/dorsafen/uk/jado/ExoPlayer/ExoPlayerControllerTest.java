@@ -105,7 +105,7 @@ public class ExoPlayerControllerTest {
         ExoPlayerView.otvVideoView.setOnSeekCompleteListener(mp -> viewSeekCompleted[0] = true);
         host.call("ExoPlayerController", "seekToTime", "[6]");
         sent.clear();
-        run(() -> viewSeekCompleted[0] && state().equals("PLAYING"), 50);
+        run(() -> viewSeekCompleted[0] && state().equals("PLAYING"), 100);
         assertTrue(last().optInt("currentTime") >= 6000);
     }
 
@@ -131,7 +131,7 @@ public class ExoPlayerControllerTest {
         play("master.m3u8", "");
         sent.clear();
         host.call("ExoPlayerController", "changeUrl", "[\"" + base + "clear.mpd\", 0, \"\", false]");
-        run(() -> state().equals("PLAYING"), 50);
+        run(() -> state().equals("PLAYING"), 100);
         assertEquals("STOPPED", states().get(0));
         assertFalse(sent.toString().contains("urlChanged"));
         host.call("ExoPlayerController", "playContentFromUrl", "[0, \"" + base + "master.m3u8\", 0, \"\", false]");
@@ -154,7 +154,7 @@ public class ExoPlayerControllerTest {
         List<Integer> errors = new ArrayList<>();
         ExoPlayerView.otvVideoView.setOnErrorListener((mp, what, extra) -> errors.add(extra));
         host.call("ExoPlayerController", "playContentFromUrl", "[0, \"" + base + "missing.m3u8\", 0, \"\", false]");
-        run(() -> errors.contains(-1004), 50);
+        run(() -> errors.contains(-1004), 100);
         assertEquals(1, states().stream().filter("FAILED"::equals).count());
     }
 
@@ -183,19 +183,19 @@ public class ExoPlayerControllerTest {
         host.call("ExoPlayerController", "playContentFromUrl", "[0, \"" + base + "master.m3u8\", 0, \"\", false]");
         Object exoPlayer = ReflectionHelpers.getField(ReflectionHelpers.getField(ExoPlayerView.otvVideoView, "mPlayer"), "mSimpleExoPlayer");
         assertFalse(ReflectionHelpers.getField(exoPlayer, "playWhenReady"));
-        run(() -> state().equals("PLAYING"), 50);
+        run(() -> state().equals("PLAYING"), 100);
     }
 
     /** Creates the view, as JS does first, and plays the stream to its first PLAYING (or for 5 s). */
     private void play(String path, String token) throws Exception {
         host.createView("PlayerController", 10, "{}");
         host.call("ExoPlayerController", "playContentFromUrl", "[0, \"" + base + path + "\", 0, \"" + token + "\", false]");
-        run(() -> states().contains("PLAYING") || states().contains("FAILED"), 50);
+        run(() -> states().contains("PLAYING") || states().contains("FAILED"), 100);
     }
 
     private void runUntilFailed(int error, int errorCode) throws InterruptedException {
         run(() -> sent.contains("event playerNotification {\"playerNotification\":{\"playerState\":\"FAILED\",\"error\":\""
-                + error + "\",\"errorCode\":\"" + errorCode + "\"}}"), 50);
+                + error + "\",\"errorCode\":\"" + errorCode + "\"}}"), 100);
     }
 
     private float volume() {

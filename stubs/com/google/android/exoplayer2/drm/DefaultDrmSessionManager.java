@@ -19,6 +19,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DefaultDrmSessionManager implements DrmSessionManager {
     /** Keys come from the licence server, or from the offline key set given to setMode. */
     public static final int MODE_PLAYBACK = 0;
+    /** The offline key set given to setMode is restored, to query its status. */
+    public static final int MODE_QUERY = 1;
+    /** Offline keys come from the licence server; their key set id is kept. */
+    public static final int MODE_DOWNLOAD = 2;
+    /** The licence server is asked to release the offline key set given to setMode. */
+    public static final int MODE_RELEASE = 3;
 
     /** The media's DrmInitData has no data for this manager's scheme. */
     public static final class MissingSchemeDataException extends Exception {
@@ -78,7 +84,7 @@ public class DefaultDrmSessionManager implements DrmSessionManager {
         listeners.add(Pair.create(handler, listener));
     }
 
-    /** Uses the given offline key set for the next sessions (mode MODE_PLAYBACK restores it). */
+    /** Uses the given offline key set for the next sessions, as the mode says. */
     public void setMode(int mode, byte[] offlineLicenseKeySetId) {
         this.mode = mode;
         this.offlineLicenseKeySetId = offlineLicenseKeySetId;
@@ -124,14 +130,21 @@ public class DefaultDrmSessionManager implements DrmSessionManager {
             }
             sessionIds.add(sessionId);
             dispatch(l -> l.onDrmSessionAcquired(0, null));
-            if (mode == MODE_PLAYBACK && offlineLicenseKeySetId != null) {
+            if ((mode == MODE_PLAYBACK || mode == MODE_QUERY) && offlineLicenseKeySetId != null) {
                 exoMediaDrm.restoreKeys(sessionId, offlineLicenseKeySetId);
                 dispatch(l -> l.onDrmKeysRestored(0, null));
             } else {
-                ExoMediaDrm.KeyRequest request = exoMediaDrm.getKeyRequest(sessionId, schemeData.data,
-                        schemeData.mimeType, MediaDrm.KEY_TYPE_STREAMING, new HashMap<>(keyRequestParameters));
-                exoMediaDrm.provideKeyResponse(sessionId, callback.executeKeyRequest(uuid, request));
-                dispatch(l -> l.onDrmKeysLoaded(0, null));
+                boolean release = mode == MODE_RELEASE;
+                byte[] scope = release ? offlineLicenseKeySetId : sessionId;
+                ExoMediaDrm.KeyRequest request = exoMediaDrm.getKeyRequest(scope, release ? null : schemeData.data,
+                        release ? null : schemeData.mimeType, release ? MediaDrm.KEY_TYPE_RELEASE
+                                : mode == MODE_DOWNLOAD ? MediaDrm.KEY_TYPE_OFFLINE : MediaDrm.KEY_TYPE_STREAMING,
+                        new HashMap<>(keyRequestParameters));
+                byte[] keySetId = exoMediaDrm.provideKeyResponse(scope, callback.executeKeyRequest(uuid, request));
+                if (mode == MODE_DOWNLOAD) {
+                    offlineLicenseKeySetId = keySetId;
+                }
+                dispatch(release ? l -> l.onDrmKeysRemoved(0, null) : l -> l.onDrmKeysLoaded(0, null));
             }
         } catch (Exception e) {
             if (exoMediaDrm == this.exoMediaDrm) {
@@ -139,6 +152,16 @@ public class DefaultDrmSessionManager implements DrmSessionManager {
             }
             throw new DrmSession.DrmSessionException(e);
         }
+    }
+
+    /** The offline key set in use: given to setMode, or got in MODE_DOWNLOAD. */
+    byte[] getOfflineLicenseKeySetId() {
+        return offlineLicenseKeySetId;
+    }
+
+    /** The key status of the first open session (for Widevine, its remaining durations among others). */
+    Map<String, String> queryKeyStatus() {
+        return exoMediaDrm.queryKeyStatus(sessionIds.get(0));
     }
 
     private void dispatch(java.util.function.Consumer<DrmSessionEventListener> event) {

@@ -5,6 +5,7 @@ package com.google.android.exoplayer2.drm;
 import android.media.MediaDrmException;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public final class DummyExoMediaDrm implements ExoMediaDrm {
     @Override
@@ -39,6 +40,11 @@ public final class DummyExoMediaDrm implements ExoMediaDrm {
 
     @Override
     public void restoreKeys(byte[] sessionId, byte[] keySetId) {
+        throw new IllegalStateException("No session can be open");
+    }
+
+    @Override
+    public Map<String, String> queryKeyStatus(byte[] sessionId) {
         throw new IllegalStateException("No session can be open");
     }
 

@@ -6,6 +6,7 @@ import android.media.MediaDrmException;
 import android.media.NotProvisionedException;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public interface ExoMediaDrm {
 
@@ -67,6 +68,9 @@ public interface ExoMediaDrm {
     void provideProvisionResponse(byte[] response) throws DeniedByServerException;
 
     void restoreKeys(byte[] sessionId, byte[] keySetId);
+
+    /** The session's key status, as name and value pairs the scheme defines. */
+    Map<String, String> queryKeyStatus(byte[] sessionId);
 
     void release();
 }

@@ -8,6 +8,7 @@ import android.media.NotProvisionedException;
 import android.media.UnsupportedSchemeException;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public final class FrameworkMediaDrm implements ExoMediaDrm {
@@ -78,6 +79,11 @@ public final class FrameworkMediaDrm implements ExoMediaDrm {
     @Override
     public void restoreKeys(byte[] sessionId, byte[] keySetId) {
         mediaDrm.restoreKeys(sessionId, keySetId);
+    }
+
+    @Override
+    public Map<String, String> queryKeyStatus(byte[] sessionId) {
+        return mediaDrm.queryKeyStatus(sessionId);
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2's DownloadHelper: loads a stream's manifest off the calling thread and tells what it
-// offers (manifest and mapped tracks) to a callback on the calling thread's looper.
+// offers (manifest, and its track groups mapped to the renderers) to a callback on the calling thread's looper.
 package com.google.android.exoplayer2.offline;
 
 import android.content.Context;
@@ -8,10 +8,15 @@ import android.os.Looper;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.source.MediaSourceFactory;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.io.IOException;
 
@@ -56,13 +61,30 @@ public final class DownloadHelper {
     }
 
     /**
-     * Next phase: pick the media source by the item's MIME type (else its URL's extension), load it on a
-     * background thread, map its track groups to the renderers, and call back on this thread's looper.
+     * Loads the item's media source (DASH for the DASH MIME type, else HLS) and maps its track groups to the
+     * renderers. A failed load, or a live stream, goes to onPrepareError.
      */
     public void prepare(Callback callback) {
         Handler callbackHandler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
-        callbackHandler.post(() -> callback.onPrepareError(this,
-                new IOException("manifest loading for downloads comes with the next phase")));
+        MediaSourceFactory factory = MimeTypes.APPLICATION_MPD.equals(mediaItem.mimeType)
+                ? new DashMediaSource.Factory(dataSourceFactory) : new HlsMediaSource.Factory(dataSourceFactory);
+        new Thread(() -> {
+            try {
+                Timeline timeline = factory.createMediaSource(mediaItem).load();
+                if (timeline.isLive) {
+                    throw new LiveContentUnsupportedException();
+                }
+                DefaultTrackSelector trackSelector = new DefaultTrackSelector(null, null);
+                trackSelector.selectTracks(renderersFactory.getRendererTrackTypes(), timeline.trackGroups);
+                callbackHandler.post(() -> {
+                    manifest = timeline.manifest;
+                    mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+                    callback.onPrepared(this);
+                });
+            } catch (IOException e) {
+                callbackHandler.post(() -> callback.onPrepareError(this, e));
+            }
+        }, "DownloadHelper").start();
     }
 
     public Object getManifest() {

@@ -13,6 +13,7 @@ public final class MimeTypes {
     public static final String APPLICATION_SUBRIP = "application/x-subrip";
     public static final String APPLICATION_ID3 = "application/id3";
     public static final String APPLICATION_TTML = "application/ttml+xml";
+    public static final String APPLICATION_MPD = "application/dash+xml";
 
     private MimeTypes() {}
 

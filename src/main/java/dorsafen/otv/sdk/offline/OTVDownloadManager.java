@@ -67,7 +67,7 @@ public class OTVDownloadManager {
      */
     public String registerDownload(String mpdURL) {
         // The null callback selects the two-argument overload, so this path also ends with
-        // maxBitrate -1.
+        // content type -1.
         return registerDownload(mpdURL, null);
     }
 
@@ -79,8 +79,9 @@ public class OTVDownloadManager {
      * @return UUID for the registered download
      */
     public String registerDownload(String mpdURL, OTVMediaDrmCallback callback, int maxBitrate) {
-        // maxBitrate is passed through unchecked. This class applies no range or sign rule to it.
-        return mDlManagerImpl.registerDownload(mpdURL, callback, maxBitrate);
+        // The implementation's third argument is the content type (-1: told from the URL); the
+        // bitrate cap is given to startDownload.
+        return mDlManagerImpl.registerDownload(mpdURL, callback, -1);
     }
 
     /**

@@ -2,36 +2,23 @@
 package com.google.android.exoplayer2.source.hls.offline;
 
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.offline.Downloader;
+import com.google.android.exoplayer2.offline.SegmentDownloader;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 
-import java.io.IOException;
 import java.util.concurrent.Executor;
 
-public final class HlsDownloader implements Downloader {
-    private final MediaItem mediaItem;
-    private final CacheDataSource.Factory cacheDataSourceFactory;
-    private final Executor executor;
-    private volatile boolean cancelled;
+public final class HlsDownloader extends SegmentDownloader {
 
     public HlsDownloader(MediaItem mediaItem, CacheDataSource.Factory cacheDataSourceFactory, Executor executor) {
-        this.mediaItem = mediaItem;
-        this.cacheDataSourceFactory = cacheDataSourceFactory;
-        this.executor = executor;
+        super(mediaItem, cacheDataSourceFactory, executor);
     }
 
-    /**
-     * Next phase: read the master and the media playlists of the item's stream keys, then copy every playlist and
-     * segment through the cache data source (on the executor), reporting progress; cancel() ends it with an
-     * InterruptedException.
-     */
+    /** The master playlist keeps the variants and renditions of the item's stream keys. */
     @Override
-    public void download(ProgressListener progressListener) throws IOException, InterruptedException {
-        throw new UnsupportedOperationException("HLS downloading comes with the next phase");
-    }
-
-    @Override
-    public void cancel() {
-        cancelled = true;
+    protected MediaSource createMediaSource(DataSource.Factory dataSourceFactory) {
+        return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
     }
 }

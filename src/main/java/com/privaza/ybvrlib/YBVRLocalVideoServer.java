@@ -85,7 +85,7 @@ public class YBVRLocalVideoServer extends NanoHTTPD {
         }catch (IOException e){}
 
         if (null == response) {
-            response =  newFixedLengthResponse(Response.Status.OK, "text/plain", "Error 404: File not found");
+            response =  newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404: File not found");
             response.addHeader("Accept-Ranges", "bytes");
         }
         return response;
@@ -100,7 +100,7 @@ public class YBVRLocalVideoServer extends NanoHTTPD {
         long dirtyFileSize = file.length();
         if (byteRange.startsWith("-")) {
             endAt = dirtyFileSize - 1;
-            startFrom = endAt - Long.parseLong(byteRange.substring(1));
+            startFrom = dirtyFileSize - Long.parseLong(byteRange.substring(1));
 
         } else {
             String[] startEnd = byteRange.split("-");

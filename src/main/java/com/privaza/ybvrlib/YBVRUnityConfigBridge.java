@@ -58,7 +58,7 @@ public class YBVRUnityConfigBridge {
         if (instance == null){
             instance = new YBVRUnityConfigBridge(context,appKey,appSecret,tracking,userName);
         }
-        if (instance.context!=null){instance.context=context;}
+        if (context!=null){instance.context=context;}
         return instance;
     }
 

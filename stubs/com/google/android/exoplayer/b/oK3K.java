@@ -1,6 +1,7 @@
 // Stand-in for the 360 SDK's modified ExoPlayer 1 ChunkSampleSource (scrambled to b.oK3K; it samples the time to
-// the first loaded chunk for analytics), written from its callers in this project. Chunks are loaded whole through the
-// chunk source's data source on a loader thread and counted, not decoded.
+// the first loaded chunk for analytics and tells the device position which viewport's format plays), written from its
+// callers in this project. Chunks are loaded whole through the chunk source's data source on a loader thread and
+// counted, not decoded.
 package com.google.android.exoplayer.b;
 
 import android.net.Uri;
@@ -11,7 +12,9 @@ import com.google.android.exoplayer.LoadControl;
 import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.c.FHMb;
 import com.google.android.exoplayer.i.UxZm;
+import com.privaza.ybvr360video.YBVRViewportSampler;
 import com.privaza.ybvranalytics.YBVRTtRFSampler;
+import com.privaza.ybvrlib.YBVRDevicePosition;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -116,6 +119,9 @@ public class oK3K implements SampleSource, YBVRTtRFSampler {
             downstreamFormat = playing.e8UM_5;
             post(() -> eventListener.onDownstreamFormatChanged(eventSourceId, playing.e8UM_5, playing.trigger,
                     playing.e8UM / 1000));
+            if (playing.e8UM_5.mimeType != null && playing.e8UM_5.mimeType.startsWith("video")) {
+                readViewportFormat(playing);
+            }
         }
         long nextLoadPositionUs = queue.isEmpty() ? positionUs : queue.get(queue.size() - 1).FHMb_3;
         if (loading || endOfSource || !loadControl.update(this, positionUs, nextLoadPositionUs, loading)) {
@@ -129,6 +135,25 @@ public class oK3K implements SampleSource, YBVRTtRFSampler {
         queue.add(chunk);
         loading = true;
         loader.execute(() -> load(chunk));
+    }
+
+    /**
+     * The SDK's hooks in its modified engine: the video format now playing is the last one read, and once it is a
+     * format of the viewport selected, an open viewport change closes.
+     */
+    private void readViewportFormat(B58o playing) {
+        YBVRDevicePosition position = new YBVRDevicePosition();
+        if (!(chunkSource.getFormatEvaluator() instanceof YBVRViewportSampler)
+                || position.getCurrentViewportChange() == null) {
+            return;
+        }
+        String format = playing.e8UM_5.e8UM;
+        List<Integer> faces = ((YBVRViewportSampler) chunkSource.getFormatEvaluator()).getFacesForFormat(format,
+                (int) (playing.e8UM / 1000000));
+        if (faces != null && faces.contains(position.getViewportSelected())) {
+            position.OnViewportChangeClose(position.getViewportSelected(), format, playing.e8UM / 1000);
+        }
+        position.setLastReadFormat(format);
     }
 
     private void load(final B58o chunk) {

@@ -140,6 +140,10 @@ public class FHMb {
                 number, evaluation.pC0P);
     }
 
+    public omdw getFormatEvaluator() {
+        return formatEvaluator;
+    }
+
     public void disable() {
         formatEvaluator.disable();
     }

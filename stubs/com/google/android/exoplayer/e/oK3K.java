@@ -1,6 +1,6 @@
-// Stand-in for ExoPlayer 1's ExtractorSampleSource (scrambled to e.oK3K), written from its callers in this project.
-// With no extractor nothing is parsed: the source reads its file through the data source once, as one stretch of
-// media of unknown duration.
+// Stand-in for ExoPlayer 1's ExtractorSampleSource (scrambled to e.oK3K), written from its callers in this project,
+// which pass no extractor, so the default one is used. It reads the file once through the data source: of an MP4 it
+// reads the duration from the movie header; nothing is decoded and no track is exposed.
 package com.google.android.exoplayer.e;
 
 import android.net.Uri;
@@ -11,7 +11,12 @@ import com.google.android.exoplayer.b.y1OK;
 import com.google.android.exoplayer.i.UxZm;
 import com.google.android.exoplayer.upstream.Allocator;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class oK3K implements SampleSource {
 
@@ -25,6 +30,7 @@ public class oK3K implements SampleSource {
     private final EventListener eventListener;
     private final int eventSourceId;
     private boolean loaded;
+    private long durationUs = UNKNOWN_TIME_US;
 
     public oK3K(Uri uri, UxZm dataSource, Allocator allocator, int requestedBufferSize, int minLoadableRetryCount,
             Handler eventHandler, EventListener eventListener, int eventSourceId, DTIs... extractors) {
@@ -39,12 +45,24 @@ public class oK3K implements SampleSource {
     @Override
     public synchronized boolean prepare(long positionUs) {
         if (!loaded) {
-            byte[] buffer = new byte[16 * 1024];
             try {
                 try {
                     dataSource.open(uri, 0, -1);
-                    while (dataSource.read(buffer, 0, buffer.length) != -1) {
-                        // Counted by the data source's bandwidth meter.
+                    DataInputStream in = new DataInputStream(new BufferedInputStream(new InputStream() {
+                        @Override
+                        public int read() throws IOException {
+                            byte[] one = new byte[1];
+                            return read(one, 0, 1) == -1 ? -1 : one[0] & 0xff;
+                        }
+
+                        @Override
+                        public int read(byte[] buffer, int offset, int length) throws IOException {
+                            return dataSource.read(buffer, offset, length);
+                        }
+                    }));
+                    readBoxes(in);
+                    while (in.read(new byte[16 * 1024]) != -1) {
+                        // The rest is counted by the data source's bandwidth meter.
                     }
                 } finally {
                     dataSource.close();
@@ -59,6 +77,34 @@ public class oK3K implements SampleSource {
         return loaded;
     }
 
+    /** Walks the MP4 boxes up to the movie header (moov/mvhd) and takes its duration; other files have none. */
+    private void readBoxes(DataInputStream in) throws IOException {
+        try {
+            while (true) {
+                long size = in.readInt() & 0xffffffffL;
+                String type = new String(new byte[] {in.readByte(), in.readByte(), in.readByte(), in.readByte()},
+                        StandardCharsets.ISO_8859_1);
+                if (type.equals("moov")) {
+                    continue;
+                }
+                if (type.equals("mvhd")) {
+                    int version = in.readInt() >>> 24;
+                    in.skipNBytes(version == 1 ? 16 : 8);
+                    long timescale = in.readInt() & 0xffffffffL;
+                    long duration = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
+                    durationUs = timescale == 0 ? UNKNOWN_TIME_US : duration * 1000000 / timescale;
+                    return;
+                }
+                if (size < 8) {
+                    return;
+                }
+                in.skipNBytes(size - 8);
+            }
+        } catch (EOFException e) {
+            // Not an MP4 with a movie header.
+        }
+    }
+
     @Override
     public int getTrackCount() {
         return 0;
@@ -71,7 +117,7 @@ public class oK3K implements SampleSource {
 
     @Override
     public long getDurationUs() {
-        return UNKNOWN_TIME_US;
+        return durationUs;
     }
 
     @Override

@@ -53,8 +53,8 @@ public class ExtractorRendererBuilder implements AsyncRendererBuilder {
     // Build the video and audio renderers.
     Handler mainHandler = playerT.getMainHandler();
 
-    // videoUrl is treated as a local file path.
-    Uri contentUri = Uri.fromFile(new File(videoUrl));
+    // videoUrl is a local file path, or a jar: URL of a file inside an OBB.
+    Uri contentUri = videoUrl.startsWith("jar") ? Uri.parse(videoUrl) : Uri.fromFile(new File(videoUrl));
     BG19 bandwidthMeter = new BG19(mainHandler, null);
     UxZm dataSource;
     if (contentUri.getScheme().startsWith("jar")) {

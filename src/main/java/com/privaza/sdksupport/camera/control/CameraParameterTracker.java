@@ -158,9 +158,8 @@ public class CameraParameterTracker implements SceneRenderer2.OrientationUpdateL
         float normalized = a;
         // Steps by whole turns toward the range, e.g. -30 gives 330 and 725 gives 5. NaN fails
         // both loop tests and is returned unchanged.
-        float direction = normalized < 0 ? 360f : -360f;
         while (normalized < 0f || normalized >= 360f) {
-            normalized += direction;
+            normalized += normalized < 0f ? 360f : -360f;
         }
         return normalized;
     }

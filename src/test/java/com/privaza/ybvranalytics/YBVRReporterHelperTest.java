@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.dorsafen.ybvr.YBVRHost;
 import com.google.gvr.exoplayersupport.DefaultVideoPlayerFactory;
@@ -11,6 +12,8 @@ import com.google.gvr.exoplayersupport.sample.VideoExoPlayer;
 import com.privaza.ybvrlib.YBVRConfigManager;
 import com.privaza.ybvrlib.YBVRDevicePosition;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -29,12 +32,16 @@ public class YBVRReporterHelperTest {
     private final YBVRReporterHelper reporter = new YBVRReporterHelper();
     private AnalyticsServer analytics;
 
+    /** Boots the app with a config (the remote one, on the SDK's own file server) that points at the stand-in. */
     private void start(int bufferSize, int pace) throws Exception {
-        YBVRHost.start();
         analytics = AnalyticsServer.start(0);
-        YBVRConfigManager.setConfigObject("analyticsPort", analytics.port());
-        YBVRConfigManager.setConfigObject("analyticsBufferSize", bufferSize);
-        YBVRConfigManager.setConfigObject("reportingPace", pace);
+        File folder = new File(Environment.getExternalStorageDirectory(), "YBVR");
+        folder.mkdirs();
+        Files.writeString(new File(folder, "sdk-android.yml").toPath(), "analyticsProtocol: http\nanalyticsHost: localhost\n"
+                + "analyticsPort: " + analytics.port() + "\nanalyticsBufferSize: " + bufferSize + "\nreportingPace: " + pace
+                + "\nsameContentTimestampThreshold: 1\n");
+        YBVRHost.start();
+        YBVRHost.waitFor(() -> YBVRConfigManager.getConfigInt("analyticsBufferSize", 0) == bufferSize);
         reporter.setContext(app);
     }
 
@@ -77,7 +84,6 @@ public class YBVRReporterHelperTest {
     @Test
     public void bulksHoldBufferSizePairsAndSamplingStopsOnceThePositionRepeatsForTheThreshold() throws Exception {
         start(2, 100);
-        YBVRConfigManager.setConfigObject("sameContentTimestampThreshold", 1);
         reporter.setPlayer(new YBVRAnalyticsPlayer() {
             @Override public long getCurrentPosition() { return 5000; }
             @Override public int getTtRF() { return 0; }

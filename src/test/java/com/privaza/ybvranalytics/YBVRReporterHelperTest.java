@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.dorsafen.ybvr.YBVRHost;
 import com.google.gvr.exoplayersupport.DefaultVideoPlayerFactory;
@@ -12,12 +11,11 @@ import com.google.gvr.exoplayersupport.sample.VideoExoPlayer;
 import com.privaza.ybvrlib.YBVRConfigManager;
 import com.privaza.ybvrlib.YBVRDevicePosition;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +30,20 @@ public class YBVRReporterHelperTest {
     private final YBVRReporterHelper reporter = new YBVRReporterHelper();
     private AnalyticsServer analytics;
 
-    /** Boots the app with a config (the remote one, on the SDK's own file server) that points at the stand-in. */
-    private void start(int bufferSize, int pace) throws Exception {
-        analytics = AnalyticsServer.start(0);
-        File folder = new File(Environment.getExternalStorageDirectory(), "YBVR");
-        folder.mkdirs();
-        Files.writeString(new File(folder, "sdk-android.yml").toPath(), "analyticsProtocol: http\nanalyticsHost: localhost\n"
-                + "analyticsPort: " + analytics.port() + "\nanalyticsBufferSize: " + bufferSize + "\nreportingPace: " + pace
-                + "\nsameContentTimestampThreshold: 1\n");
+    @Before
+    public void boot() throws Exception {
         YBVRHost.start();
-        YBVRHost.waitFor(() -> YBVRConfigManager.getConfigInt("analyticsBufferSize", 0) == bufferSize);
+        analytics = AnalyticsServer.start(0);
+    }
+
+    /** Starts the reporter on a config that points at the stand-in (set here: the reporter reads it as it starts). */
+    private void monitor(String url, int bufferSize, int pace) {
+        YBVRConfigManager.setConfigObject("analyticsPort", analytics.port());
+        YBVRConfigManager.setConfigObject("analyticsBufferSize", bufferSize);
+        YBVRConfigManager.setConfigObject("reportingPace", pace);
+        YBVRConfigManager.setConfigObject("sameContentTimestampThreshold", 1);
         reporter.setContext(app);
+        reporter.startMonitoring(url, "u1");
     }
 
     private List<String> received(String index) {
@@ -57,15 +58,14 @@ public class YBVRReporterHelperTest {
 
     @Test
     public void aPlayingStreamIsSampledEachPaceAndAViewportChangeIsPostedOnceItsFormatPlays() throws Exception {
-        start(1, 200);
         String url = YBVRHost.url("/stream.mpd");
         DefaultVideoPlayerFactory factory = new DefaultVideoPlayerFactory();
         VideoExoPlayer player = (VideoExoPlayer) factory.createPlayer(app);
         reporter.setPlayer(player);
         YBVRDevicePosition position = new YBVRDevicePosition();
         position.setCameraParameters(0, 0, 0, 0, 0, 1, 0);
+        monitor(url, 1, 200);
         factory.createRendererBuilder(app, 0, url, "1", "YBVR", false).init(player, 4096);
-        reporter.startMonitoring(url, "u1");
         YBVRHost.waitFor(() -> received("ybvr_demo_analytics_001").stream().anyMatch(d -> d.contains("\"representation\":\"v0\"")));
         String sample = received("ybvr_demo_analytics_001").get(received("ybvr_demo_analytics_001").size() - 1);
         for (String field : new String[] {"\"userId\":\"u1\",\"deviceId\":\"5d1f0c2a9b7e4368\"", "\"playerType\":\"exoplayer1\"",
@@ -83,7 +83,6 @@ public class YBVRReporterHelperTest {
 
     @Test
     public void bulksHoldBufferSizePairsAndSamplingStopsOnceThePositionRepeatsForTheThreshold() throws Exception {
-        start(2, 100);
         reporter.setPlayer(new YBVRAnalyticsPlayer() {
             @Override public long getCurrentPosition() { return 5000; }
             @Override public int getTtRF() { return 0; }
@@ -91,7 +90,7 @@ public class YBVRReporterHelperTest {
             @Override public String getPlayerType() { return EXOPLAYER_1; }
             @Override public void setBitrateListener(VideoExoPlayer.InfoListener infoListener) { }
         });
-        reporter.startMonitoring("http://localhost/stuck.mpd", "u1");
+        monitor("http://localhost/stuck.mpd", 2, 100);
         // 1 s at one sample each 100 ms: 10 samples, in 5 bulks of 2 pairs, then no more.
         YBVRHost.waitFor(() -> analytics.received.size() >= 10);
         Thread.sleep(500);

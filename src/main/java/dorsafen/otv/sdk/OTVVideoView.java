@@ -670,7 +670,7 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
         if (null == mPlayer) {
             OTVLog.i(TAG, "OTVMediaPlayer object is null! Create OTVMediaPlayer.");
             mPlayer = OTVMediaPlayerFactory.create(getContext(), mConfiguration,
-                    mMediaDrmCallback, mErrorListener, new OTVAnalyticsListener(null),
+                    mMediaDrmCallback, mErrorListener, new OTVAnalyticsListener(mNetworkStatistics),
                     offlineKeySetId, mForceUseMainLooper);
         }
 

@@ -14,8 +14,8 @@ import java.util.UUID;
 
 /**
  * A plain stand-in for a device's Widevine CDM, as a Robolectric shadow of MediaDrm (Robolectric's reports no
- * scheme): it supports Widevine alone, opens sessions, makes each key request of the content's init data, and
- * refuses an empty licence. It decrypts nothing.
+ * scheme): it supports Widevine alone, at security level L1, opens sessions, makes each key request of the content's
+ * init data, and refuses an empty licence. It decrypts nothing.
  */
 @Implements(MediaDrm.class)
 public class ShadowWidevineMediaDrm {
@@ -34,6 +34,11 @@ public class ShadowWidevineMediaDrm {
         if (!isCryptoSchemeSupportedNative(uuid, null, 0)) {
             throw new UnsupportedSchemeException("Only Widevine is on this device");
         }
+    }
+
+    @Implementation
+    protected String getPropertyString(String propertyName) {
+        return propertyName.equals("securityLevel") ? "L1" : "";
     }
 
     @Implementation

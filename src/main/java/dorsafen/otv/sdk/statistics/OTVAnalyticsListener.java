@@ -16,19 +16,19 @@ import dorsafen.otv.sdk.utility.Utils;
 /**
  * Turns the player's analytics callbacks into event timeline entries: every manifest, segment and
  * licence load (start, complete, cancel, error) and the first rendered frame. Finished and failed
- * loads also go, as {@link HTTPProcessing} records, to the network statistics listener if one is
- * given.
+ * loads also go, as {@link HTTPProcessing} records, to the network statistics, which hand them to
+ * their listener.
  */
 public class OTVAnalyticsListener implements AnalyticsListener {
     private static final String TAG = "OTVAnalyticsListener";
 
-    private final OTVNetworkStatisticsListener mNetworkStatisticsListener;
+    private final OTVNetworkStatistics mNetworkStatistics;
 
     /**
-     * @param listener receives httpProcessingEnded for each finished load, or null
+     * @param networkStatistics receives httpProcessingEnded for each finished load, or null
      */
-    public OTVAnalyticsListener(OTVNetworkStatisticsListener listener) {
-        mNetworkStatisticsListener = listener;
+    public OTVAnalyticsListener(OTVNetworkStatistics networkStatistics) {
+        mNetworkStatistics = networkStatistics;
     }
 
     @Override
@@ -70,11 +70,11 @@ public class OTVAnalyticsListener implements AnalyticsListener {
     }
 
     private void reportHttpProcessing(LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, int httpStatus) {
-        if (mNetworkStatisticsListener != null) {
+        if (mNetworkStatistics != null) {
             long endTime = System.currentTimeMillis();
             String mimeType = mediaLoadData.trackFormat != null ? mediaLoadData.trackFormat.sampleMimeType : null;
             OTVLog.d(TAG, "HTTP processing ended: " + url(loadEventInfo) + ", status " + httpStatus);
-            mNetworkStatisticsListener.httpProcessingEnded(new HTTPProcessing(
+            mNetworkStatistics.httpProcessingEnded(new HTTPProcessing(
                     endTime - loadEventInfo.loadDurationMs, endTime, loadEventInfo.loadDurationMs,
                     (int) loadEventInfo.bytesLoaded, url(loadEventInfo), httpStatus, mimeType));
         }

@@ -125,6 +125,17 @@ public class OTVNetworkStatistics {
     }
 
     /**
+     * Notification of a finished HTTP request.
+     *
+     * @param httpProcessing The request's timing, URL, status and size.
+     */
+    public void httpProcessingEnded(HTTPProcessing httpProcessing) {
+        if (mNetworkListener != null) {
+            mNetworkListener.httpProcessingEnded(httpProcessing);
+        }
+    }
+
+    /**
      * Get playback error information.
      *
      * @return The error.

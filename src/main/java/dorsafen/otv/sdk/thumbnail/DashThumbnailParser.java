@@ -78,6 +78,10 @@ public class DashThumbnailParser {
         // Stored first so that the notify calls below can reach the listener.
         mThumbnailPreparationListener = new WeakReference<>(listener);
         DashManifest manifest = MpdParser.parseDashManifest(playbackUrl, drmToken);
+        if (manifest == null) {
+            notifyError(OTVThumbnailError.ERROR_DATA_PARSING);
+            return;
+        }
         // Live manifests return without any listener callback.
         if (manifest.dynamic) {
             OTVLog.d(TAG, "Live thumbnails currently not supported");

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 
 import com.dorsafen.nxg.quickmarkview.QuickMarkView;
 import com.sun.net.httpserver.HttpServer;
@@ -147,6 +148,8 @@ public class OTVVideoViewJobsTest {
                 network.subList(0, 4).toString());
         assertEquals(0, view.getRenderingStatistics().getFrameDrops());
 
+        Handler timelineHandler = OTVEventTimeline.instance().getMessageHandler();
+        shadowOf(timelineHandler.getLooper()).idle();
         List<String> events = new ArrayList<>();
         for (OTVEvent event : OTVTimelineAnalyzer.getStreamEventDetails(url)) {
             events.add(event.getType() + " " + event.getCommand());

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -54,7 +51,6 @@ import standin.LicenceServer;
 /** The SDK's jobs around a playing OTVVideoView: thumbnails, manifest text, statistics, watermark, customer SSM. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWidevineMediaDrm.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OTVVideoViewJobsTest {
     private HttpServer server;
     private String base;
@@ -215,17 +211,12 @@ public class OTVVideoViewJobsTest {
 
     /** A JPEG sprite sheet of columns x rows tiles, tile i (row-major) of tileColour(i). */
     public static byte[] spriteSheet(int columns, int rows, int width, int height) {
-        Bitmap sheet = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(sheet);
-        Paint paint = new Paint();
-        for (int i = 0; i < columns * rows; i++) {
-            paint.setColor(tileColour(i));
-            int left = i % columns * width / columns;
-            int top = i / columns * height / rows;
-            canvas.drawRect(left, top, left + width / columns, top + height / rows, paint);
+        int[] pixels = new int[width * height];
+        for (int p = 0; p < pixels.length; p++) {
+            pixels[p] = tileColour(p / width * rows / height * columns + p % width * columns / width);
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        sheet.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         return jpeg.toByteArray();
     }
 

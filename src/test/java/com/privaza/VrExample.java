@@ -31,7 +31,7 @@ import standin.AnalyticsServer;
  * of the app's folder.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SdkStart {
+public class VrExample {
 
     @Test
     public void start() throws Exception {

@@ -52,14 +52,14 @@ public class InsightExample {
     };
 
     /** Lets ms pass, in real time (the agent's timers) and on the main looper's clock (the player). */
-    private static void pass(long ms, BooleanSupplier until) throws InterruptedException {
+    public static void pass(long ms, BooleanSupplier until) throws InterruptedException {
         for (; ms > 0 && !until.getAsBoolean(); ms -= 10) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
-    private static void step(String what) {
+    public static void step(String what) {
         System.out.println("> " + what);
     }
 

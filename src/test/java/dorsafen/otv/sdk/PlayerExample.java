@@ -1,17 +1,15 @@
 package dorsafen.otv.sdk;
 
-import static org.robolectric.Shadows.shadowOf;
+import static dorsafen.insight.agent.InsightExample.pass;
+import static dorsafen.insight.agent.InsightExample.step;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,18 +50,6 @@ public class PlayerExample {
         });
         server.start();
         return server;
-    }
-
-    /** Lets up to ms pass, in real time (downloads and loads run on their own threads) and on the main looper's clock. */
-    private static void pass(long ms, BooleanSupplier until) throws InterruptedException {
-        for (; ms > 0 && !until.getAsBoolean(); ms -= 10) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
-    private static void step(String what) {
-        System.out.println("> " + what);
     }
 
     @Test

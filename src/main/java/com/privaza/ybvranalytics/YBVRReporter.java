@@ -45,6 +45,7 @@ public class YBVRReporter {
     private String contentId;
     private String streamingProtocol;
     private long lastVideoTimestamp;
+    private long reportedChangesEnd;
     private String videoUrl;
     private ArrayList<JsonObject> buffer;
 
@@ -187,15 +188,18 @@ public class YBVRReporter {
         }
 
         /* We now extract the viewport change class objects and inspect them in reverse order.
-         * We will stop when we reach one completed before the latest reporting period.
+         * We will stop when we reach one that ended no later than the newest change already reported, so
+         * a change that closes just as a report walks the list is still reported by the next one.
          */
 
         ArrayList<viewportChangeTracker> pastViewportChanges_tmp = devicePosition.getPastViewportChanges();
-        // The walk goes from newest to oldest and stops at the first change that ended before the
-        // window. This only finds every qualifying change if the list is ordered by end time.
+        long reportedUpTo = reportedChangesEnd;
+        // The walk goes from newest to oldest and stops at the first change already reported. This
+        // only finds every qualifying change if the list is ordered by end time.
         for(int i = pastViewportChanges_tmp.size() - 1; i >=0; i--) {
             viewportChangeTracker vpc = pastViewportChanges_tmp.get(i);
-            if(vpc.getEndTS() >= (now - reportingPace)) {
+            if(vpc.getEndTS() > reportedUpTo) {
+                reportedChangesEnd = Math.max(reportedChangesEnd, vpc.getEndTS());
                 // Changes inside the window that are not closed are skipped, but they do not stop
                 // the walk.
                 if(vpc.isClosed()) {

@@ -53,7 +53,7 @@ public class YBVRConfigManagerTest {
     public void aConfigRootAsksForTheAppsVersionWithTheDeviceAndPlatformAndKeepsTheClientOfTheRedirect() throws Exception {
         // Spelled in capitals, this machine is not taken for localhost by the SDK.
         load("http://" + base().toUpperCase() + "/moved");
-        assertEquals("/moved/sdk-android/0?deviceId=device-1&deviceName=" + URLEncoder.encode(a.a.a.a.e8UM.e8UM(), "UTF-8")
+        assertEquals("/moved/sdk-android/190510?deviceId=device-1&deviceName=" + URLEncoder.encode(a.a.a.a.e8UM.e8UM(), "UTF-8")
                 + "&platform=android", asked.get(0));
         assertEquals("7 10.1.2.3 ES", YBVRConfigManager.getConfigInt("maxInitialBitrate", 0) + " "
                 + YBVRConfigManager.getConfigString("clientIP", "") + " " + YBVRConfigManager.getConfigString("clientCountry", ""));

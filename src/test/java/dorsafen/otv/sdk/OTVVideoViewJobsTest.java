@@ -60,22 +60,27 @@ public class OTVVideoViewJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        byte[] sprite = spriteSheet(4, 3, 640, 360);
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            // clear.mpd's image set (representation "thumbs") gets the sprite sheet for each of its segments.
-            String query = exchange.getRequestURI().getQuery();
-            InputStream in = getClass().getResourceAsStream("/media" + exchange.getRequestURI().getPath());
-            byte[] body = query != null && query.startsWith("r=thumbs") ? sprite : in.readAllBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = serve();
         base = "http://localhost:" + server.getAddress().getPort() + "/";
         view = new OTVVideoView(RuntimeEnvironment.getApplication());
         view.setOnPreparedListener(mp -> prepared = true);
         view.setOnErrorListener((mp, what, extra) -> errors.add(what + " " + extra));
+    }
+
+    /** Serves src/test/resources/media on a free port; a segment of clear.mpd's image set ("r=thumbs") is the sprite sheet. */
+    public static HttpServer serve() throws Exception {
+        byte[] sprite = spriteSheet(4, 3, 640, 360);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            InputStream in = OTVVideoViewJobsTest.class.getResourceAsStream("/media" + exchange.getRequestURI().getPath());
+            byte[] body = query != null && query.startsWith("r=thumbs") ? sprite : in != null ? in.readAllBytes() : null;
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null && body.length > 0 ? body.length : -1);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     @After

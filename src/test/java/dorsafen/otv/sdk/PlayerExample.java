@@ -8,8 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,25 +34,9 @@ import dorsafen.otv.sdk.thumbnail.OTVThumbnailView;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExample {
 
-    /** Serves src/test/resources/media; a segment of the image set ("r=thumbs") is the sprite sheet. */
-    private static HttpServer serve() throws Exception {
-        byte[] sprite = OTVVideoViewJobsTest.spriteSheet(4, 3, 640, 360);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
-            InputStream in = PlayerExample.class.getResourceAsStream("/media" + exchange.getRequestURI().getPath());
-            byte[] body = query != null && query.startsWith("r=thumbs") ? sprite : in != null ? in.readAllBytes() : null;
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            if (body != null) exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return server;
-    }
-
     @Test
     public void example() throws Exception {
-        HttpServer server = serve();
+        HttpServer server = OTVVideoViewJobsTest.serve();
         String base = "http://localhost:" + server.getAddress().getPort() + "/";
         OTVDownloadState[] told = {null};
         OTVDownloadManager downloads = new OTVDownloadManager(RuntimeEnvironment.getApplication());
@@ -93,7 +75,7 @@ public class PlayerExample {
         }
         view.stopPlayback();
 
-        server = serve();
+        server = OTVVideoViewJobsTest.serve();
         base = "http://localhost:" + server.getAddress().getPort() + "/";
         step("setThumbnailListener, setVideoPath " + base + "clear.mpd");
         OTVThumbnailView[] thumbnails = {null};

@@ -10,8 +10,6 @@ import com.dorsafen.uk.jado.TestHost;
 import com.facebook.react.ReactInstanceManager;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import dorsafen.otv.sdk.OTVMediaPlayer;
+import dorsafen.otv.sdk.OTVVideoViewJobsTest;
 import standin.LicenceServer;
 
 /** The player jobs as JS drives them: the PlayerController view, then ExoPlayerController's methods. */
@@ -43,15 +42,7 @@ public class ExoPlayerControllerTest {
     /** Serves src/test/resources/media: master.m3u8 and clear.mpd (12 s), widevine.mpd (protected). */
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            InputStream in = ExoPlayerControllerTest.class.getResourceAsStream("/media" + exchange.getRequestURI().getPath());
-            byte[] body = in == null ? new byte[0] : in.readAllBytes();
-            exchange.sendResponseHeaders(in == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = OTVVideoViewJobsTest.serve();
         base = "http://localhost:" + server.getAddress().getPort() + "/";
         host = TestHost.start();
         sent = host.getCurrentReactContext().sent;

@@ -708,6 +708,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements M
         // not restarted.
         if (isAdEnabled && mIMAWrapper.getIsAdDisplayed()) {
           LOGGER.info(AD_LOG_TAG + " stop enter resuming ad");
+          changeAdState(AD_STATES.AD_PLAYING);
           mIMAWrapper.resume();
           return;
         }

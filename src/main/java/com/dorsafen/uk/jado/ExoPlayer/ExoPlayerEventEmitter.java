@@ -17,7 +17,7 @@ public class ExoPlayerEventEmitter extends ReactContextBaseJavaModule {
     }
 
     public static ExoPlayerEventEmitter create(ReactApplicationContext context) {
-        if (instance != null) {
+        if (instance != null && instance.getReactApplicationContext() == context) {
             return instance;
         }
         return new ExoPlayerEventEmitter(context);

@@ -73,14 +73,14 @@ public class LocalNotificationController extends ReactContextBaseJavaModule impl
     }
 
     /**
-     * Disabling the receiver component stops every pending reminder broadcast from reaching it,
-     * not only this event's.
+     * Keeps the receiver component enabled so other pending reminder broadcasts still reach it;
+     * only this event's alarm is cancelled.
      */
     private static void cancelReminder(Context context, Class<?> cls, int eventId) {
         ComponentName receiver = new ComponentName(context, cls);
         PackageManager pm = context.getPackageManager();
         pm.setComponentEnabledSetting(receiver,
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
 
         // Extras are not part of PendingIntent matching. A bare intent with the same component and

@@ -49,4 +49,21 @@ public class LocalNotificationControllerTest {
         host.call("LocalNotificationController", "removeLocalRemindNotification", "[\"4072\"]");
         assertNull(alarms.getNextScheduledAlarm());
     }
+
+    @Test
+    public void removingOneReminderLeavesTheOthersToFire() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReactInstanceManager host = TestHost.start();
+        host.call("LocalNotificationController", "createLocalRemindNotification",
+                "[\"Final\", \"\", \"Starts in 5 minutes\", \"\", 2000000000, \"4072\"]");
+        host.call("LocalNotificationController", "createLocalRemindNotification",
+                "[\"Semi-final\", \"\", \"Starts in 5 minutes\", \"\", 2000000600, \"4073\"]");
+        host.call("LocalNotificationController", "removeLocalRemindNotification", "[\"4072\"]");
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("4073", fired.getStringExtra("eventId"));
+        // The alarm's broadcast still has a receiver to reach.
+        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(fired, 0).size());
+    }
 }

@@ -18,11 +18,11 @@ public class LaunchContentEmitter extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Returns the existing instance if there is one. Otherwise the constructor stores the new one
-     * for getInstance, which returns null until then.
+     * Returns the existing instance if it is bound to the given context. Otherwise the constructor
+     * stores the new one for getInstance, which returns null until then.
      */
     public static LaunchContentEmitter create(ReactApplicationContext context) {
-        if (instance != null) {
+        if (instance != null && instance.getReactApplicationContext() == context) {
             return instance;
         }
         return new LaunchContentEmitter(context);

@@ -22,11 +22,11 @@ public class ReminderEventEmitter extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Returns the stored instance if there is one. Otherwise it builds one whose constructor
+     * Returns the stored instance if it is bound to the given context. Otherwise it builds one whose constructor
      * stores itself for getInstance.
      */
     public static ReminderEventEmitter create(ReactApplicationContext context) {
-        if (instance != null) {
+        if (instance != null && instance.getReactApplicationContext() == context) {
             return instance;
         }
         return new ReminderEventEmitter(context);

@@ -286,7 +286,7 @@ public class MainActivity extends ReactActivity {
     protected ReactActivityDelegate createReactActivityDelegate() {
         LOGGER.warning("createReactActivityDelegate() called");
 
-        JadoActivityDelegate jadoActivityDelegate = new JadoActivityDelegate( this, getMainComponentName() ) {
+        jadoActivityDelegate = new JadoActivityDelegate( this, getMainComponentName() ) {
             @Override
             protected ReactRootView createRootView() {
                 return new RNGestureHandlerEnabledRootView(MainActivity.this);

@@ -70,9 +70,14 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
     @ReactMethod
     public void updateAllCells(final ReadableArray cellPositionArray, final Callback resultJS) {
         final Activity activity = getReactApplicationContext().getCurrentActivity();
-        final DisplayMetrics displayMetrics = getCurrentActivity().getResources().getDisplayMetrics();
-        // All view lookups and moves run on the UI thread, and resultJS is invoked from there
-        // exactly once per call, after every cell has been tried.
+        if (activity == null) {
+            resultJS.invoke("NULL_VIEW_ENCOUNTERED");
+            return;
+        }
+        final DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+        final ReadableArray offScreenCells = moveJsonObject;
+        // All view lookups and moves run on the UI thread, and resultJS is invoked exactly once
+        // per call: from there after every cell has been tried, or here if no activity is attached.
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -245,11 +250,11 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
 
 
                 try {
-                    // moveJsonObject is read when this runnable runs. It therefore holds whatever
-                    // moveViewsOffScreen last stored, which may be the list from the same
-                    // batchUpdateCells call. A null list throws and is only logged.
-                    for (int i = 0; i < moveJsonObject.size(); i++) {
-                        ReadableMap cellObject = moveJsonObject.getMap(i);
+                    // offScreenCells is the list moveViewsOffScreen had stored when this call was
+                    // made, which for batchUpdateCells is the list from the same call. A null list
+                    // throws and is only logged.
+                    for (int i = 0; i < offScreenCells.size(); i++) {
+                        ReadableMap cellObject = offScreenCells.getMap(i);
                         ReadableMap cellLayout = cellObject.getMap("cl");
                         int id = cellLayout.getInt("cId");
 
@@ -364,10 +369,10 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
 
         ReadableArray positionsArray =  cellPositionArray.getArray("cellPositions");
         ReadableArray moveOffScreen =  cellPositionArray.getArray("outOfViewCells");
-        // The cell update is queued before the off-screen list is stored; see the read in
+        // The off-screen list is stored before the cell update is queued; see the read in
         // updateAllCells.
-        updateAllCells(positionsArray, result);
         moveViewsOffScreen(moveOffScreen);
+        updateAllCells(positionsArray, result);
     }
 
     @ReactMethod

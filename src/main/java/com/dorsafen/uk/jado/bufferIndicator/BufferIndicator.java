@@ -37,7 +37,7 @@ public class BufferIndicator extends View {
     public int parseColor(String colorStr) {
         // Expands "#rgb" shorthand, e.g. "#f0a" becomes "#ff00aa". Any other length goes to
         // Color.parseColor unchanged.
-        if (colorStr.length() == 4) {
+        if (colorStr.length() == 4 && colorStr.charAt(0) == '#') {
             char r = colorStr.substring(1, 2).charAt(0);
             char g = colorStr.substring(2, 3).charAt(0);
             char b = colorStr.substring(3, 4).charAt(0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -33,5 +34,19 @@ public class BufferIndicatorViewManagerTest {
             }
         });
         assertEquals(List.of("3-97 from 0 by 360 in ff333333, 6 wide", "3-97 from -90 by 180 in ffff00aa, 6 wide"), arcs);
+    }
+
+    @Test
+    public void takesFourLetterColourNames() throws Exception {
+        ReactInstanceManager host = TestHost.start();
+        View ring = host.createView("BufferIndicator", 7, "{\"percentage\": 50, \"borderColor\": \"blue\", \"trackColor\": \"gray\"}");
+        List<Integer> colours = new ArrayList<>();
+        ring.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawArc(float left, float top, float right, float bottom, float start, float sweep, boolean useCenter, Paint paint) {
+                colours.add(paint.getColor());
+            }
+        });
+        assertEquals(List.of(Color.GRAY, Color.BLUE), colours);
     }
 }

@@ -44,8 +44,8 @@ public class LocalAuthenticationController extends ReactContextBaseJavaModule  {
         super(reactContext);
         keyguardManager = (KeyguardManager) reactContext.getSystemService(Context.KEYGUARD_SERVICE);
         reactContext.addActivityEventListener(activityEventListener);
-        // create checks this field, so only the first context ever builds a module. getInstance
-        // returns null until then.
+        // getInstance returns the module built for the latest context, and null until one is
+        // built.
         instance = this;
     }
 
@@ -54,16 +54,15 @@ public class LocalAuthenticationController extends ReactContextBaseJavaModule  {
     }
 
     public static LocalAuthenticationController create(ReactApplicationContext reactContext) {
-        // A later context gets the module built for the first one.
-        return (instance != null) ? instance : new LocalAuthenticationController(reactContext);
+        // Each context gets its own module.
+        return new LocalAuthenticationController(reactContext);
     }
 
     private final ActivityEventListener activityEventListener = new BaseActivityEventListener() {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-            // A result with no pending request is ignored. The request code is not checked, so any
-            // result that arrives while a request is pending is taken as this one.
-            if(authCallback == null) { return;  }
+            // A result with no pending request, or with another request code, is ignored.
+            if(authCallback == null || requestCode != 0) { return;  }
             switch (resultCode) {
                 case Activity.RESULT_CANCELED:
                     authCallback.invoke(Responses.AUTHENTICATION_CANCELLED);
@@ -90,6 +89,7 @@ public class LocalAuthenticationController extends ReactContextBaseJavaModule  {
 
         } catch (Exception ex) {
             authCallback.invoke(Responses.TOUCH_ID_NOT_AVAILABLE);
+            authCallback = null;
         }
     }
 

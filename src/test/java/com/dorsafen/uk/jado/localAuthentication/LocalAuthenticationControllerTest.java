@@ -39,4 +39,15 @@ public class LocalAuthenticationControllerTest {
                 "callback LocalAuthenticationController.authenticate#1 [1]",
                 "callback LocalAuthenticationController.authenticate#1 [9]"), host.getCurrentReactContext().sent);
     }
+
+    @Test
+    public void anotherRequestsResultIsNotTakenAsTheAuthentication() throws Exception {
+        ReactInstanceManager host = TestHost.start();
+        Activity activity = host.getCurrentReactContext().getCurrentActivity();
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        host.call("LocalAuthenticationController", "authenticate", "[\"Confirm purchase\", 0]");
+        host.onActivityResult(activity, 1, Activity.RESULT_OK, null);
+        host.onActivityResult(activity, 0, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("callback LocalAuthenticationController.authenticate#1 [9]"), host.getCurrentReactContext().sent);
+    }
 }

@@ -26,7 +26,7 @@ public class UiUtilities extends ReactContextBaseJavaModule {
     private UiUtilities(ReactApplicationContext reactContext) {
         super(reactContext);
         // React Native builds modules before any activity resumes, so each call below takes the
-        // current activity again while none is held.
+        // current activity again.
         this.applicationContext = this.getCurrentActivity();
     }
 
@@ -42,15 +42,16 @@ public class UiUtilities extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void HideSpashScreen() {
-        if (this.applicationContext == null) this.applicationContext = this.getCurrentActivity();
+        this.applicationContext = this.getCurrentActivity();
+        final Activity activity = this.applicationContext;
         //Close up the window by setting its background to opaque black
         if (this.applicationContext != null) {
         // Window changes are posted to the UI thread.
         this.applicationContext.runOnUiThread(new Runnable() {
             public void run() {
-                if ((applicationContext.getWindow() != null)
-                    && (applicationContext.getWindow().getDecorView() != null)) {
-                    applicationContext.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
+                if ((activity.getWindow() != null)
+                    && (activity.getWindow().getDecorView() != null)) {
+                    activity.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
                     
                  }
                    
@@ -61,7 +62,11 @@ public class UiUtilities extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void translateY(int viewRef, final float from, final float to, final int duration, final Callback animationEnd, final Callback notFoundCallback) {
-        if (this.applicationContext == null) this.applicationContext = this.getCurrentActivity();
+        this.applicationContext = this.getCurrentActivity();
+        if (this.applicationContext == null) {
+            notFoundCallback.invoke();
+            return;
+        }
         // from and to are in dp and are scaled to pixels by density. For example, density 2.0 with
         // to = 100 gives 200 px.
         final DisplayMetrics dm = this.applicationContext.getResources().getDisplayMetrics();
@@ -74,7 +79,7 @@ public class UiUtilities extends ReactContextBaseJavaModule {
                     public void run() {
                         // Jumps to the start position before the animation begins.
                         rvg.setY(from * dm.density);
-                        rvg.animate().translationY(to * dm.density).setDuration(duration).setListener(new AnimatorListenerAdapter() {
+                        rvg.animate().y(to * dm.density).setDuration(duration).setListener(new AnimatorListenerAdapter() {
                             public void onAnimationEnd(Animator animation) {
                                 // The end position is set again when the animation ends.
                                 // animationEnd fires only on end, never on cancel.

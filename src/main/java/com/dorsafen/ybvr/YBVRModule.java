@@ -107,7 +107,10 @@ public class YBVRModule  extends ReactContextBaseJavaModule implements Lifecycle
 
     @Override
     public void onHostResume() {
-
+        configManager.removeListener(configListener);
+        configManager.addListener(configListener);
+        YBVRSDKManager.getVideoPlayerManager().removeListener(videoListener);
+        YBVRSDKManager.getVideoPlayerManager().addListener(videoListener);
     }
 
     @Override
@@ -121,6 +124,7 @@ public class YBVRModule  extends ReactContextBaseJavaModule implements Lifecycle
         // gone.
         configManager.removeListener(configListener);
         YBVRSDKManager.getVideoPlayerManager().removeListener(videoListener);
+        clearTimer();
     }
 
     @Override

@@ -1,11 +1,13 @@
 package com.dorsafen.ybvr;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.privaza.sdksupport.config.VideoContent;
 import com.privaza.sdksupport.config.YBVRSDKManager;
 import com.privaza.sdksupport.videoplayer.ControlRoomConfig;
@@ -69,15 +71,17 @@ public class YBVRReactMethods extends YBVRModule implements YBVRSDKVideoPlayerMa
             YBVRSDKVideoPlayerManager playerManager = YBVRSDKManager.getVideoPlayerManager();
             // Every load registers this module as a listener again.
             playerManager.addListener(this);
-            // A failed createPlayer is only logged; the view is still attached and stored below.
+            // A failed createPlayer is logged, and nothing is attached or stored.
             try {
                 playerManager.createPlayer(ctx, videoContent, videoView, this.controlRoomConfig);
                 playerManager.addTouchCameraRotator(25,30,30,false);
             } catch (RuntimeException e) {
                 System.out.println("RN-YBVR "+e.getLocalizedMessage());
+                return;
             }
             if ((videoView != null) && (videoView.getParent() != null)) {
                 ((FrameLayout) videoView.getParent()).removeView(videoView);
+                YBVRViewManager.videoView.removeAllViews();
                 YBVRViewManager.videoView.addView(videoView);
             }
             // Static state read by play, pause, seek, changeCamera and stop.
@@ -121,6 +125,18 @@ public class YBVRReactMethods extends YBVRModule implements YBVRSDKVideoPlayerMa
     public void onGLSceneReady() {
     }
 
+    /**
+     * Runs the action at once on the UI thread, as Activity.runOnUiThread does, and posts it there
+     * from any other thread.
+     */
+    private static void runOnUiThread(Runnable action) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            action.run();
+        } else {
+            UiThreadUtil.runOnUiThread(action);
+        }
+    }
+
     @ReactMethod
     public void changeCamera(final int cameraId) {
         if (YBVRView.getPlayerManager() == null) {
@@ -139,7 +155,7 @@ public class YBVRReactMethods extends YBVRModule implements YBVRSDKVideoPlayerMa
         // The manager is captured before posting; its listeners are cleared before the player is
         // released, then the module's own listener is put back for the next stream.
         final YBVRSDKVideoPlayerManager videoPlayerManager = YBVRView.getPlayerManager();
-        this.getCurrentActivity().runOnUiThread(() -> {
+        runOnUiThread(() -> {
             if (videoPlayerManager != null) {
                 videoPlayerManager.clearListeners();
                 YBVRView.getPlayerManager().releasePlayer();
@@ -207,36 +223,40 @@ public class YBVRReactMethods extends YBVRModule implements YBVRSDKVideoPlayerMa
     @ReactMethod
     public void showCameraSelector(String cameraName) {
         // Pivot sits on the dock edge at the midpoint of the other axis. For example, height 400
-        // with scaledDensity 2 gives pivot y 400 px. Scale 1 shows the full view.
-        if ((YBVRViewManager.videoView != null) && !this.hideCameraSelectorTray) {
-            final float scale = YBVRViewManager.videoView.getResources().getDisplayMetrics().scaledDensity;
-            if (this.dockVertical) {
-                YBVRViewManager.videoView.setPivotX(0);
-                YBVRViewManager.videoView.setPivotY((float) (.5 * this.height * scale));
-            } else {
-                YBVRViewManager.videoView.setPivotY(0);
-                YBVRViewManager.videoView.setPivotX((float) (.5 * this.width * scale));
+        // with density 2 gives pivot y 400 px. Scale 1 shows the full view.
+        runOnUiThread(() -> {
+            if ((YBVRViewManager.videoView != null) && !this.hideCameraSelectorTray) {
+                final float scale = YBVRViewManager.videoView.getResources().getDisplayMetrics().density;
+                if (this.dockVertical) {
+                    YBVRViewManager.videoView.setPivotX(0);
+                    YBVRViewManager.videoView.setPivotY((float) (.5 * this.height * scale));
+                } else {
+                    YBVRViewManager.videoView.setPivotY(0);
+                    YBVRViewManager.videoView.setPivotX((float) (.5 * this.width * scale));
+                }
+                YBVRViewManager.videoView.setScaleX(1f);
+                YBVRViewManager.videoView.setScaleY(1f);
             }
-            YBVRViewManager.videoView.setScaleX(1f);
-            YBVRViewManager.videoView.setScaleY(1f);
-        }
+        });
     }
 
     @ReactMethod
     public void hideCameraSelector() {
         // Same pivot as showCameraSelector, but scaled to 1.25. With the tray hidden by NONE,
         // neither method changes the view.
-        if ((YBVRViewManager.videoView != null) && !this.hideCameraSelectorTray) {
-            final float scale = YBVRViewManager.videoView.getResources().getDisplayMetrics().scaledDensity;
-            if (this.dockVertical) {
-                YBVRViewManager.videoView.setPivotX(0);
-                YBVRViewManager.videoView.setPivotY((float) (.5 * this.height * scale));
-            } else {
-                YBVRViewManager.videoView.setPivotY(0);
-                YBVRViewManager.videoView.setPivotX((float) (.5 * this.width * scale));
+        runOnUiThread(() -> {
+            if ((YBVRViewManager.videoView != null) && !this.hideCameraSelectorTray) {
+                final float scale = YBVRViewManager.videoView.getResources().getDisplayMetrics().density;
+                if (this.dockVertical) {
+                    YBVRViewManager.videoView.setPivotX(0);
+                    YBVRViewManager.videoView.setPivotY((float) (.5 * this.height * scale));
+                } else {
+                    YBVRViewManager.videoView.setPivotY(0);
+                    YBVRViewManager.videoView.setPivotX((float) (.5 * this.width * scale));
+                }
+                YBVRViewManager.videoView.setScaleX(1.25f);
+                YBVRViewManager.videoView.setScaleY(1.25f);
             }
-            YBVRViewManager.videoView.setScaleX(1.25f);
-            YBVRViewManager.videoView.setScaleY(1.25f);
-        }
+        });
     }
 }

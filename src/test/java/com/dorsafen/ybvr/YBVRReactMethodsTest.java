@@ -115,6 +115,15 @@ public class YBVRReactMethodsTest {
         assertEquals(loaded, YBVRHost.requests.size());
         host.call("YBVRViewManager", "setContentUrl", "[\"" + YBVRHost.url("/stream.mpd") + "\"]");
         YBVRHost.waitFor(() -> sent().size() > events);
+        assertEquals(1, ((ViewGroup) view).getChildCount());
+    }
+
+    @Test
+    public void stopWithTheActivityGoneStillReleasesThePlayer() throws Exception {
+        YBVRSDKVideoPlayerManager player = play("/stream.mpd");
+        host.onHostDestroy();
+        host.call("YBVRViewManager", "stop", "[]");
+        assertTrue(player.isPaused());
     }
 
     @Test

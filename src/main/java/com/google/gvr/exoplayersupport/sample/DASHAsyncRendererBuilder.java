@@ -432,6 +432,9 @@ public final class DASHAsyncRendererBuilder implements AsyncRendererBuilder, bSb
      */
     @Override
     public void processFinish(HashMap<String, String> output) {
+        if (canceled) {
+            return;
+        }
         try {
             signalingJSONString = output.get("msg");
             signalingJSON = new JsonParser().parse(signalingJSONString).getAsJsonObject();

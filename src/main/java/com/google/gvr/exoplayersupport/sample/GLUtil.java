@@ -66,6 +66,7 @@ public final class GLUtil {
     }
     int pixelShader = GLUtil.loadShader(GLES20.GL_FRAGMENT_SHADER, TextUtils.join("\n", fragmentSource));
     if (pixelShader == 0) {
+      GLES20.glDeleteShader(vertexShader);
       return 0;
     }
 

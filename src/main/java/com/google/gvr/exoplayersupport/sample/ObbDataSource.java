@@ -8,6 +8,7 @@ import com.google.android.exoplayer.i.pC0P;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Reads media packed in an OBB (an expansion archive) through a "jar:file:<obb>!/<entry>" URI, and reports the
@@ -24,10 +25,15 @@ public class ObbDataSource implements UxZm {
 
     @Override
     public long open(Uri uri, long position, long length) throws IOException {
-        stream = new URL(uri.toString()).openStream();
+        URLConnection connection = new URL(uri.toString()).openConnection();
+        stream = connection.getInputStream();
         stream.skip(position);
         bandwidthMeter.onTransferStart();
-        return length != -1 ? length : stream.available();
+        if (length != -1) {
+            return length;
+        }
+        long total = connection.getContentLength();
+        return total != -1 ? total - position : -1;
     }
 
     @Override

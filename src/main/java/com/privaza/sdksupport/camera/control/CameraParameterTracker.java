@@ -45,7 +45,7 @@ public class CameraParameterTracker implements SceneRenderer2.OrientationUpdateL
         if (reporting) {
             firstFrame = true;
             YBVRLog.log("CameraParameters-", "stopReporting()");
-            // Only clears the flag. The thread exits after its current sleep and one more report.
+            // Only clears the flag. The thread exits after its current sleep without reporting again.
             // firstFrame is reset, so the next start predicts with zero velocity on its first
             // report.
             reporting = false;
@@ -63,8 +63,11 @@ public class CameraParameterTracker implements SceneRenderer2.OrientationUpdateL
             reportingThread = new Thread() {
                 public void run() {
                     try {
-                        while (reporting) {
+                        while (reporting && reportingThread == this) {
                             sleep(frameIntervalMS);
+                            if (!reporting || reportingThread != this) {
+                                break;
+                            }
                             reportCameraState(CameraParameterTracker.this);
                         }
                     } catch (InterruptedException e) {
@@ -145,7 +148,9 @@ public class CameraParameterTracker implements SceneRenderer2.OrientationUpdateL
     }
 
     public void addStatusListener(CameraParameterTracker.CameraStatusListener listener) {
-        statusListeners.add(listener);
+        synchronized (statusListeners) {
+            statusListeners.add(listener);
+        }
     }
 
     /**
@@ -186,7 +191,7 @@ public class CameraParameterTracker implements SceneRenderer2.OrientationUpdateL
         if (!position.camera.getIsFlat()) {
             // Time between reported camera frames, used to calculate the angular
             // velocity of head movement, seconds
-            float delta_s = (position.lastReportTime - System.currentTimeMillis()) / 1000.0f;
+            float delta_s = (System.currentTimeMillis() - position.lastReportTime) / 1000.0f;
 
             // Track heading for angular velocity
             position.previousRotation = position.currentRotation;
@@ -199,7 +204,7 @@ public class CameraParameterTracker implements SceneRenderer2.OrientationUpdateL
             Vector3 angularDistance = new Vector3();
 
             angularDistance.x = (float) Math.toDegrees(Math.atan2(Math.toRadians(2.0f * (distance.w * distance.x + distance.y * distance.z)), Math.toRadians(1.0f - 2 * (distance.x * distance.x + distance.y * distance.y))));
-            double sinp = Math.toRadians(2.0f * (distance.w * distance.y - distance.z * distance.x));
+            double sinp = 2.0f * (distance.w * distance.y - distance.z * distance.x);
 
             // asin is only defined on [-1, 1], so values beyond it are pinned to plus or minus 90
             // degrees.
@@ -219,7 +224,11 @@ public class CameraParameterTracker implements SceneRenderer2.OrientationUpdateL
 
             // add current angular velocity to angular velocity history and prune to
             // current velocity history set size
-            position.angularVelocityHistory.add(0, currentAngularVelocity);
+            if (position.firstFrame) {
+                position.angularVelocityHistory.clear();
+            } else {
+                position.angularVelocityHistory.add(0, currentAngularVelocity);
+            }
             if (position.angularVelocityHistory.size() > position.velocitySamples) {
                 // Removes at most one entry per report, which is enough because only one is added.
                 position.angularVelocityHistory.remove(position.velocitySamples);
@@ -274,7 +283,11 @@ public class CameraParameterTracker implements SceneRenderer2.OrientationUpdateL
         // Listeners are notified only when the status flips, not on every report.
         if (cameraStatus != position.cameraStatus) {
             position.cameraStatus = cameraStatus;
-            for (CameraParameterTracker.CameraStatusListener listener : position.statusListeners) {
+            ArrayList<CameraParameterTracker.CameraStatusListener> listeners;
+            synchronized (position.statusListeners) {
+                listeners = new ArrayList<>(position.statusListeners);
+            }
+            for (CameraParameterTracker.CameraStatusListener listener : listeners) {
                 listener.onCameraChangeStatusChange(position.cameraStatus);
             }
         }

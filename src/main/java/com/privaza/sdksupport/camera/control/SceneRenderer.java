@@ -76,7 +76,7 @@ public class SceneRenderer {
     }
 
     /** Draws the latest video frame on the geometries with the view-projection and control-room scroll matrices. */
-    public void draw(float[] mvpMatrix, float[] crScrollMatrix) {
+    public synchronized void draw(float[] mvpMatrix, float[] crScrollMatrix) {
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT | GLES30.GL_DEPTH_BUFFER_BIT);
         if (mesh == null || surfaceTexture == null) {
             return;
@@ -96,7 +96,7 @@ public class SceneRenderer {
     }
 
     /** Releases the video texture's surface and the geometries. */
-    public void release() {
+    public synchronized void release() {
         if (surfaceTexture != null) {
             surfaceTexture.release();
             surfaceTexture = null;

@@ -81,6 +81,7 @@ public class SceneRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
 
     @Override
     public void onDrawFrame(GL10 unused) {
+        synchronized (this) {
         if (lastFlingTime > 0) {
             // Velocity is added as degrees per drawn frame, not scaled by frame time. Its
             // magnitude drops linearly, e.g. 3 with rate 10 is 1 after 0.2 s and 0 from 0.3 s, and
@@ -96,6 +97,7 @@ public class SceneRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
             // Also creates flingVelocity. setFlingVelocity writes into it, so a frame or stopFling
             // must run first.
             stopFling();
+        }
         }
         if (needsUpdate) {
             if (angleOffset.x != 0 || angleOffset.y != 0) {
@@ -223,13 +225,13 @@ public class SceneRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
         needsUpdate = true;
     }
 
-    public void setFlingVelocity(float xVelocity, float yVelocity) {
+    public synchronized void setFlingVelocity(float xVelocity, float yVelocity) {
         flingVelocity.x = xVelocity;
         flingVelocity.y = yVelocity;
         lastFlingTime = System.currentTimeMillis();
     }
 
-    public void stopFling() {
+    public synchronized void stopFling() {
         flingVelocity = new PointF(0.0f, 0.0f);
         lastFlingTime = -1;
     }

@@ -49,7 +49,9 @@ public class YBVRCameraRotationManager implements RotationTouchTracker.RotationL
     public void reset() {
 
         this.renderer.resetOrientation();
-        touchRotator.reset();
+        if (touchRotator != null) {
+            touchRotator.reset();
+        }
     }
 
     /**

@@ -79,6 +79,10 @@ public abstract class BaseGeometry {
             GLES30.glDeleteBuffers(layerBuffer.length, layerBuffer, 0);
             layerBuffer[0] = 0;
         }
+        if (vertexArray[0] > 0) {
+            GLES30.glDeleteVertexArrays(vertexArray.length, vertexArray, 0);
+            vertexArray[0] = 0;
+        }
     }
 
     /**

@@ -215,6 +215,8 @@ public class GeometryManager {
         GLUtils2.checkGlError();
         //this call is needed to bind attribute locations above
         GLES30.glLinkProgram(programId); // Creates OpenGL ES program executables
+        GLES30.glDeleteShader(vertexShaderId);
+        GLES30.glDeleteShader(fragmentShaderId);
 
         final int[] linkStatus = new int[1];
         GLES30.glGetProgramiv(programId, GLES30.GL_LINK_STATUS, linkStatus, 0);

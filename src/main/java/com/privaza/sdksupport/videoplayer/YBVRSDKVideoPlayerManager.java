@@ -682,7 +682,10 @@ public class YBVRSDKVideoPlayerManager implements SurfaceHolder.Callback, VideoP
                 this.videoExoPlayer.removeListener(this);
                 this.exoPlayer.removeListener(this);
 
-                this.dashRendererBuilder.removeListener(this);
+                if (this.dashRendererBuilder != null) {
+
+                    this.dashRendererBuilder.removeListener(this);
+                }
 
                 this.videoPlayer.pauseVideo();
                 this.playerFactory.destroyPlayer(videoPlayer);
@@ -690,7 +693,7 @@ public class YBVRSDKVideoPlayerManager implements SurfaceHolder.Callback, VideoP
 
             // Clearing these flags lets a later createPlayer wait again for READY and the GL scene
             // before attaching a new surface.
-            this.playerInitialized = this.surfaceAttached = this.playerCreated = this.playerReady = false;
+            this.playerInitialized = this.surfaceAttached = this.playerCreated = this.playerReady = this.glSceneReady = false;
         }
     }
 

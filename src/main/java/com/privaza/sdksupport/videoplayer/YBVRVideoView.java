@@ -17,7 +17,7 @@ public class YBVRVideoView extends GLSurfaceView implements SceneRenderer2.Frame
     // FPS counting related values
     Thread fpsThread;
     private int frameCount = 0;
-    private boolean fpsRunning = false;
+    private volatile boolean fpsRunning = false;
 
     private ArrayList<Listener> listeners;
     private SceneRenderer2 renderer;

@@ -63,7 +63,9 @@ public class YBVRBandwidthMeter implements pC0P {
 
     @Override
     public synchronized void onTransferEnd() {
-        streamCount--;
+        if (--streamCount > 0) {
+            return;
+        }
         long nowNs = System.nanoTime();
         long elapsedNs = nowNs - sampleStartNs;
         if (elapsedNs <= 0 || sampleBytes == 0) {

@@ -180,7 +180,7 @@ public class YBVRViewEvaluator implements omdw, VideoPlayer.Listener,  YBVRBuffe
         // keep only the formats offered for the selected viewport
         y1OK[] format = formats;
         if(manifest != null){
-            ArrayList<String> representationIds = getRepresentationIds((int)(playbackPositionUs / 1000));
+            ArrayList<String> representationIds = getRepresentationIds((int)(playbackPositionUs / 1000000));
             ArrayList<y1OK> cues = new ArrayList<y1OK>();
             for(int i=0; i<formats.length; i++){
                 if(representationIds.contains(formats[i].e8UM)){
@@ -219,7 +219,7 @@ public class YBVRViewEvaluator implements omdw, VideoPlayer.Listener,  YBVRBuffe
         if (manifest != null) {
             // state for substitution logic
             long downloadBitrate = -1;
-            ArrayList<String> representationIds = getRepresentationIds((int)(playbackPositionUs / 1000)); // get what's available in this position
+            ArrayList<String> representationIds = getRepresentationIds((int)(playbackPositionUs / 1000000)); // get what's available in this position
             // Starts at 1 because the reference bitrate is read from chunk i - 1.
             for (int i = 1; i < queue.size(); i++) {
                 B58o chunk = queue.get(i);

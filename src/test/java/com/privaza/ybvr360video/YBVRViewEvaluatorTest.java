@@ -7,6 +7,7 @@ import com.google.android.exoplayer.b.B58o;
 import com.google.android.exoplayer.b.omdw;
 import com.google.android.exoplayer.b.y1OK;
 import com.google.android.exoplayer.i.BG19;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.privaza.ybvrlib.YBVRConfigManager;
@@ -28,7 +29,7 @@ public class YBVRViewEvaluatorTest {
     private final YBVRDevicePosition position = new YBVRDevicePosition();
     private YBVRViewEvaluator evaluator;
 
-    private void start() throws Exception {
+    private JsonObject start() throws Exception {
         TestHost.dropInstance(YBVRConfigManager.class);
         for (int i = 0; i < 19; i++) {
             formats[18 - i] = new y1OK("v" + i, "video/mp4", 1920, 1080, 30, -1, -1, 1000000 + 100000 * i, null, null);
@@ -36,6 +37,7 @@ public class YBVRViewEvaluatorTest {
         try (InputStream json = getClass().getResourceAsStream("/vr/stream.json")) {
             JsonObject signalling = JsonParser.parseString(new String(json.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             evaluator = new YBVRViewEvaluator(new BG19(null, null), position, signalling, true);
+            return signalling;
         }
     }
 
@@ -60,6 +62,27 @@ public class YBVRViewEvaluatorTest {
         assertEquals("v1", evaluate(1, 1, 0, queue(0)).e8UM_3.e8UM);
         assertEquals("v7", evaluate(7, 1, 0, queue(0)).e8UM_3.e8UM);
         assertEquals("v18", evaluate(18, 2, 18, queue(0)).e8UM_3.e8UM);
+    }
+
+    @Test
+    public void fromALaterPeriodsStartInSecondsItsViewportsFormatsArePicked() throws Exception {
+        JsonObject signalling = start();
+        // a second period, from 5 s to 10 s, whose viewport i has the first period's format of viewport 18 - i
+        JsonArray viewports = signalling.getAsJsonArray("viewports"), later = new JsonArray(), periods = new JsonArray();
+        for (int i = 18; i >= 0; i--) later.add(viewports.get(i));
+        JsonObject first = new JsonObject(), second = new JsonObject();
+        first.add("viewports", viewports);
+        second.addProperty("start", 5);
+        second.addProperty("end", 10);
+        second.add("viewports", later);
+        periods.add(first);
+        periods.add(second);
+        signalling.add("periods", periods);
+        evaluator = new YBVRViewEvaluator(new BG19(null, null), position, signalling, true);
+        position.setCameraParameters(0, 0, 0, 1, 1, 1, 0);
+        omdw.e8UM evaluation = new omdw.e8UM();
+        evaluator.evaluate(queue(0), 6000000, formats, evaluation);
+        assertEquals("v17", evaluation.e8UM_3.e8UM);
     }
 
     @Test

@@ -32,9 +32,10 @@ class AnalyticsPoster extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         Gson gson = new Gson();
+        HttpURLConnection urlConnection = null;
         try {
             URL theURL = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) theURL.openConnection();
+            urlConnection = (HttpURLConnection) theURL.openConnection();
             urlConnection.setRequestMethod("POST");
             // Both timeouts are 10000 ms, i.e. 10 s for connecting and 10 s for each read.
             urlConnection.setReadTimeout(10000);
@@ -76,12 +77,17 @@ class AnalyticsPoster extends AsyncTask<String, Void, String> {
                 InputStream stream = urlConnection.getInputStream();
                 byte[] buffer = new byte[5000];
                 stream.read(buffer);
+                stream.close();
             }
         }
         catch (Exception ex) {
             // Any failure, such as a malformed URL, a timeout or an I/O error, is logged with code
             // 2600 and never rethrown.
             YBVRLog.logException("YBVRAnalytics", "Analytics exception. An error occurred while posting URL within Poster ", ex, 2600);
+        }
+        finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         // The result is always an empty string, whatever the outcome.
         return "";

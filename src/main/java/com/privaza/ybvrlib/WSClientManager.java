@@ -44,12 +44,13 @@ public class WSClientManager {
         sendToUnity("LOG: Will connect WebSocket");
         // Created on the caller's thread before the worker starts, so closeWSClient can reach it
         // at once; connecting runs on the new thread.
-        endPoint = new WebsocketClientEndPoint();
+        final WebsocketClientEndPoint wsEndPoint = new WebsocketClientEndPoint();
+        endPoint = wsEndPoint;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    endPoint.addMessageHandler(new WebsocketClientEndPoint.MessageHandler() {
+                    wsEndPoint.addMessageHandler(new WebsocketClientEndPoint.MessageHandler() {
 
                         @Override
                         public void handleError(String s) {
@@ -77,13 +78,15 @@ public class WSClientManager {
                     // The handler is added first so that states and messages raised while
                     // connecting are forwarded. A malformed url makes new URI throw, and the catch
                     // reports ERROR, then STATE.
-                    endPoint.connectToURI(new URI(url));
+                    // A closeWSClient or a later launchWSClient meanwhile leaves this endpoint unconnected.
+                    if (endPoint != wsEndPoint) return;
+                    wsEndPoint.connectToURI(new URI(url));
                     YBVRLog.log("Android-WSClientManager", "connection to url: " + url);
 
-                    sendToUnity("STATE: " + endPoint.getConnectionState().toString());
+                    sendToUnity("STATE: " + wsEndPoint.getConnectionState().toString());
                 } catch (Exception e) {
                     sendToUnity( "ERROR: " +  e.getMessage());
-                    sendToUnity( "STATE: " +  endPoint.getConnectionState().toString());
+                    sendToUnity( "STATE: " +  wsEndPoint.getConnectionState().toString());
                 }
             }
         }).start();

@@ -135,6 +135,7 @@ public class WebsocketClientEndPoint {
         messageHandler.handleLog("WebSocket session is closed.");
 
         this.session = null;
+        connectionState = ConnectionState.DISCONNECTED;
 
         // False after an intentional close(), so only unexpected drops schedule a reconnect.
         if (shouldBeConnected) {

@@ -59,6 +59,7 @@ public class YBVRAsyncDownloader extends AsyncTask<String, Integer, HashMap<Stri
             conn.setRequestProperty("Cache-Control", "no-cache");
 
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            try {
 
             // Read after the stream is opened, so after a followed redirect it can differ from
             // "url". YBVRConfigManager compares the two.
@@ -71,7 +72,9 @@ public class YBVRAsyncDownloader extends AsyncTask<String, Integer, HashMap<Stri
                 resultToDisplay += inputLine + "\n";
             }
 
-            in.close();
+            } finally {
+                in.close();
+            }
 
             resultMap.put("outcome", "success");
             resultMap.put("msg", resultToDisplay);

@@ -24,9 +24,8 @@ public class YBVRConfigFile
 
     public YBVRConfigFile(File inFile)
     {
-        try
+        try (FileInputStream input = new FileInputStream(inFile))
         {
-            FileInputStream input = new FileInputStream(inFile);
             // SafeConstructor restricts parsing to standard YAML types.
             Yaml yaml = new Yaml(new SafeConstructor());
             props = (Map<String, Object>) yaml.load(input);

@@ -127,9 +127,7 @@ public class YBVRConfigManager implements YBVRAsyncDownloader.AsyncResponse
         String curAppDataDir = appContext.getApplicationInfo().dataDir;
 
         AssetManager assetManager = appContext.getAssets();
-        InputStream inputStream;
-        try {
-            inputStream = assetManager.open("localconfig.yml");
+        try (InputStream inputStream = assetManager.open("localconfig.yml")) {
             localConfigFile = new YBVRConfigFile(inputStream);
         }
         catch (Exception e)

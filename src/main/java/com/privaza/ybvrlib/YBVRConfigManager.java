@@ -143,8 +143,8 @@ public class YBVRConfigManager implements YBVRAsyncDownloader.AsyncResponse
     public void setId(String id) { deviceId = id; }
 
     /**
-     * Only the first call uses app, platform and baseUrl. Later calls update just the context and
-     * the id.
+     * Only the first call uses app, platform and baseUrl, or the first one after the no-argument
+     * getConfig created the instance. Later calls update just the context and the id.
      */
     public static YBVRConfigManager getConfig(String id, String app, String platform, String baseUrl, Context context)
     {
@@ -156,6 +156,13 @@ public class YBVRConfigManager implements YBVRAsyncDownloader.AsyncResponse
         {
             instance.setContext(context);
             instance.setId(id);
+            if (!isInitialized)
+            {
+                instance.appName = app;
+                instance.platform = platform;
+                instance.remoteBaseUrl = baseUrl;
+                instance.loadRemoteFile();
+            }
         }
         isInitialized = true;
         return instance;
@@ -297,7 +304,10 @@ public class YBVRConfigManager implements YBVRAsyncDownloader.AsyncResponse
         {
             case LOCAL_DEFAULT:
                 // Points at the file's own map, not a copy, so later puts change that map.
-                currentConfiguration = localConfigFile.props;
+                if (localConfigFile != null)
+                    currentConfiguration = localConfigFile.props;
+                else
+                    currentConfiguration = new HashMap<>();
                 break;
             case REMOTE:
                 currentConfiguration = remoteConfigFile.props;
@@ -310,6 +320,9 @@ public class YBVRConfigManager implements YBVRAsyncDownloader.AsyncResponse
     @Override
     public void processFinish(HashMap<String, String> output)
     {
+        // A download from the no-argument getConfig's placeholder root that ends after the full
+        // getConfig has set the real root is not acted on.
+        if (isInitialized && output.get("url").startsWith("uninitialized/")) return;
         // The downloader always sets "outcome", so this lookup is never null.
         if(output.get("outcome").equals("success")) // download SUCCEED
         {
@@ -360,8 +373,9 @@ public class YBVRConfigManager implements YBVRAsyncDownloader.AsyncResponse
         }
         else // download FAILED
         {
-            // Failures are acted on only for localhost. Otherwise listeners are not told and
-            // configValidityStatus stays DOWNLOADING.
+            // Failures mark the config OUTDATED and are reported to listeners. Only localhost
+            // retries with defaultconfig.yml.
+            configValidityStatus = ConfigStatus.OUTDATED;
             if (isLocalhost(remoteBaseUrl)) {
                 YBVRLog.logError("YBVRConfigManager", "Config download loop FAILED for " + output.get("url"), 2000);
 
@@ -379,6 +393,9 @@ public class YBVRConfigManager implements YBVRAsyncDownloader.AsyncResponse
                     new YBVRAsyncDownloader(this, 5000).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newURL);
                 }
             }
+            else if (listeners != null)
+                for (Listener l : listeners)
+                    l.onConfigDownloaded(false);
         }
     }
 }

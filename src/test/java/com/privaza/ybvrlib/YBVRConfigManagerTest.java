@@ -66,6 +66,28 @@ public class YBVRConfigManagerTest {
     }
 
     @Test
+    public void aConfigAskedForBeforeTheStartIsLoadedFromTheRootTheStartGives() throws Exception {
+        TestHost.dropInstance(YBVRConfigManager.class);
+        YBVRConfigManager.isInitialized = false;
+        YBVRConfigManager.getConfig(); // as the DASH renderer builder asks, before the SDK starts
+        YBVRConfigManager.getConfig("device-1", "sdk-android", "android", "http://" + base().toUpperCase() + "/final.yml",
+                RuntimeEnvironment.getApplication());
+        YBVRHost.waitFor(() -> YBVRConfigManager.getConfig().isRemoteLoadFinished());
+        assertEquals(7, YBVRConfigManager.getConfigInt("maxInitialBitrate", 0));
+    }
+
+    @Test
+    public void aFailedDownloadOffLocalhostIsReportedAndLeavesTheConfigOutdated() throws Exception {
+        TestHost.dropInstance(YBVRConfigManager.class);
+        YBVRConfigManager.getConfig("device-1", "sdk-android", "android", "http://" + base().toUpperCase() + "/missing.yml",
+                RuntimeEnvironment.getApplication());
+        List<Boolean> downloaded = new CopyOnWriteArrayList<>();
+        YBVRConfigManager.addListener(downloaded::add);
+        YBVRHost.waitFor(() -> !downloaded.isEmpty());
+        assertEquals("[false] OUTDATED", downloaded + " " + YBVRConfigManager.getConfig().configValidityStatus);
+    }
+
+    @Test
     public void onLocalhostTheAppsYmlIsAskedForThenDefaultconfig() throws Exception {
         load("http://" + base());
         assertEquals(List.of("/sdk-android.yml", "/defaultconfig.yml"), asked);

@@ -28,7 +28,8 @@ public class YBVRLocalServer extends NanoHTTPD {
         uri = "/YBVR"+uri;
         File file = null;
         String internalStorage = Environment.getExternalStorageDirectory().toString();
-        File[] externalStorageVolumes = new File(internalStorage).listFiles();
+        File storageRoot = new File(internalStorage).getParentFile();
+        File[] externalStorageVolumes = storageRoot == null ? null : storageRoot.listFiles();
         if (null==externalStorageVolumes){YBVRLog.logError(TAG," External storage directory is null");externalStorageVolumes = new File[0];}
         for(File nextFile : externalStorageVolumes)
                 {

@@ -20,7 +20,8 @@ public class YBVRLocalVideoServer extends NanoHTTPD {
     final private File findVideoFile(String uri){
         File videoFile;
         String internalStorage = Environment.getExternalStorageDirectory().toString();
-        File[] externalStorageVolumes = new File(internalStorage).listFiles();
+        File storageRoot = new File(internalStorage).getParentFile();
+        File[] externalStorageVolumes = storageRoot == null ? null : storageRoot.listFiles();
         if (null==externalStorageVolumes){YBVRLog.logError(TAG," External storage directory is null");externalStorageVolumes = new File[0];}
         for(File nextFile : externalStorageVolumes)
         {

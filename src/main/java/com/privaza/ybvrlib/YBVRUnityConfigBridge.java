@@ -112,6 +112,7 @@ public class YBVRUnityConfigBridge {
     private String contentListCache ="";
 
     public String getClipboard(){
+        if (null == context) return "";
         ClipboardManager clipManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
         if (!(clipManager.hasPrimaryClip())) return "";

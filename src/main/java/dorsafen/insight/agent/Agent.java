@@ -277,12 +277,14 @@ public class Agent {
             device.put("type", deviceType);
 
             // mDevice is only set when configuration succeeded.
-            cpu.put("cores", mDevice.getCPU().cores);
-            cpu.put("frequency", mDevice.getCPU().frequency);
-            cpu.put("neon", mDevice.getCPU().neon);
+            if (mDevice != null) {
+                cpu.put("cores", mDevice.getCPU().cores);
+                cpu.put("frequency", mDevice.getCPU().frequency);
+                cpu.put("neon", mDevice.getCPU().neon);
 
-            gpu.put("cores", mDevice.getGPU().cores);
-            gpu.put("frequency", mDevice.getGPU().frequency);
+                gpu.put("cores", mDevice.getGPU().cores);
+                gpu.put("frequency", mDevice.getGPU().frequency);
+            }
             gpu.put("model", gpuModel);
 
             screen.put("density", displaymetrics.densityDpi);
@@ -336,8 +338,8 @@ public class Agent {
     }
 
     /**
-     * This reads res/raw/analytics from the host application's package. It returns null on a read
-     * or parse error, which configure then logs.
+     * This reads res/raw/analytics from the host application's package. It returns null when the
+     * resource is missing or on a read or parse error, which configure then logs.
      */
     private JSONObject getConfiguration() {
 
@@ -359,7 +361,7 @@ public class Agent {
 
             config = new JSONObject(stringBuilder.toString());
 
-        } catch (IOException | JSONException exception) {
+        } catch (IOException | JSONException | Resources.NotFoundException exception) {
             OTVLog.e(TAG, exception.getMessage());
         }
 

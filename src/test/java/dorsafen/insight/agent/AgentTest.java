@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.net.Uri;
 
 import com.dorsafen.uk.jado.R;
@@ -186,6 +187,19 @@ public class AgentTest {
 
         collector.stop();
         waitFor(() -> told.contains("failure metrics_list 0"));
+        agent.stopSession();
+    }
+
+    /** A host without res/raw/analytics: the agent is made unconfigured, and a session still starts and stops. */
+    @Test
+    public void aHostWithoutTheConfigurationStillRunsASession() {
+        Agent agent = new Agent(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return "com.example.noanalytics";
+            }
+        });
+        agent.startSession(view, content, user);
         agent.stopSession();
     }
 

@@ -140,6 +140,7 @@ public class PlaybackSession {
         this.mVideoView.removeEventListener(3, mOnCompletionListener);
         this.mVideoView.removeEventListener(4, mOnSeekCompleteListener);
         this.mVideoView.removeEventListener(5, mOnPlaybackListener);
+        this.mNetworkStatistics.setNetworkStatisticsListener(null);
         this.videoURL = "";
         this.mCurrentSubtitleLanguage = "";
         this.mCurrentAudioLanguage = "";
@@ -302,6 +303,9 @@ public class PlaybackSession {
                 OTVLog.d(TAG, "MEDIA_ERROR_SERVER_DIED");
                 break;
             }
+        }
+
+        switch (extra) {
             case MediaPlayer.MEDIA_ERROR_IO: {
                 events.put(ERROR_TYPE, "MEDIA_ERROR_IO");
                 OTVLog.d(TAG, "OnErrorListener:MEDIA_ERROR_IO");
@@ -396,8 +400,9 @@ public class PlaybackSession {
         public void urlChanged(String oldURL, String newURL) {
             // For a URL containing ";", the event is sent only if the URL differs from the one
             // saved by selectedBitrateChanged. Any other URL always qualifies.
-            if (mNetworkStatistics.getContentServer().getUrl().contains(";")) {
-                    mSendEvent = !videoURL.equals(mNetworkStatistics.getContentServer().getUrl());
+            String currentUrl = mNetworkStatistics.getContentServer().getUrl();
+            if (currentUrl != null && currentUrl.contains(";")) {
+                    mSendEvent = !currentUrl.equals(videoURL);
             } else {
                 mSendEvent = true;
             }

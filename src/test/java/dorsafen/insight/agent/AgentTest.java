@@ -203,6 +203,20 @@ public class AgentTest {
         agent.stopSession();
     }
 
+    /** A missing stream fails with what MEDIA_ERROR_UNKNOWN and extra MEDIA_ERROR_IO; its error event is an I/O one. */
+    @Test
+    public void aMissingStreamGivesAnIoErrorEvent() throws Exception {
+        PlaybackSession session = new PlaybackSession(new JSONObject(), content, user, view);
+        view.setVideoPath(base + "missing.m3u8");
+        waitFor(() -> session.getEvents().toString().contains("\"error\""));
+        JSONArray events = session.getEvents();
+        for (int i = 0; i < events.length(); i++) {
+            if (events.getJSONObject(i).getString("name").equals("error")) {
+                assertEquals("MEDIA_ERROR_IO", events.getJSONObject(i).getJSONObject("properties").getString("errorType"));
+            }
+        }
+    }
+
     /** With no period in the config, events go out every 30 s (±20 %). */
     @Test
     public void eventsGoOutAtTheDefaultPeriod() throws Exception {

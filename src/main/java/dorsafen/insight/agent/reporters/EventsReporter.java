@@ -143,7 +143,16 @@ public class EventsReporter {
                     refreshEvents();
                 }
 
-                mEventsReporterTimer.schedule(new AnalyticsTask(), delay);
+                Timer timer = mEventsReporterTimer;
+                if (timer == null) {
+                    return;
+                }
+                try {
+                    timer.schedule(new AnalyticsTask(), delay);
+                } catch (IllegalStateException e) {
+                    // stop() cancelled the timer while this task was running.
+                    return;
+                }
                 OTVLog.v(TAG, "Schedule next report after: " + delay);
             }
 

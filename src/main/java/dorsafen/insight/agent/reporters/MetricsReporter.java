@@ -34,7 +34,7 @@ public class MetricsReporter {
     private static final long DEFAULT_SAMPLING_PERIOD_SEC = 30L;
     private static final double REPORT_DELAY_RANDOMNESS = 0.2;
 
-    private Timer mMetricsReporterTimer = null;
+    private volatile Timer mMetricsReporterTimer = null;
 
     private long mReportingPeriodMs;
     private long mSamplingPeriodMs;
@@ -92,6 +92,7 @@ public class MetricsReporter {
         if (mMetricsReporterTimer == null) {
             mViewingSecondsManager = mPlaybackSession.getTimeManager();
             mViewingSecondsManager.initTime();
+            mVideoView = mPlaybackSession.getVideoView();
 
             mMetricsReporterTimer = new Timer();
             // The first report waits a full reporting period; sampling starts after its own
@@ -127,7 +128,7 @@ public class MetricsReporter {
         OTVLog.v(TAG, "Leave");
     }
 
-    public void sendPlaybackMetrics(){
+    public synchronized void sendPlaybackMetrics(){
         Dispatcher dispatcher = mDispatcher.get();
         if (dispatcher != null) {
             if (!mMetrics.isEmpty()){
@@ -242,6 +243,9 @@ public class MetricsReporter {
      */
     private int getAverageBitrateInPeriod(PlayerStatisticsData currData){
         int bitrateSwitchesDelta = currData.mBitrateSwitches - mLastData.mBitrateSwitches;
+        if (mLastData.mSelectedBitrate == 0){
+            return bitrateSwitchesDelta == 0 ? currData.mSelectedBitrate : (int) currData.mAverageBitrate;
+        }
         if (bitrateSwitchesDelta == 0){
             return mLastData.mSelectedBitrate;
         }
@@ -257,13 +261,25 @@ public class MetricsReporter {
         return (int) (averageBitrate /(1 + bitrateSwitchesDelta));
     }
 
+    private void scheduleNext(TimerTask task, long delay) {
+        Timer timer = mMetricsReporterTimer;
+        if (timer == null) {
+            return;
+        }
+        try {
+            timer.schedule(task, delay);
+        } catch (IllegalStateException e) {
+            OTVLog.w(TAG, "Timer cancelled, task not rescheduled");
+        }
+    }
+
     class AnalyticsReportingTask extends TimerTask {
         @Override
         public void run() {
             // 300000 ms gives bound 60000, so the delay is 240001..359999.
             long delay = mReportingPeriodMs + (mRandom.nextInt(2) == 1 ? -1 : 1) * mRandom.nextInt((int)(mReportingPeriodMs * REPORT_DELAY_RANDOMNESS));
             mUpdateHandler.post(MetricsReporter.this::sendPlaybackMetrics);
-            mMetricsReporterTimer.schedule(new AnalyticsReportingTask(), delay);
+            scheduleNext(new AnalyticsReportingTask(), delay);
             OTVLog.v(TAG, "Schedule next report after: " + delay);
         }
     }
@@ -274,8 +290,10 @@ public class MetricsReporter {
             long delay = mSamplingPeriodMs + (mRandom.nextInt(2) == 1 ? -1 : 1) * mRandom.nextInt((int)(mSamplingPeriodMs * REPORT_DELAY_RANDOMNESS));
             // Sampling builds its payload on the Timer thread itself, not through the handler.
             JSONObject payload = createPlaybackMetrics();
-            mMetrics.add(payload);
-            mMetricsReporterTimer.schedule(new AnalyticsSamplingTask(), delay);
+            synchronized (MetricsReporter.this) {
+                mMetrics.add(payload);
+            }
+            scheduleNext(new AnalyticsSamplingTask(), delay);
             OTVLog.v(TAG, "Schedule next sample after: " + delay);
 
         }

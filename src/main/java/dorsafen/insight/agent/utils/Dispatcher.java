@@ -85,15 +85,21 @@ public class Dispatcher {
     }
 
     public int getNumberOfSubmissionErrors() {
-        return mSubmissionErrors.size();
+        synchronized (mSubmissionErrors) {
+            return mSubmissionErrors.size();
+        }
     }
 
     public List<String> getSubmissionErrors() {
-        return mSubmissionErrors != null? Collections.unmodifiableList(mSubmissionErrors): null;
+        synchronized (mSubmissionErrors) {
+            return mSubmissionErrors != null? Collections.unmodifiableList(new ArrayList<String>(mSubmissionErrors)): null;
+        }
     }
 
     public void clearSubmissionErrors() {
-        mSubmissionErrors.clear();
+        synchronized (mSubmissionErrors) {
+            mSubmissionErrors.clear();
+        }
     }
 
     /**
@@ -132,7 +138,7 @@ public class Dispatcher {
                 try {
                     // An exception from any listener ends the loop, so the listeners after it are
                     // not told about this result.
-                    for (IAgentDispatchListener listener : mListeners) {
+                    for (IAgentDispatchListener listener : new ArrayList<IAgentDispatchListener>(mListeners)) {
                         listener.onSubmissionSuccess(requestType, statusCode, requestBody, headers, responseData);
                     }
                 } catch (Exception e) {
@@ -144,7 +150,7 @@ public class Dispatcher {
             public void onFailure(int statusCode, Map<String, List<String>> headers, byte[] responseData, Throwable error) {
                 OTVLog.e(TAG, "Status code: " + statusCode + ", response: " + (responseData != null? new String(responseData): "null") + ", message: " + (error != null? error.getMessage(): "null"));
                 try {
-                    for (IAgentDispatchListener listener : mListeners) {
+                    for (IAgentDispatchListener listener : new ArrayList<IAgentDispatchListener>(mListeners)) {
                         listener.onSubmissionFailure(requestType, statusCode, requestBody, headers, responseData, error);
                     }
                 } catch (Exception e) {
@@ -155,11 +161,13 @@ public class Dispatcher {
 
                 // With a response body the entry is the bare code, e.g. "503". Without one it is
                 // tagged as a network error, e.g. "503 Network Error".
-                if (responseData!= null){
-                    String errorMsg = String.valueOf(statusCode);
-                    mSubmissionErrors.add(errorMsg);
-                }else {
-                    mSubmissionErrors.add(statusCode + " Network Error");
+                synchronized (mSubmissionErrors) {
+                    if (responseData!= null){
+                        String errorMsg = String.valueOf(statusCode);
+                        mSubmissionErrors.add(errorMsg);
+                    }else {
+                        mSubmissionErrors.add(statusCode + " Network Error");
+                    }
                 }
             }
 
@@ -234,7 +242,7 @@ public class Dispatcher {
             OTVLog.e(TAG, "Not sending this " + mParams.requestType + " request - the body is empty");
 
             try {
-                for (IAgentDispatchListener listener : mParams.listeners) {
+                for (IAgentDispatchListener listener : new ArrayList<IAgentDispatchListener>(mParams.listeners)) {
                     listener.onSubmissionFailure(mParams.requestType, -1, mParams.requestBody, null, null, new Exception("Empty body"));
                 }
             } catch (Exception e) {

@@ -257,7 +257,7 @@ public final class OTVLog {
         List<String> splitMessage = new ArrayList<>();
         // Example: a 2000-character message gives loop = 2, which yields chunks [0,900),
         // [900,1800) and [1800,2000), logged as (1/3), (2/3) and (3/3).
-        int loop = (message.length()/MAX_LOG_SIZE);
+        int loop = ((message.length() - 1)/MAX_LOG_SIZE);
 
         for (int i = 0; i <= loop; i++){
             splitMessage.add(message.substring((i * MAX_LOG_SIZE),

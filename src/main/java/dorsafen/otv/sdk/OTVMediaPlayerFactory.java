@@ -46,9 +46,14 @@ final class OTVMediaPlayerFactory {
         // they are in place before any session is opened.
         try {
             FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(uuid);
-            for(Map.Entry<String, String> aProperty : mDrmProperties.entrySet()) {
-                OTVLog.d(TAG, aProperty.getKey() + " = " + aProperty.getValue());
-                mediaDrm.setPropertyString(aProperty.getKey(), aProperty.getValue());
+            try {
+                for(Map.Entry<String, String> aProperty : mDrmProperties.entrySet()) {
+                    OTVLog.d(TAG, aProperty.getKey() + " = " + aProperty.getValue());
+                    mediaDrm.setPropertyString(aProperty.getKey(), aProperty.getValue());
+                }
+            } catch (RuntimeException re) {
+                mediaDrm.release();
+                throw re;
             }
             return mediaDrm;
         } catch (UnsupportedDrmException e) {
@@ -106,12 +111,13 @@ final class OTVMediaPlayerFactory {
     private static OTVMediaPlayer buildOTVMediaPlayer(Context context, SimpleExoPlayer.Builder builder, DrmSessionManager drmSessionManager, DefaultTrackSelector trackSelector,
                                                       MediaPlayer.OnErrorListener listener, AnalyticsListener analyticsListener, boolean isUseMainLooper) {
         OTVMediaPlayer mediaPlayer = null;
+        SimpleExoPlayer simpleExoPlayer = null;
         try {
             // The looper must be set before build(); the player is bound to it from then on.
             if(isUseMainLooper) {
                 builder.setLooper(Looper.getMainLooper());
             }
-            final SimpleExoPlayer simpleExoPlayer = builder.build();
+            simpleExoPlayer = builder.build();
             // Seeks snap to the nearest sync frame. They are faster, but the landing position can
             // differ from the one requested.
             simpleExoPlayer.setSeekParameters(SeekParameters.CLOSEST_SYNC);
@@ -129,6 +135,12 @@ final class OTVMediaPlayerFactory {
             }
         } catch (Exception e) {
             OTVLog.e(TAG, "create OTVMediaPlayer failed: ", e);
+            if (simpleExoPlayer != null) {
+                simpleExoPlayer.release();
+            }
+            if (drmSessionManager != null) {
+                drmSessionManager.release();
+            }
             mediaPlayer = null;
         }
         return mediaPlayer;

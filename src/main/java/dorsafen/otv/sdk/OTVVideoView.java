@@ -1448,14 +1448,14 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
         // Empty metadata is not forwarded to metadata listeners, but it is still handed to the
         // thumbnail parser below.
         if (!mMetadataListenersList.isEmpty() && !metadata.isEmpty()) {
-            for (OTVMetadataListener listener : mMetadataListenersList) {
+            for (OTVMetadataListener listener : new ArrayList<>(mMetadataListenersList)) {
                 listener.onMetadataChanged(metadata);
             }
         }
 
         // no need to parse metadata for thumbnails for a live stream
         if (getDuration() < 0) {
-            mThumbnailListener = null;
+            return;
         }
 
         if ((null != mThumbnailParser) && (null != mThumbnailListener)) {

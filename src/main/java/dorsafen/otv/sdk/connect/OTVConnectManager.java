@@ -68,7 +68,12 @@ public class OTVConnectManager {
         mHandlerThread.start();
 
         mConnectMessageHandler = new ConnectMessageHandler(mHandlerThread.getLooper(), this);
-        mConnectMediaDrm    = new MediaDrm(DORSAFEN_CONNECT_DRM_UUID);
+        try {
+            mConnectMediaDrm    = new MediaDrm(DORSAFEN_CONNECT_DRM_UUID);
+        } catch (UnsupportedSchemeException e) {
+            mHandlerThread.quitSafely();
+            throw e;
+        }
 
         OTVLog.always(TAG,"Connect Plugin Version: "+mConnectMediaDrm.getPropertyString("version"));
 

@@ -133,9 +133,13 @@ public class OTVConnectMediaDrmCallback extends OTVCommonMediaDrmCallback {
         String url = request.getLicenseServerUrl().isEmpty() ? mDefaultLicenseUrl : request.getLicenseServerUrl();
         // The JSON headers are written into the shared map on every key request. They replace any
         // Content-Type or Accept set through setKeyRequestProperty and stay in the map afterwards.
-        mKeyRequestProperties.putAll(generateHeader());
+        Map<String, String> requestProperties;
+        synchronized (mKeyRequestProperties) {
+            mKeyRequestProperties.putAll(generateHeader());
+            requestProperties = new HashMap<String, String>(mKeyRequestProperties);
+        }
         SimpleHttpRequest httpRequest = createHttpPostObject(url,
-                mKeyRequestProperties, request.getData());
+                requestProperties, request.getData());
 
         byte[] response = null;
 

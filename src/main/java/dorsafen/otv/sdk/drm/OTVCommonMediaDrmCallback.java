@@ -218,6 +218,7 @@ public abstract class OTVCommonMediaDrmCallback implements OTVMediaDrmCallback {
             }
         } catch (JSONException e) {
             OTVLog.w(TAG, e.getMessage());
+            throw new IOException("Generic IO Error", e);
         }
     }
 

@@ -14,6 +14,8 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import dorsafen.otv.sdk.ShadowWidevineMediaDrm;
@@ -83,6 +86,27 @@ public class OTVDRMTest {
         server.stop();
         assertEquals("[application/json]", server.getRequests().get(0).headers.get("Content-Type").toString());
         assertEquals("/connect?a=1&signedRequest=r", server.getRequests().get(1).path);
+    }
+
+    @Test
+    public void licenceRequestAnsweredWithAnHtmlErrorPageFails() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<html><body>502 Bad Gateway</body></html>".getBytes();
+            exchange.sendResponseHeaders(502, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        OTVHttpMediaDrmCallback callback = new OTVHttpMediaDrmCallback("http://localhost:" + server.getAddress().getPort());
+        try {
+            callback.executeKeyRequest(C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest(new byte[] {1}, ""));
+            fail();
+        } catch (MediaDrmCallbackException e) {
+            assertEquals("Generic IO Error", e.getCause().getMessage());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static void addDecoder(String mimeType, boolean secure) {

@@ -45,7 +45,7 @@ import org.json.JSONObject;
      * An empty string means no session. Setup sets it, each renewal replaces it, and a successful
      * teardown clears it.
      */
-    private String mSessionToken = "";
+    private volatile String mSessionToken = "";
 
     /**
      * Setup and teardown run in the order they were sent, on this client's own handler thread.
@@ -66,7 +66,7 @@ import org.json.JSONObject;
      * Only the renew response handler sets this. createHttpPostObject resets it, so a failure from
      * an earlier request is never rethrown.
      */
-    private IOException mHttpException = null;
+    private volatile IOException mHttpException = null;
 
     /**
      * Creates an instance
@@ -378,10 +378,13 @@ import org.json.JSONObject;
     }
 
     /**
-     * Every request clears mHttpException, including setup and teardown requests.
+     * Only a request with a response handler (renewal) clears mHttpException; setup and teardown
+     * requests leave it untouched.
      */
     protected SimpleHttpRequest createHttpPostObject(final String url, final String sessionToken, final byte[] postContent, final SimpleHttpRequest.ResponseHandler handler) {
-        mHttpException = null;
+        if (handler != null) {
+            mHttpException = null;
+        }
         return new SimpleHttpRequest(url, generateRequestProperties(sessionToken), postContent, handler);
     }
 

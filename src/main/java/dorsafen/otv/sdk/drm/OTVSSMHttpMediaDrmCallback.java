@@ -27,12 +27,12 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
      * Copied from onSetupSuccess. Non-empty means setup has finished, and license requests may
      * proceed.
      */
-    private String mSessionToken = "";
+    private volatile String mSessionToken = "";
     /**
      * After the first successful license request, later key requests go to SSM renewal. tearDown
      * resets this.
      */
-    private boolean mIsRenew = false;
+    private volatile boolean mIsRenew = false;
     /**
      * Both semaphores start at 0 permits. Each listener callback releases one, and waiters use a
      * timeout.
@@ -206,6 +206,7 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
         boolean result = true;
         if (!mSessionToken.isEmpty()) {
 
+            mTeardownSemaphore.drainPermits();
             mSSMClient.tearDown();
             mSessionToken = "";
             mIsRenew = false;

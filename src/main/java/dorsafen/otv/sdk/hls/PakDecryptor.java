@@ -76,6 +76,7 @@ public class PakDecryptor implements PRMDecryptor {
             return true;
         } catch (Exception exception) {
             OTVLog.e(TAG, "Leave - getDrmSession exception = " + exception.getMessage());
+            session.terminateDescramblingSession();
             return false;
         }
     }

@@ -146,7 +146,7 @@ public class DeviceCPU {
         } else {
             if (!arch.isEmpty()) {
                 // This is a substring test on the whole Features line.
-                neon = feature.contains("neon");
+                neon = feature.contains("neon") || feature.contains("asimd");
                 OTVLog.v(TAG, "Leave with  " + neon);
             } else {
                 neon = false ;
@@ -205,9 +205,9 @@ public class DeviceCPU {
 
             @Override
             public boolean accept(File pathname) {
-                // Only single-digit names cpu0 to cpu9 match. Entries such as cpufreq and cpuidle
-                // are excluded.
-                return Pattern.matches("cpu[0-9]", pathname.getName());
+                // Only names of cpu followed by digits match, such as cpu0 or cpu12. Entries such
+                // as cpufreq and cpuidle are excluded.
+                return Pattern.matches("cpu[0-9]+", pathname.getName());
             }
         }
         try {

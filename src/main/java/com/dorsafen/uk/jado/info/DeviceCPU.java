@@ -181,7 +181,7 @@ public class DeviceCPU {
                 return false;
             } else {
                 // Case-sensitive substring test on the Features line.
-                return features.contains("neon");
+                return features.contains("neon") || features.contains("asimd");
             }
         }
     }
@@ -257,9 +257,9 @@ public class DeviceCPU {
     class CpuFilter implements FileFilter {
         @Override
         public boolean accept(File pathname) {
-            // Matches single-digit names only: cpu0 to cpu9 count, while cpu10, cpufreq and
-            // cpuidle do not. The count is therefore at most 10.
-            if(Pattern.matches("cpu[0-9]", pathname.getName())) {
+            // Matches cpu followed by digits, such as cpu0 or cpu12, while cpufreq and cpuidle do
+            // not.
+            if(Pattern.matches("cpu[0-9]+", pathname.getName())) {
                 return true;
             }
             return false;

@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import dorsafen.otv.sdk.OTVLog;
@@ -40,6 +41,7 @@ import dorsafen.otv.sdk.offline.database.DownloadRepository;
  */
 public class DashDownloadItemImpl extends DownloadItemImpl {
     private static final String TAG = "DashDownloadItemImpl";
+    private static final ExecutorService DOWNLOAD_EXECUTOR = Executors.newFixedThreadPool(6);
 
     /**
      * @param drmCallback DRM callback for the offline licence; null when none can be had
@@ -133,7 +135,7 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
     @Override
     protected Downloader createDownloader(Uri uri, List<StreamKey> streamKeys) {
         MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setStreamKeys(streamKeys).build();
-        return new DashDownloader(mediaItem, generateCacheFactory(), Executors.newFixedThreadPool(6));
+        return new DashDownloader(mediaItem, generateCacheFactory(), DOWNLOAD_EXECUTOR);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -41,7 +42,7 @@ public class DownloadManagerImpl {
      * This same list instance is handed to the handler, which adds and removes downloaders on its
      * own thread. Only the injecting constructor assigns a different list.
      */
-    private List<DownloadItemImpl> mStreamDownloaders = new ArrayList<>();
+    private List<DownloadItemImpl> mStreamDownloaders = Collections.synchronizedList(new ArrayList<>());
 
     private final Context mContext;
     private final DownloadRepository mDBRepository;
@@ -442,9 +443,11 @@ public class DownloadManagerImpl {
         DownloadItemImpl result = null;
 
         // The loop does not stop early, so with several matches the last one is returned.
-        for (DownloadItemImpl streamDownloader : mStreamDownloaders) {
-            if (streamDownloader.getDlItem().getUUID().equals(item.getUUID())) {
-                result = streamDownloader;
+        synchronized (mStreamDownloaders) {
+            for (DownloadItemImpl streamDownloader : mStreamDownloaders) {
+                if (streamDownloader.getDlItem().getUUID().equals(item.getUUID())) {
+                    result = streamDownloader;
+                }
             }
         }
 

@@ -126,6 +126,23 @@ public class OTVDownloadManagerTest {
     }
 
     @Test
+    public void prmKeyUriFollowedByAnotherParameterPreparesWithAnEmptyContentId() throws Exception {
+        server.createContext("/prm/", exchange -> {
+            String path = exchange.getRequestURI().getPath().substring("/prm".length());
+            String text = new String(OTVDownloadManagerTest.class.getResourceAsStream("/media" + path).readAllBytes());
+            byte[] body = text.replaceFirst("#EXTINF",
+                    "#EXT-X-KEY:METHOD=AES-128,URI=\"key?prm=eyJjb250ZW50SWQiOiJ2b2QtMSJ9&v=2\"\n#EXTINF").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        OTVDownloadItem item = manager.getDownloadByUUID(manager.registerDownload(base + "prm/master.m3u8", null));
+        waitFor(item, OTVDownloadState.STATE_PREPARED);
+        assertTrue(item.getAsset().isProtected());
+        assertEquals("", item.getAsset().mPrmContentId);
+    }
+
+    @Test
     public void dashDownloadCopiesTheManifestAndTheChosenStreamsIntoTheStorage() throws Exception {
         String storage = context.getExternalFilesDir(null).getPath();
         assertFalse(manager.setStorage("/elsewhere"));

@@ -38,6 +38,7 @@ import org.json.JSONObject;
 
 public class HlsDownloadItemImpl extends DownloadItemImpl {
     private static final String TAG = "HlsDownloadItemImpl";
+    private static final ExecutorService sExecutorService = Executors.newFixedThreadPool(6);
     /**
      * Sum of the audio and subtitle size estimates in bytes. It is reset on each prepare and added
      * to every video estimate.
@@ -241,8 +242,8 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
 
         // Flag 0 is Base64.DEFAULT. The decoded bytes must form a JSON object with a string
         // "contentId". Otherwise the JSON error is logged and an empty string is returned.
-        byte[] decodedBytes = Base64.decode(prmSyntax, 0);
         try {
+            byte[] decodedBytes = Base64.decode(prmSyntax, 0);
             JSONObject obj = new JSONObject(new String(decodedBytes));
 
             contentId = obj.getString("contentId");
@@ -250,6 +251,9 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         }
         catch (JSONException jsonException){
             OTVLog.e(TAG, "extract contentId exception: " + jsonException.toString());
+        }
+        catch (IllegalArgumentException decodeException){
+            OTVLog.e(TAG, "extract contentId exception: " + decodeException.toString());
         }
         return contentId;
     }
@@ -343,8 +347,8 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
     protected Downloader createDownloader(Uri uri, List<StreamKey> streamKeys){
         MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setStreamKeys(streamKeys).build();
 
-        // Segments are fetched on up to six threads in parallel.
-        ExecutorService executorService = Executors.newFixedThreadPool(6);
+        // Segments are fetched on up to six shared threads in parallel.
+        ExecutorService executorService = sExecutorService;
         return new HlsDownloader(mediaItem, generateCacheFactory(), executorService);
     }
 }

@@ -9,6 +9,7 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import dorsafen.cpak.api.EPakReleaseAction;
 import dorsafen.cpak.api.IPakCoreLicense;
@@ -35,7 +36,7 @@ public final class OTVPRMManager {
     private OTVPRMNonSilentCallback mOTVPRMNonSilentCallback = null;
     private OTVPAKReadyListener mOTVPAKReadyListener = null;
 
-    private List<OTVPRMSessionEventListener> mPRMEventListenerList = new ArrayList<>();
+    private List<OTVPRMSessionEventListener> mPRMEventListenerList = new CopyOnWriteArrayList<>();
     private static final String WITH_PRM_FLAVOR = "withprm";
     private static final String LICENSE_DCM = "dcm";
     private static final String LICENSE_DMM = "dmm";

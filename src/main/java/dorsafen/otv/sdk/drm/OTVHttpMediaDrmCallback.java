@@ -50,7 +50,9 @@ public final class OTVHttpMediaDrmCallback extends OTVCommonMediaDrmCallback {
         Map<String, String> headers = new HashMap<>();
         // Copied so the PlayReady headers added below stay local to this request and never change
         // mKeyRequestProperties.
-        headers.putAll(mKeyRequestProperties);
+        synchronized (mKeyRequestProperties) {
+            headers.putAll(mKeyRequestProperties);
+        }
 
         // Add additional settings for PlayReady
         if (uuid.equals(C.PLAYREADY_UUID)) {

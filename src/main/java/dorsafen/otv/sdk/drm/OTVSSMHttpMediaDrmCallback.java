@@ -233,7 +233,10 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
 
     private Map<String, String> generateRequestProperties() {
         // A copy, so the session token is not written back into the stored properties.
-        Map<String, String> currentProperties = new HashMap<>(this.mKeyRequestProperties);
+        Map<String, String> currentProperties;
+        synchronized (mKeyRequestProperties) {
+            currentProperties = new HashMap<>(this.mKeyRequestProperties);
+        }
         String auth = currentProperties.get(AUTHORIZATION_KEY);
         // e.g. auth "abc" and session "xyz" give "abc,xyz".
         currentProperties.put(AUTHORIZATION_KEY, auth + "," + mSessionToken);

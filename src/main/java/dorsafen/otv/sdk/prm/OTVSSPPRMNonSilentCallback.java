@@ -403,7 +403,9 @@ public class OTVSSPPRMNonSilentCallback implements OTVPRMNonSilentCallback {
 		keyRequestProperties.put("Content-Type", CONTENT_TYPE);
 		keyRequestProperties.put("Accept", CONTENT_TYPE);
 
-		keyRequestProperties.putAll(mKeyRequestProperties);
+		synchronized (mKeyRequestProperties) {
+			keyRequestProperties.putAll(mKeyRequestProperties);
+		}
 
 		return keyRequestProperties;
 	}

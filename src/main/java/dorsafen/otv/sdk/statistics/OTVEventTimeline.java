@@ -103,7 +103,7 @@ public class OTVEventTimeline {
             mTimelineItemList.clear();
         }
         else {
-            mTimelineItemList = mTimelineItemList.subList( firstIdx, mTimelineItemList.size() );
+            mTimelineItemList.subList( 0, firstIdx ).clear();
         }
     }
 

@@ -66,13 +66,15 @@ public class OTVTimelineAnalyzer {
         OTVEventTimeline timeline = OTVEventTimeline.instance();
         List<OTVEvent> eventList = timeline.getTimelineList();
         // Null means no matching seturl is pending. Only seturl events for this URL set it, and
-        // the next firstframe closes it.
+        // the next firstframe or a seturl for another URL closes it.
         Date setURLTimestamp = null;
         List<Long> result = new ArrayList<>();
         for (OTVEvent ev : eventList) {
             if (ev.getType().equals("PLAYBACK")) {
                 if (ev.getCommand().equals("seturl") && getUrlFromExtra(ev.getExtra()).equals(url)) {
                     setURLTimestamp = ev.getTimestamp();
+                } else if (ev.getCommand().equals("seturl")) {
+                    setURLTimestamp = null;
                 } else if (ev.getCommand().equals("firstframe") && setURLTimestamp != null) {
                     Date firstFrameTimestamp = ev.getTimestamp();
                     long diffMS = firstFrameTimestamp.getTime() - setURLTimestamp.getTime();
@@ -127,18 +129,31 @@ public class OTVTimelineAnalyzer {
         List<OTVEvent> eventList = timeline.getTimelineList("PLAYBACK");
         OTVEvent firstURLStop = null;
         OTVEvent secondURLStart = null;
+        // The URL of the last seturl, and whether a firstframe has followed it.
+        String lastURL = "";
+        boolean lastURLShown = false;
         for (OTVEvent ev : eventList) {
-            // A stop moves the first marker only after a seturl of firstUrl has been seen. After
-            // that, the last such seturl or stop wins. The second marker follows the same rule
-            // with firstframe. If both URLs are equal, the first branch always takes the event.
+            // A stop moves the first marker only after a seturl of firstUrl has been seen, and
+            // only while the last seturl is firstUrl's or no firstframe has followed it: a new
+            // seturl comes before the old stream's stop, and a stop after another stream's first
+            // frame is that stream's. The last such seturl or stop wins. The second marker is the
+            // last seturl of secondUrl or firstframe after one. If both URLs are equal, the first
+            // branch always takes the event.
             if ((ev.getCommand().equals("seturl") && getUrlFromExtra(ev.getExtra()).equals(firstUrl))
-                    || (ev.getCommand().equals("stop") && firstURLStop != null)
+                    || (ev.getCommand().equals("stop") && firstURLStop != null
+                            && (lastURL.equals(firstUrl) || !lastURLShown))
             ) {
                 firstURLStop = ev;
             } else if ((ev.getCommand().equals("seturl") && getUrlFromExtra(ev.getExtra()).equals(secondUrl))
                     || (ev.getCommand().equals("firstframe") && secondURLStart != null)
             ) {
                 secondURLStart = ev;
+            }
+            if (ev.getCommand().equals("seturl")) {
+                lastURL = getUrlFromExtra(ev.getExtra());
+                lastURLShown = false;
+            } else if (ev.getCommand().equals("firstframe")) {
+                lastURLShown = true;
             }
         }
         if (firstURLStop != null && secondURLStart != null) {

@@ -43,6 +43,22 @@ public class OTVTimelineAnalyzerTest {
         assertEquals(-1, OTVTimelineAnalyzer.getZapDuration("http://h/a", "http://h/c"));
     }
 
+    @Test
+    public void zapRunsFromTheOldStreamsStopNotTheNewOnes() {
+        // setVideoPath records the new seturl before it stops the old stream.
+        add(1000, "PLAYBACK", "seturl", "a");
+        add(1400, "PLAYBACK", "firstframe", null);
+        add(5000, "PLAYBACK", "seturl", "b");
+        add(5001, "PLAYBACK", "stop", null);
+        add(5600, "PLAYBACK", "firstframe", null);
+        add(9000, "PLAYBACK", "stop", null);
+        OTVEventTimeline timeline = new OTVEventTimeline();
+        timeline.injectTimelineList(events);
+        OTVEventTimeline.injectOTVEventTimelineInstance(timeline);
+
+        assertEquals(599, OTVTimelineAnalyzer.getZapDuration("http://h/a", "http://h/b"));
+    }
+
     private void add(long time, String type, String command, String url) {
         events.add(new OTVEvent(new Date(time), type, command,
                 url == null ? null : OTVEvent.buildEventExtraJson("http://h/" + url, null)));

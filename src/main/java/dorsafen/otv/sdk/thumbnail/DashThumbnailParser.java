@@ -14,7 +14,9 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.utility.MpdParser;
@@ -36,6 +38,7 @@ public class DashThumbnailParser {
     private int mBandwidth = Integer.MAX_VALUE;
     private List<Representation.MultiSegmentRepresentation> mThumbnailRepresentations;
     private Representation.MultiSegmentRepresentation mSelectedRepresentation;
+    private final Map<Representation, Long> mPeriodDurationsMs = new IdentityHashMap<>();
     private Thread mBuildThread;
     /**
      * Format width or height above this is reported as a data parsing error.
@@ -75,6 +78,7 @@ public class DashThumbnailParser {
      * @param listener    this will be notified when the parsing has been completed.
      */
     public void parse(String playbackUrl, String drmToken, IOTVThumbnailListener listener) {
+        mCancelled = false;
         // Stored first so that the notify calls below can reach the listener.
         mThumbnailPreparationListener = new WeakReference<>(listener);
         DashManifest manifest = MpdParser.parseDashManifest(playbackUrl, drmToken);
@@ -134,7 +138,9 @@ public class DashThumbnailParser {
         // segments. None of these sends a further callback here.
         if (!isCancelled() && !thumbnailSet.isEmpty()) {
             OTVThumbnailView thumbnailView = createThumbnailView(thumbnailSet);
-            notifyPrepared(thumbnailView);
+            if (!thumbnailView.getThumbnails().isEmpty()) {
+                notifyPrepared(thumbnailView);
+            }
         }
     }
 
@@ -150,7 +156,9 @@ public class DashThumbnailParser {
         long start = representation.getFirstSegmentNum();
         // getSegmentCount takes the period duration in microseconds. For example, 600000 ms
         // becomes 600000000 us.
-        long count = (representation.getSegmentCount(mPresentationDurationMs * 1000L));
+        Long periodDurationMs = mPeriodDurationsMs.get(representation);
+        long durationMs = periodDurationMs != null ? periodDurationMs : mPresentationDurationMs;
+        long count = (representation.getSegmentCount(durationMs * 1000L));
 
         for (int i = 0; i < count; i++) {
             RangedUri uri = representation.getSegmentUrl(start + i);
@@ -317,7 +325,12 @@ public class DashThumbnailParser {
 
         for (int i = 0; i < manifest.getPeriodCount(); i++) {
             Period period = manifest.getPeriod(i);
+            int firstIndex = representations.size();
             traverseAdaptationSetsForThumbnails(representations, period);
+            long periodDurationMs = manifest.getPeriodDurationMs(i);
+            for (int j = firstIndex; j < representations.size(); j++) {
+                mPeriodDurationsMs.put(representations.get(j), periodDurationMs);
+            }
         }
 
         return representations;
@@ -350,8 +363,8 @@ public class DashThumbnailParser {
      */
     private Pair<Integer, Integer> parseEssential() {
         Pair<Integer, Integer> essentialValue = null;
-        String[] essential = mSelectedRepresentation.format.label.split("x");
         try {
+            String[] essential = mSelectedRepresentation.format.label.split("x");
             if (essential.length == 2) {
                 int columns = Integer.parseInt(essential[0]);
                 int rows = Integer.parseInt(essential[1]);

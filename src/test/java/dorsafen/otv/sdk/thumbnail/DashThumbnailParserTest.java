@@ -1,6 +1,7 @@
 package dorsafen.otv.sdk.thumbnail;
 
 import static dorsafen.otv.sdk.OTVVideoViewJobsTest.assertColour;
+import static dorsafen.otv.sdk.OTVVideoViewJobsTest.serve;
 import static dorsafen.otv.sdk.OTVVideoViewJobsTest.spriteSheet;
 import static dorsafen.otv.sdk.OTVVideoViewJobsTest.tileColour;
 import static org.junit.Assert.assertEquals;
@@ -10,11 +11,13 @@ import android.graphics.BitmapFactory;
 
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.dash.manifest.Representation;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +29,9 @@ public class DashThumbnailParserTest {
     private final IOTVThumbnailListener listener = new IOTVThumbnailListener() {
         public void preparing() { calls.add("preparing"); }
         public void error(int error) { calls.add("error " + error); }
-        public void prepared(OTVThumbnailView thumbnailView) { calls.add("prepared"); }
+        public void prepared(OTVThumbnailView thumbnailView) {
+            calls.add("prepared " + thumbnailView.getThumbnails().size());
+        }
         public void noThumbnails() { calls.add("none"); }
     };
     private final DashThumbnailParser parser = new DashThumbnailParser(RuntimeEnvironment.getApplication());
@@ -64,6 +69,26 @@ public class DashThumbnailParserTest {
         parser.parse("http://localhost/a.mpd", "<MPD type=\"dynamic\"><Period/></MPD>", listener);
         parser.parse("http://localhost/a.mpd", "<MPD type=\"static\"><Period/></MPD>", listener);
         assertEquals("[none]", calls.toString());
+    }
+
+    @Test
+    public void sheetsEndWithTheirPeriodAndABadGridSendsOnlyAnError() throws Exception {
+        HttpServer server = serve();
+        String base = "http://localhost:" + server.getAddress().getPort() + "/";
+        String image = "<AdaptationSet contentType=\"image\" mimeType=\"image/jpeg\"><EssentialProperty"
+                + " schemeIdUri=\"http://dashif.org/guidelines/thumbnail_tile\" value=\"%s\"/>"
+                + "<Representation id=\"thumbs\" bandwidth=\"10000\" width=\"640\" height=\"360\"/></AdaptationSet>";
+        String mpd = "<MPD type=\"static\" mediaPresentationDuration=\"PT12S\"><Period duration=\"PT8S\">"
+                + "<SegmentTemplate media=\"seg.m4s?r=$RepresentationID$&amp;n=$Number$\" duration=\"4000\""
+                + " timescale=\"1000\"/>" + image + "</Period><Period/></MPD>";
+        // Two 4 s sheets of 4x3 tiles in the 8 s period.
+        parser.parse(base + "a.mpd", String.format(mpd, "4x3"), listener);
+        ((Thread) ReflectionHelpers.getField(parser, "mBuildThread")).join();
+        parser.parse(base + "a.mpd", String.format(mpd, "0x3"), listener);
+        ((Thread) ReflectionHelpers.getField(parser, "mBuildThread")).join();
+        server.stop(0);
+        assertEquals("[preparing, prepared 24, preparing, error " + OTVThumbnailError.ERROR_DATA_PARSING + "]",
+                calls.toString());
     }
 
     /** The thumbnails of sheets of 4 s segments from 2 s on (presentation time offset 2 s), of 640x360 tiles. */

@@ -37,6 +37,11 @@ public class DashManifest implements FilterableManifest<DashManifest> {
         return endMs == C.TIME_UNSET ? C.TIME_UNSET : (endMs - periods.get(index).startMs) * 1000;
     }
 
+    public final long getPeriodDurationMs(int index) {
+        long us = getPeriodDurationUs(index);
+        return us == C.TIME_UNSET ? C.TIME_UNSET : us / 1000;
+    }
+
     public String getRawManifest() {
         return rawManifest;
     }

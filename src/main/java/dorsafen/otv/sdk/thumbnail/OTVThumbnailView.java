@@ -72,9 +72,9 @@ public class OTVThumbnailView extends ImageView {
      * @param position   index of the first existing thumbnail to keep; the thumbnails before it are dropped.
      */
     public void update(List<OTVThumbnail> thumbnails, int position) {
-        // Needs a non-null list and 0 <= position <= size. The result is a view over the old list,
-        // so the backing list must support add.
-        mThumbnails = mThumbnails.subList(position, mThumbnails.size());
+        // Needs a non-null list and 0 <= position <= size. The dropped thumbnails are removed from
+        // the list in place, so the list must support remove and add.
+        mThumbnails.subList(0, position).clear();
         mThumbnails.addAll(thumbnails);
     }
 

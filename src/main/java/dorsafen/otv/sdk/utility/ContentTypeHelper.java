@@ -54,7 +54,8 @@ public class ContentTypeHelper {
             // Cuts at the last '?', so "v/a.m3u8?t=1.5" leaves "v/a.m3u8".
             String extension = urlString.substring(0, urlString.lastIndexOf('?') != -1 ?
                     urlString.lastIndexOf('?') : urlString.length());
-            extension = extension.substring(extension.lastIndexOf('.'));
+            extension = extension.lastIndexOf('.') != -1 ?
+                    extension.substring(extension.lastIndexOf('.')) : "";
             // Matching ignores case, so ".MPD" is DASH and ".M3U" is HLS. The codes match those of
             // getContentTypeFromMime.
             if (!extension.equalsIgnoreCase(".mpd")) {

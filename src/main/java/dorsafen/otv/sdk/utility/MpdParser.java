@@ -273,6 +273,7 @@ public class MpdParser {
                 if (mMpdDownloadListener != null) {
                     mMpdDownloadListener.onFail(MpdParser.this, e);
                 }
+                return null;
             }
             // Cancellation is reported as an IllegalStateException failure.
             if (!isCancelled()) {

@@ -64,7 +64,7 @@ public class PlaybackExceptionHelper {
             extra = ((MediaCodec.CryptoException) th).getErrorCode();
             OTVLog.w(TAG, "report DRM_DECRYPTION_FAILURE");
         } else if (th instanceof DashManifestStaleException) {
-            extra = MediaPlayer.MEDIA_ERROR_IO;
+            extra = MediaPlayer.MEDIA_ERROR_MALFORMED;
             OTVLog.w(TAG, "report MEDIA_ERROR_MALFORMED");
         } else if (th instanceof PRMDecryptor.PRMRuntimeException) {
             // get type and status code for PRM error.

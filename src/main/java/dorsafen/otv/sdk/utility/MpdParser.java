@@ -125,8 +125,8 @@ public class MpdParser {
     }
 
     /**
-     * GET with a 3 s connect timeout; no read timeout is set here. Any status outside 200..299
-     * throws IOException. The body is decoded as UTF-8.
+     * GET with a 3 s connect timeout; no read timeout is set here. Any status outside 200..299,
+     * or a body that fails to read, throws IOException. The body is decoded as UTF-8.
      */
     private static String fetchFileFromUrl(String urlStr) throws IOException {
         SimpleHttpRequest httpRequest = new SimpleHttpRequest(urlStr, null, null);
@@ -134,7 +134,7 @@ public class MpdParser {
         httpRequest.makeRequest(SimpleHttpRequest.HTTP_METHOD.GET);
 
         int responseCode = httpRequest.getResponseCode();
-        if (responseCode < 200 || responseCode > 299) {
+        if (responseCode < 200 || responseCode > 299 || !"".equals(httpRequest.getErrorMessage())) {
             throw new IOException("Couldn't fetch MPD file ("+ urlStr + ") for parsing: " +
                     httpRequest.getResponseCode() + ", " + httpRequest.getErrorMessage());
         }

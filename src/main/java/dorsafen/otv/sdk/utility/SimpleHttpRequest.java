@@ -225,6 +225,7 @@ public class SimpleHttpRequest {
             // Disconnects after the handler has run, on success and failure alike.
             if (mConnection != null) {
                 mConnection.disconnect();
+                mConnection = null;
             }
         }
     }
@@ -233,7 +234,7 @@ public class SimpleHttpRequest {
      * <p>Gather response from the connection stream</p>
      * @return byte[] containing the response data
      */
-    private byte[] getConnectionResponse() {
+    private byte[] getConnectionResponse() throws IOException {
         InputStream connectionInputStream = null;
         byte[] connectionResponse = new byte[0];
         try {
@@ -246,9 +247,12 @@ public class SimpleHttpRequest {
             }
             connectionResponse = readResponseStream(connectionInputStream);
         } catch (IOException e) {
-            // I/O failures, including a failing close, give an empty array rather than an
-            // exception.
+            // I/O failures on a non-2xx response, including a failing close, give an empty array
+            // rather than an exception. On a 2xx response they fail the request.
             OTVLog.e(TAG, "I/O Error: " + e.getMessage());
+            if (mResponseCode >= 200 && mResponseCode <= 299) {
+                throw e;
+            }
         }
         return connectionResponse;
     }
@@ -275,6 +279,7 @@ public class SimpleHttpRequest {
                     httpResponse = byteArrayOutputStream.toByteArray();
                 } catch (IOException e) {
                     OTVLog.e(TAG, "I/O Error: " + e.getMessage());
+                    throw e;
                 }
             } finally {
                 // The stream is closed even if the read fails. An exception from close propagates

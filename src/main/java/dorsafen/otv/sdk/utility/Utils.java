@@ -224,8 +224,11 @@ public final class Utils {
      */
     public static void deleteFolder(File file) {
         if (file.isDirectory()) {
-            for (File child : file.listFiles()) {
-                deleteFolder(child);
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    deleteFolder(child);
+                }
             }
         }
 

@@ -1,8 +1,8 @@
 // Stand-in for the scrambled device-name helper a.a.a.a.e8UM that the 360 SDK's config manager calls: the same
-// readable device name as DeviceNameResolver.
+// readable device name as the device-names library gives.
 package a.a.a.a;
 
-import device.naming.util.core.DeviceNameResolver;
+import com.jaredrummler.android.device.DeviceName;
 
 public final class e8UM {
 
@@ -11,6 +11,6 @@ public final class e8UM {
 
     /** The device's readable name. */
     public static String e8UM() {
-        return DeviceNameResolver.getDeviceName();
+        return DeviceName.getDeviceName();
     }
 }

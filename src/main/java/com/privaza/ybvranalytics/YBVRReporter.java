@@ -76,7 +76,7 @@ public class YBVRReporter {
         geometry = "n/a";
         lastVideoTimestamp = -1;
         playerType = "exoplayer1";
-        deviceName = device.naming.util.core.DeviceNameResolver.getDeviceName();
+        deviceName = com.jaredrummler.android.device.DeviceName.getDeviceName();
     }
 
     /**

@@ -394,12 +394,12 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
         try
         {
             JSONObject startJsonObj = new JSONObject(cellStyleJson);
-            String tmpStr = startJsonObj.getString("fS").toString();
-            String tmpStr2 = startJsonObj.getString("pL").toString();
+            String fontSizeText = startJsonObj.getString("fS");
+            String paddingLeftText = startJsonObj.getString("pL");
             // Font size is assigned before the padding is parsed, so a bad "pL" leaves the new
             // size with the old padding. Only labels created afterwards pick up either value.
-            textFontSize = Float.parseFloat(tmpStr) ;
-            gridLabelPaddingLeft = Integer.parseInt(tmpStr2);
+            textFontSize = Float.parseFloat(fontSizeText) ;
+            gridLabelPaddingLeft = Integer.parseInt(paddingLeftText);
         }catch (Exception e)
         {
             LOGGER.warning("setupCells:  " + e.toString());

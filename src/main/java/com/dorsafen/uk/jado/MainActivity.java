@@ -257,7 +257,7 @@ public class MainActivity extends ReactActivity {
         // Resets the scale to 1 and sets scaledDensity to the plain density, so with density 2.0
         // text also scales by 2.0 regardless of the user's font setting.
         if (configuration.fontScale != 1) {
-            configuration.fontScale = (float) 1;
+            configuration.fontScale = 1f;
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             wm.getDefaultDisplay().getMetrics(metrics);

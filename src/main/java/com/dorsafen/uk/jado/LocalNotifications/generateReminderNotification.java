@@ -75,8 +75,7 @@ public class generateReminderNotification extends AsyncTask<String, Void, Bitmap
                connection.connect();
                InputStream input = connection.getInputStream();
                try {
-                   Bitmap bitmap = BitmapFactory.decodeStream(input);
-                   return bitmap;
+                   return BitmapFactory.decodeStream(input);
                } finally {
                    input.close();
                }

@@ -137,8 +137,7 @@ public class ConfigProvider extends ReactContextBaseJavaModule {
     public static JSONObject getFileAsJson(final String filename) {
         try {
             StringBuilder stringBuilder = readFileContents(filename);
-            final JSONObject jsonObject = new JSONObject(stringBuilder.toString());
-            return jsonObject;
+            return new JSONObject(stringBuilder.toString());
         } catch (Exception e) {
             e.printStackTrace();
             return null;

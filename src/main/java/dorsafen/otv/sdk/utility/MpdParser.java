@@ -168,18 +168,18 @@ public class MpdParser {
         Set<String> uuids = new HashSet<>();
         DashManifest dashManifest = parseDashManifest(mpdUrl, mpd);
         if (dashManifest != null) {
-            traversPeriodsForDrmUuids(dashManifest, uuids);
+            traversePeriodsForDrmUuids(dashManifest, uuids);
         }
         return new ArrayList<>(uuids);
     }
 
-    private static void traversPeriodsForDrmUuids(DashManifest dashManifest, Set<String> uuids) {
+    private static void traversePeriodsForDrmUuids(DashManifest dashManifest, Set<String> uuids) {
         for (int i = 0; i < dashManifest.getPeriodCount(); i++) {
-            traversAdaptationSetsForDrmUuids(dashManifest.getPeriod(i), uuids);
+            traverseAdaptationSetsForDrmUuids(dashManifest.getPeriod(i), uuids);
         }
     }
 
-    private static void traversAdaptationSetsForDrmUuids(Period p, Set<String> uuids) {
+    private static void traverseAdaptationSetsForDrmUuids(Period p, Set<String> uuids) {
         for (AdaptationSet a : p.adaptationSets) {
             // Only video adaptation sets count; DRM signalled only on audio or text is ignored.
             if (a.type == C.TRACK_TYPE_VIDEO) {

@@ -116,9 +116,9 @@ public class MetricsReporter {
 
         // Submission errors carried in samples are cleared only here. Samples still in mMetrics
         // are not sent on stop.
-        Dispatcher dispatcher2 = mDispatcher.get();
-        if (dispatcher2 != null) {
-            dispatcher2.clearSubmissionErrors();
+        Dispatcher dispatcher = mDispatcher.get();
+        if (dispatcher != null) {
+            dispatcher.clearSubmissionErrors();
         } else {
             OTVLog.w(TAG, "Dispatcher is null. Couldn't clear submission errors");
         }

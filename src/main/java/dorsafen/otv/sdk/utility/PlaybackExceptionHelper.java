@@ -58,7 +58,7 @@ public class PlaybackExceptionHelper {
             extra = MediaPlayer.MEDIA_ERROR_UNSUPPORTED;
             OTVLog.w(TAG, "report MEDIA_ERROR_UNSUPPORTED");
         } else if (th instanceof MediaCodec.CryptoException) {
-            what = -1355;
+            what = OTVMediaPlayer.MEDIA_ERROR_OPY_DRM_DECRYPTION_FAILURE;
             // For crypto failures, extra carries the codec's own error code rather than a
             // MediaPlayer constant.
             extra = ((MediaCodec.CryptoException) th).getErrorCode();
@@ -68,13 +68,13 @@ public class PlaybackExceptionHelper {
             OTVLog.w(TAG, "report MEDIA_ERROR_MALFORMED");
         } else if (th instanceof PRMDecryptor.PRMRuntimeException) {
             // get type and status code for PRM error.
-            final PRMDecryptor.PRMRuntimeException ex2 = (PRMDecryptor.PRMRuntimeException)th;
-            // A PRM type of 2 reports -3000 and any other type reports -2000. Extra carries the
-            // PRM error code unchanged.
-            what = (ex2.getType() == 2)
-                    ? -3000
-                    : -2000;
-            extra = ex2.getErrorCode();
+            final PRMDecryptor.PRMRuntimeException prmException = (PRMDecryptor.PRMRuntimeException)th;
+            // A PRM type of EXCEPTION_TYPE_CONNECT reports MEDIA_ERROR_CONNECT and any other type reports
+            // MEDIA_ERROR_PAK. Extra carries the PRM error code unchanged.
+            what = (prmException.getType() == PRMDecryptor.PRMRuntimeException.EXCEPTION_TYPE_CONNECT)
+                    ? OTVMediaPlayer.MEDIA_ERROR_CONNECT
+                    : OTVMediaPlayer.MEDIA_ERROR_PAK;
+            extra = prmException.getErrorCode();
             OTVLog.w(TAG, "report PRM exception : " + th.getMessage());
         } else {
             // A renderer error whose cause matched nothing above is still reported as unsupported.

@@ -1121,9 +1121,9 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
         // mTimeSetUrl is reset by every setupMediaPlayer(), but mTimeFirstFrameRendered is only
         // updated on MEDIA_INFO_VIDEO_RENDERING_START. Until the new source renders, the result is
         // negative. For example, set at 1000 and first frame at 3500 gives 2500 ms.
-        long timeToFrist = mTimeFirstFrameRendered - mTimeSetUrl;
-        OTVLog.i(TAG, "Leave - time to video start = " + timeToFrist + " ms");
-        return timeToFrist;
+        long timeToFirstFrame = mTimeFirstFrameRendered - mTimeSetUrl;
+        OTVLog.i(TAG, "Leave - time to video start = " + timeToFirstFrame + " ms");
+        return timeToFirstFrame;
     }
 
     /**

@@ -64,7 +64,7 @@ final class OTVMediaSourceEventListener implements MediaSourceEventListener {
         // load can still report.
         if ((mOnInfoListener != null) && (!mLoadStartFired)) {
             mLoadStartFired = true;
-            mOnInfoListener.onInfo(mMediaPlayer.get(), 798, 0);
+            mOnInfoListener.onInfo(mMediaPlayer.get(), OTVMediaPlayer.MEDIA_INFO_LOAD_START, 0);
         }
     }
 
@@ -124,7 +124,7 @@ final class OTVMediaSourceEventListener implements MediaSourceEventListener {
                         OTVLog.w(TAG, "fire stalled event.");
                         if (mOnInfoListener != null) {
                             mStalledEventFired = true;
-                            mOnInfoListener.onInfo(mMediaPlayer.get(), 799, 0);
+                            mOnInfoListener.onInfo(mMediaPlayer.get(), OTVMediaPlayer.MEDIA_INFO_STALLED, 0);
                         }
                     }
                 }

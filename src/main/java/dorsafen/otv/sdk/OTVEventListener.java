@@ -134,9 +134,10 @@ final class OTVEventListener implements Player.EventListener {
         // the new selection.
         mMediaPlayer.updateTracks(trackSelections);
         if (mOnInfoListener != null) {
-            // This fires on every track change, with extra 1, whether or not the selection
-            // actually changed.
-            mOnInfoListener.onInfo(mMediaPlayer, 802, 1);
+            // This fires on every track change, with extra MEDIA_INFO_METADATA_EXTRA_TRACKS_CHANGED,
+            // whether or not the selection actually changed.
+            mOnInfoListener.onInfo(mMediaPlayer, OTVMediaPlayer.MEDIA_INFO_METADATA_UPDATE,
+                    OTVMediaPlayer.MEDIA_INFO_METADATA_EXTRA_TRACKS_CHANGED);
         }
         OTVLog.i(TAG, OTVLog.LEAVE);
     }
@@ -252,10 +253,10 @@ final class OTVEventListener implements Player.EventListener {
         OTVLog.i(TAG, OTVLog.ENTER);
         if (mPlaybackListener != null) {
             if (isPlaying) {
-                // true maps to 100 and false to 101. The extra is always 0.
-                mPlaybackListener.onPlayback(100, 0);
+                // true maps to PLAYBACK_EVENT_PLAY and false to PLAYBACK_EVENT_PAUSE. The extra is always 0.
+                mPlaybackListener.onPlayback(OTVVideoView.PLAYBACK_EVENT_PLAY, 0);
             } else {
-                mPlaybackListener.onPlayback(101, 0);
+                mPlaybackListener.onPlayback(OTVVideoView.PLAYBACK_EVENT_PAUSE, 0);
             }
         }
         OTVLog.i(TAG, OTVLog.LEAVE);

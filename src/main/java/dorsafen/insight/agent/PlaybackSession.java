@@ -15,6 +15,7 @@ import dorsafen.insight.agent.utils.ContentInfoHolder;
 import dorsafen.insight.agent.utils.TimeManager;
 import dorsafen.insight.agent.utils.UserInfoHolder;
 import dorsafen.otv.sdk.OTVLog;
+import dorsafen.otv.sdk.OTVMediaPlayer;
 import dorsafen.otv.sdk.OTVTrackInfo;
 import dorsafen.otv.sdk.OTVVideoView;
 import dorsafen.otv.sdk.statistics.HTTPProcessing;
@@ -259,19 +260,19 @@ public class PlaybackSession {
                     OTVLog.d(TAG, "OnInfoListener:MEDIA_INFO_BUFFERING_END");
                     break;
                 }
-                case 799: {
+                case OTVMediaPlayer.MEDIA_INFO_STALLED: {
                     createEvent("stalled", events);
                     OTVLog.d(TAG, "OnInfoListener:MEDIA_INFO_STALLED");
                     break;
                 }
-                case 798: {
+                case OTVMediaPlayer.MEDIA_INFO_LOAD_START: {
                     createEvent("loadstart", events);
                     OTVLog.d(TAG, "OnInfoListener:MEDIA_INFO_LOAD_START");
                     break;
                 }
-                case 802: {
-                    // tracks changed: handled only when extra is 1
-                    if (extra == 1) {
+                case OTVMediaPlayer.MEDIA_INFO_METADATA_UPDATE: {
+                    // tracks changed: handled only when extra is MEDIA_INFO_METADATA_EXTRA_TRACKS_CHANGED
+                    if (extra == OTVMediaPlayer.MEDIA_INFO_METADATA_EXTRA_TRACKS_CHANGED) {
                         handleTracksChangedEvent();
                     }
                     break;
@@ -351,19 +352,19 @@ public class PlaybackSession {
         Map<String, String> events = new HashMap<String, String>();
 
         switch (what) {
-            case 100: {
+            case OTVVideoView.PLAYBACK_EVENT_PLAY: {
                 mViewingSecondsManager.resumeViewTime();
                 createEvent("play", events);
                 OTVLog.d(TAG, "OnPlaybackListener:PLAYBACK_EVENT_PLAY");
                 break;
             }
-            case 101: {
+            case OTVVideoView.PLAYBACK_EVENT_PAUSE: {
                 mViewingSecondsManager.pauseViewTime();
                 createEvent("pause", events);
                 OTVLog.d(TAG, "OnPlaybackListener:PLAYBACK_EVENT_PAUSE");
                 break;
             }
-            case 102: {
+            case OTVVideoView.PLAYBACK_EVENT_SEEKING: {
                 // A seek pauses view time and starts the buffering clock. onSeekComplete resumes
                 // view time and stops that clock, so the seek is counted as buffering.
                 mViewingSecondsManager.pauseViewTime();
@@ -372,7 +373,7 @@ public class PlaybackSession {
                 OTVLog.d(TAG, "OnPlaybackListener:PLAYBACK_EVENT_SEEKING");
                 break;
             }
-            case 103: {
+            case OTVVideoView.PLAYBACK_EVENT_ABORT: {
                 createEvent("abort", events);
                 OTVLog.d(TAG, "OnPlaybackListener:PLAYBACK_EVENT_ABORT");
                 break;

@@ -275,7 +275,7 @@ public class Watermark {
         try {
             mQuickMarkView.start();
             // When playback has not begun, the timeline is paused so it runs only after the
-            // playing event (100) resumes it.
+            // playing event (PLAYBACK_EVENT_PLAY) resumes it.
             if (!mVideoView.isPlaying()) {
                 mQuickMarkView.pauseTimeline();
             }
@@ -380,21 +380,22 @@ public class Watermark {
         public boolean onPlayback(int what, int extra) {
             OTVLog.d(TAG, "onInfo: what: " + what + ", extra: " + extra);
 
-            // Event 100 resumes and 101 pauses the watermark timeline. Event 102 only logs. Event
-            // 103 closes the QuickMark view, which stays attached until unbind.
+            // PLAYBACK_EVENT_PLAY resumes and PLAYBACK_EVENT_PAUSE pauses the watermark timeline.
+            // PLAYBACK_EVENT_SEEKING only logs. PLAYBACK_EVENT_ABORT closes the QuickMark view,
+            // which stays attached until unbind.
             switch (what) {
-                case 100:
+                case OTVVideoView.PLAYBACK_EVENT_PLAY:
                     mQuickMarkView.resumeTimeline();
                     OTVLog.d(TAG, "playback playing.");
                     break;
-                case 101:
+                case OTVVideoView.PLAYBACK_EVENT_PAUSE:
                     mQuickMarkView.pauseTimeline();
                     OTVLog.d(TAG, "playback paused.");
                     break;
-                case 102:
+                case OTVVideoView.PLAYBACK_EVENT_SEEKING:
                     OTVLog.d(TAG, "playback seeking.");
                     break;
-                case 103:
+                case OTVVideoView.PLAYBACK_EVENT_ABORT:
                     mQuickMarkView.close();
                     OTVLog.d(TAG, "playback aborted.");
                     break;

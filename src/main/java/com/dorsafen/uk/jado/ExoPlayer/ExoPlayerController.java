@@ -24,6 +24,7 @@ import java.util.logging.Logger;
 
 import javax.annotation.Nonnull;
 
+import dorsafen.otv.sdk.OTVMediaPlayer;
 import dorsafen.otv.sdk.OTVTrackInfo;
 import dorsafen.otv.sdk.OTVVideoView;
 import dorsafen.otv.sdk.drm.OTVHttpMediaDrmCallback;
@@ -359,10 +360,10 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements M
       });
     });
     player.setOnInfoListener((mp, what, extra) -> {
-      // Only what == 802 with extra == 1 refreshes the track lists. Every info event is reported
-      // as handled by returning true.
-      if (what == 802) {
-        if (extra == 1) {
+      // Only what == MEDIA_INFO_METADATA_UPDATE with extra == MEDIA_INFO_METADATA_EXTRA_TRACKS_CHANGED
+      // refreshes the track lists. Every info event is reported as handled by returning true.
+      if (what == OTVMediaPlayer.MEDIA_INFO_METADATA_UPDATE) {
+        if (extra == OTVMediaPlayer.MEDIA_INFO_METADATA_EXTRA_TRACKS_CHANGED) {
           fireTrackChangedListener();
         }
       }

@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
+import dorsafen.otv.sdk.offline.OTVDownloadError;
 import dorsafen.otv.sdk.offline.OTVDownloadItem;
 import dorsafen.otv.sdk.offline.OTVDownloadListener;
 import dorsafen.otv.sdk.offline.OTVDownloadState;
@@ -225,7 +226,7 @@ public class DownloadManagerImpl {
         } else if (dlItem.getContentType() == 2) {
             // Marks the item failed and returns null without ever announcing it through
             // onDownloadAdded.
-            fireErrorEvent(dlItem, -2000, -4002);
+            fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST);
             return null;
         } else {
             // execute the preparing operations in a working thread
@@ -280,7 +281,7 @@ public class DownloadManagerImpl {
         }
 
         if (!checkWritePermission(dlItem.mLocalURI)) {
-            fireErrorEvent(dlItem, -2000, -2002);
+            fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_MISSING_PERMISSION);
             OTVLog.e(TAG, "Leave failure with no write permission ");
             return false;
         }
@@ -312,14 +313,14 @@ public class DownloadManagerImpl {
         }
 
         if (!checkWritePermission(dlItem.mLocalURI)) {
-            fireErrorEvent(dlItem, -2000, -2002);
+            fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_MISSING_PERMISSION);
             OTVLog.e(TAG, "Leave failure with no write permission ");
             return false;
         }
 
         // Checked up front, so nothing is queued when space is short.
         if (!checkStorageEnough(dlItem, maxBitrate)) {
-            fireErrorEvent(dlItem, -2000, -2001);
+            fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_INSUFFICIENT_DISK_SPACE);
             OTVLog.e(TAG, "Leave failure with no enough storage space ");
             return false;
         }
@@ -507,7 +508,7 @@ public class DownloadManagerImpl {
             }
 
         } else {
-            fireErrorEvent(dlItem, -3000, -3001);
+            fireErrorEvent(dlItem, OTVDownloadError.ERROR_LICENSE, OTVDownloadError.ERROR_FETCH_LICENSE_FAILURE);
         }
 
         OTVLog.i(TAG, "Leave");
@@ -637,7 +638,7 @@ public class DownloadManagerImpl {
             } else {
                 // Detection failed. The item was already announced by registerDownload, so it is
                 // now marked failed.
-                fireErrorEvent(dlItem, -2000, -4002);
+                fireErrorEvent(dlItem, OTVDownloadError.ERROR_SETUP, OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST);
             }
 
         };

@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
+import dorsafen.otv.sdk.offline.OTVDownloadError;
 import dorsafen.otv.sdk.offline.OTVDownloadItem;
 import dorsafen.otv.sdk.offline.OTVDownloadListener;
 import dorsafen.otv.sdk.offline.OTVDownloadMediaInfo;
@@ -113,8 +114,8 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
             // neither stored nor reported as prepared.
             if (!hlsManifest.mediaPlaylist.hasEndTag) {
                 // Live content is not supported for download
-                mDlItem.mErrorWhat = -4000;
-                mDlItem.mErrorExtra = -4002;
+                mDlItem.mErrorWhat = OTVDownloadError.ERROR_CONTENT;
+                mDlItem.mErrorExtra = OTVDownloadError.ERROR_UNSUPPORTED_MANIFEST;
                 updateState(OTVDownloadState.STATE_FAILED);
 
                 OTVLog.e(TAG, "Live stream can not be supported for D2G: " + mDlItem.getURI());

@@ -97,7 +97,7 @@ final class OTVMediaPlayerFactory {
             mediaPlayer = buildOTVMediaPlayer(context, builder, createDrmSessionManager(callback, offlineLicenseKeySetID), trackSelector, listener, analyticsListener, isUseMainLooper);
         } catch (UnsupportedDrmException ude) {
             if(listener != null) {
-                listener.onError(null, -1356, 0);
+                listener.onError(null, OTVMediaPlayer.MEDIA_ERROR_OPY_DRM_NOT_SUPPORTED, 0);
             }
         } catch (Exception e) {
             OTVLog.e(TAG, "create OTVMediaPlayer failed: " + e.getMessage());

@@ -214,15 +214,15 @@ public class YBVRDashCameraSetup
         JsonArray controlRoomsArray = null;
 
         // Uses the same precedence as findViewPointsArray.
-        JsonObject campera = internalJsonObject.getAsJsonObject("camerasPresentation");
+        JsonObject camerasPresentation = internalJsonObject.getAsJsonObject("camerasPresentation");
 
-        if (campera == null)
+        if (camerasPresentation == null)
         {
             controlRoomsArray = internalJsonObject.getAsJsonArray("controlRooms");
         }
         else
         {
-            controlRoomsArray = campera.getAsJsonArray("controlRooms");
+            controlRoomsArray = camerasPresentation.getAsJsonArray("controlRooms");
         }
 
         if (controlRoomsArray == null)

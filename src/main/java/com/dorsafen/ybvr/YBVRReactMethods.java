@@ -143,9 +143,9 @@ public class YBVRReactMethods extends YBVRModule implements YBVRSDKVideoPlayerMa
             return;
         }
         // An id with no matching camera does nothing.
-        Optional<DASHCamera> mathedCameras = YBVRView.ybvrPlayer.getCameras().stream().filter(item -> Objects.equals(item.getId(), cameraId)).findFirst();
-        if (mathedCameras.isPresent()) {
-            YBVRView.getPlayerManager().changeToCamera(mathedCameras.get());
+        Optional<DASHCamera> matchedCamera = YBVRView.ybvrPlayer.getCameras().stream().filter(item -> Objects.equals(item.getId(), cameraId)).findFirst();
+        if (matchedCamera.isPresent()) {
+            YBVRView.getPlayerManager().changeToCamera(matchedCamera.get());
         }
     }
 

@@ -565,7 +565,7 @@ public class YBVRSDKVideoPlayerManager implements SurfaceHolder.Callback, VideoP
                     attachSurface();
                 }
 
-                if(playbackReporter != null) playbackReporter.startReporting2();
+                if(playbackReporter != null) playbackReporter.startReporting();
                 break;
 
             case 5:
@@ -665,7 +665,7 @@ public class YBVRSDKVideoPlayerManager implements SurfaceHolder.Callback, VideoP
             if (playbackReporter != null) {
 
                 YBVRLog.log("YBVRSDKVideoPlayerManager-", "stopReporting()");
-                playbackReporter.stopReporting2();
+                playbackReporter.stopReporting();
             }
 
             videoView.removeListener(this);

@@ -41,7 +41,7 @@ public class CameraParameterTracker implements SceneRenderer2.OrientationUpdateL
 
     private ArrayList<CameraStatusListener> statusListeners;
 
-    public void stopReporting2() {
+    public void stopReporting() {
         if (reporting) {
             firstFrame = true;
             YBVRLog.log("CameraParameters-", "stopReporting()");
@@ -52,7 +52,7 @@ public class CameraParameterTracker implements SceneRenderer2.OrientationUpdateL
         }
     }
 
-    public void startReporting2() {
+    public void startReporting() {
         if (!reporting) {
             YBVRLog.log("CameraParameters-", "startReporting()");
             reporting = true;

@@ -529,12 +529,12 @@ public class YBVRSDKVideoPlayerManager implements SurfaceHolder.Callback, VideoP
     }
 
     @Override
-    public void onPlayerStateChanged(boolean b, int i) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         String str;
 
         // ExoPlayer playback states: 1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended
-        switch (i) {
+        switch (playbackState) {
 
             case 1:
 
@@ -592,7 +592,7 @@ public class YBVRSDKVideoPlayerManager implements SurfaceHolder.Callback, VideoP
             l.onVideoPlayerStateChanged(temp);
         }
 
-        YBVRLog.log("YBVRSDKVideoPlayerManager-", "ExoPlayer state changed to " + str + " (" + i + ")");
+        YBVRLog.log("YBVRSDKVideoPlayerManager-", "ExoPlayer state changed to " + str + " (" + playbackState + ")");
     }
 
     @Override
@@ -737,7 +737,7 @@ public class YBVRSDKVideoPlayerManager implements SurfaceHolder.Callback, VideoP
     /* Surface callbacks */
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
         YBVRLog.log("YBVRSDKVideoPlayerManager-", "surfaceChanged callback!");
     }

@@ -533,28 +533,27 @@ public class YBVRSDKVideoPlayerManager implements SurfaceHolder.Callback, VideoP
 
         String str;
 
-        // ExoPlayer playback states: 1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended
         switch (playbackState) {
 
-            case 1:
+            case ExoPlayer.STATE_IDLE:
 
                 this.playerState = VideoPlayerState.IDLE;
                 str = "IDLE";
                 break;
 
-            case 2:
+            case ExoPlayer.STATE_PREPARING:
 
                 this.playerState = VideoPlayerState.PREPARING;
                 str = "PREPARING";
                 break;
 
-            case 3:
+            case ExoPlayer.STATE_BUFFERING:
 
                 this.playerState = VideoPlayerState.BUFFERING;
                 str = "BUFFERING";
                 break;
 
-            case 4:
+            case ExoPlayer.STATE_READY:
 
                 this.playerState = VideoPlayerState.READY;
                 playerReady = true;
@@ -568,7 +567,7 @@ public class YBVRSDKVideoPlayerManager implements SurfaceHolder.Callback, VideoP
                 if(playbackReporter != null) playbackReporter.startReporting();
                 break;
 
-            case 5:
+            case ExoPlayer.STATE_ENDED:
 
                 this.playerState = VideoPlayerState.ENDED;
                 // The player is released before listeners are told ENDED. The flags are reset, so
@@ -600,31 +599,30 @@ public class YBVRSDKVideoPlayerManager implements SurfaceHolder.Callback, VideoP
 
         VideoPlayerEvent vpe = null;
 
-        // Codes 1 to 5 map to events in declaration order. Any other code is dropped and not
-        // forwarded.
+        // Any other code is dropped and not forwarded.
         switch (event) {
 
-            case 1:
+            case VideoPlayer.EVENT_READY:
 
                 vpe = VideoPlayerEvent.READY;
                 break;
 
-            case 2:
+            case VideoPlayer.EVENT_START_PLAYBACK:
 
                 vpe = VideoPlayerEvent.START_PLAYBACK;
                 break;
 
-            case 3:
+            case VideoPlayer.EVENT_FORMAT_CHANGED:
 
                 vpe = VideoPlayerEvent.FORMAT_CHANGED;
                 break;
 
-            case 4:
+            case VideoPlayer.EVENT_SURFACE_SET:
 
                 vpe = VideoPlayerEvent.SURFACE_SET;
                 break;
 
-            case 5:
+            case VideoPlayer.EVENT_SIZE_CHANGED:
 
                 vpe = VideoPlayerEvent.SIZE_CHANGED;
                 break;

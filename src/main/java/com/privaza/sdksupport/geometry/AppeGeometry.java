@@ -4,14 +4,15 @@ import com.privaza.ybvrlib.GeometryID;
 
 /**
  * Two meshes share one vertex buffer: a 48x96-quad sphere at vertices 0..4752, then a patch grid
- * from sizeA on. sizeA must be at least 49*97 = 4753 or the patch overwrites the sphere.
+ * from sphereVertexCount on. sphereVertexCount must be at least 49*97 = 4753 or the patch
+ * overwrites the sphere.
  */
 public class AppeGeometry extends MeshConfig {
     public AppeGeometry() {
         geometryType = GeometryID.APPE;
         style = GeometryPresets.appeStyle;
-        vertexCount = sizeA + sizeB;
-        indexCount = sizeE + sizeF;
+        vertexCount = sphereVertexCount + tileVertexCount;
+        indexCount = sphereIndexCount + tileIndexCount;
     }
 
     @Override
@@ -42,7 +43,7 @@ public class AppeGeometry extends MeshConfig {
             final float phi = (rows) / (float)vertexStride;
             for (int slices=0; slices<=blockSize; slices++) {
                 final float theta = slices / (float)blockSize;
-                final int idx = (sizeA + rows*(blockSize+1) + slices) * 2;
+                final int idx = (sphereVertexCount + rows*(blockSize+1) + slices) * 2;
                 // Patch u spans 0.0164271..0.6735113 across columns, and v grows with the row
                 // without the flip.
                 this.texCoords[idx + 0] = uOffset2 + uScale2 * theta;
@@ -98,8 +99,8 @@ public class AppeGeometry extends MeshConfig {
                 // theta covers a 120-degree band from 2*pi/3 to 4*pi/3. The band does not wrap, so
                 // no seam copy is needed.
                 theta = (j / (blockSize * 3.0f) + 1.0f/3.0f) * Math.PI * 2;
-                // sizeB must hold at least (vertexStride+1)*(blockSize+1) vertices.
-                final int idx = (sizeA + i*(blockSize+1) + j) * 3;
+                // tileVertexCount must hold at least (vertexStride+1)*(blockSize+1) vertices.
+                final int idx = (sphereVertexCount + i*(blockSize+1) + j) * 3;
                 x = (float) (scale * a * Math.sin(theta) * cosPhi);
                 y = -(float) (scale * a * Math.sin(phi));
                 z = (float) (scale * a * Math.cos(theta) * cosPhi);
@@ -134,13 +135,13 @@ public class AppeGeometry extends MeshConfig {
         //second part:
         for(int j=0; j<blockSize; j++) {
             for (int i=0; i<vertexStride; i++) {
-                this.indices[idx + 5] = (short)(sizeA+i*(blockSize+1)+j);
-                this.indices[idx + 4] = (short)(sizeA+i*(blockSize+1)+j+1);
+                this.indices[idx + 5] = (short)(sphereVertexCount+i*(blockSize+1)+j);
+                this.indices[idx + 4] = (short)(sphereVertexCount+i*(blockSize+1)+j+1);
 
-                this.indices[idx + 3] = (short)(sizeA+(i+1)*(blockSize+1)+j);
-                this.indices[idx + 2] = (short)(sizeA+(i+1)*(blockSize+1)+j);
-                this.indices[idx + 1] = (short)(sizeA+i*(blockSize+1)+j+1);
-                this.indices[idx + 0] = (short)(sizeA+(i+1)*(blockSize+1)+j+1);
+                this.indices[idx + 3] = (short)(sphereVertexCount+(i+1)*(blockSize+1)+j);
+                this.indices[idx + 2] = (short)(sphereVertexCount+(i+1)*(blockSize+1)+j);
+                this.indices[idx + 1] = (short)(sphereVertexCount+i*(blockSize+1)+j+1);
+                this.indices[idx + 0] = (short)(sphereVertexCount+(i+1)*(blockSize+1)+j+1);
                 idx +=6;
             }
         }

@@ -5,16 +5,17 @@ import com.privaza.ybvrlib.GeometryID;
 /**
  * Four vertex blocks, in order: polar rows 0–12 of 48 (13 × 97 = 1261 vertices), polar rows 36–48
  * (another 1261), a middle segment of (capRows + 1) × (97 − blockSize), then (capRows + 1) ×
- * (blockSize + 1). buildIndices locates later blocks through sizeC and sizeD, so sizeC must equal
- * 1261 and sizeD must equal the first middle segment's count.
+ * (blockSize + 1). buildIndices locates later blocks through capVertexCount and bandVertexCount,
+ * so capVertexCount must equal 1261 and bandVertexCount must equal the first middle segment's
+ * count.
  */
 public class CappedSphere extends TiledSphereGeometry {
 
     public CappedSphere() {
         geometryType = GeometryID.AP3;
         style = GeometryPresets.ap3Style;
-        vertexCount = 2 * sizeC + sizeD + sizeB;
-        indexCount = 2 * sizeG + sizeH + sizeF;
+        vertexCount = 2 * capVertexCount + bandVertexCount + tileVertexCount;
+        indexCount = 2 * capIndexCount + bandIndexCount + tileIndexCount;
     }
 
     @Override
@@ -225,8 +226,9 @@ public class CappedSphere extends TiledSphereGeometry {
 
         for (int col = 0; col < 96; col++) {
             for (int row = 0; row < 12; row++) {
-                // The second polar band starts at vertex sizeC with the same 97-vertex row stride.
-                blCorner = (short) (col + (row * 97) + sizeC);
+                // The second polar band starts at vertex capVertexCount with the same 97-vertex row
+                // stride.
+                blCorner = (short) (col + (row * 97) + capVertexCount);
                 brCorner = (short) (blCorner + 1);
                 trCorner = (short) (blCorner + 97);
                 tlCorner = (short) (trCorner + 1);
@@ -245,8 +247,8 @@ public class CappedSphere extends TiledSphereGeometry {
         for (int col = 0; col < (96 - blockSize); ++col) {
             for (int row = 0; row < capRows; ++row) {
                 // The row stride is (96 − blockSize) + 1 vertices, and the block starts after both
-                // polar bands at 2 × sizeC.
-                blCorner = (short) (col + (row * (97 - blockSize)) + sizeC * 2);
+                // polar bands at 2 × capVertexCount.
+                blCorner = (short) (col + (row * (97 - blockSize)) + capVertexCount * 2);
                 brCorner = (short) (blCorner + 1);
                 trCorner = (short) (blCorner + (97 - blockSize));
                 tlCorner = (short) (trCorner + 1);
@@ -265,7 +267,7 @@ public class CappedSphere extends TiledSphereGeometry {
         for (int col = 0; col < blockSize; ++col) {
             for (int row = 0; row < capRows; ++row) {
                 // Every index here must stay below 32768 because of the short cast.
-                blCorner = (short) (col + (row * (1 + blockSize)) + sizeC * 2 + sizeD);
+                blCorner = (short) (col + (row * (1 + blockSize)) + capVertexCount * 2 + bandVertexCount);
                 brCorner = (short) (blCorner + 1);
                 trCorner = (short) (blCorner + (1 + blockSize));
                 tlCorner = (short) (trCorner + 1);

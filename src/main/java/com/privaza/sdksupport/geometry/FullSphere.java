@@ -3,17 +3,18 @@ package com.privaza.sdksupport.geometry;
 import com.privaza.ybvrlib.GeometryID;
 
 /**
- * A full-turn grid of 49 × 97 vertices (0 to 4752) is followed, from vertex sizeA, by a patch of
- * (capRows + 1) × (blockSize + 1) vertices. sizeA must be at least 4753 or the patch overwrites
- * the grid. vertexCount and indexCount must cover both blocks, or the writes run past the arrays.
+ * A full-turn grid of 49 × 97 vertices (0 to 4752) is followed, from vertex sphereVertexCount, by a
+ * patch of (capRows + 1) × (blockSize + 1) vertices. sphereVertexCount must be at least 4753 or the
+ * patch overwrites the grid. vertexCount and indexCount must cover both blocks, or the writes run
+ * past the arrays.
  */
 public class FullSphere extends TiledSphereGeometry {
 
     public FullSphere() {
         geometryType = GeometryID.APP;
         style = GeometryPresets.appStyle;
-        vertexCount = sizeA + sizeB;
-        indexCount = sizeE + sizeF;
+        vertexCount = sphereVertexCount + tileVertexCount;
+        indexCount = sphereIndexCount + tileIndexCount;
     }
 
     @Override
@@ -36,8 +37,8 @@ public class FullSphere extends TiledSphereGeometry {
         for (int lat = 0; lat <= capRows; ++lat) {
             float v = 0.373444f * (lat / (float) capRows) + 0.016597511f;
             for (int lon = 0; lon <= blockSize; ++lon) {
-                texCoords[((sizeA) + (blockSize + 1) * lat + lon) * 2 + 0] = ((lon / (float) blockSize) * 0.95238096f) + 0.023809524f;
-                texCoords[((sizeA) + (blockSize + 1) * lat + lon) * 2 + 1] = v;
+                texCoords[((sphereVertexCount) + (blockSize + 1) * lat + lon) * 2 + 0] = ((lon / (float) blockSize) * 0.95238096f) + 0.023809524f;
+                texCoords[((sphereVertexCount) + (blockSize + 1) * lat + lon) * 2 + 1] = v;
             }
         }
     }
@@ -100,9 +101,9 @@ public class FullSphere extends TiledSphereGeometry {
                         (float) ((scale * 0.9950f) * Math.sin(longitude) * cosLat) + GeometryPresets.zeroVec3[0],
                         -(float) ((scale * 0.9950f) * sinLat) + GeometryPresets.zeroVec3[1],
                         (float) ((scale * 0.9950f) * Math.cos(longitude) * cosLat) + GeometryPresets.zeroVec3[2]);
-                vertexPositions[(sizeA + offset) * 3 + 0] = vertexPosition[0];
-                vertexPositions[(sizeA + offset) * 3 + 1] = vertexPosition[1];
-                vertexPositions[(sizeA + offset) * 3 + 2] = vertexPosition[2];
+                vertexPositions[(sphereVertexCount + offset) * 3 + 0] = vertexPosition[0];
+                vertexPositions[(sphereVertexCount + offset) * 3 + 1] = vertexPosition[1];
+                vertexPositions[(sphereVertexCount + offset) * 3 + 2] = vertexPosition[2];
             }
         }
     }
@@ -134,9 +135,9 @@ public class FullSphere extends TiledSphereGeometry {
 
         for (int col = 0; col < blockSize; ++col) {
             for (int row = 0; row < capRows; ++row) {
-                // Patch vertices start at sizeA with a row stride of blockSize + 1. Every
-                // resulting index must stay below 32768 to survive the short cast.
-                blCorner = (short) (col + (row * (1+blockSize)) + sizeA);
+                // Patch vertices start at sphereVertexCount with a row stride of blockSize + 1.
+                // Every resulting index must stay below 32768 to survive the short cast.
+                blCorner = (short) (col + (row * (1+blockSize)) + sphereVertexCount);
                 brCorner = (short) (blCorner + 1);
                 trCorner = (short) (blCorner + (1+blockSize));
                 tlCorner = (short) (trCorner + 1);

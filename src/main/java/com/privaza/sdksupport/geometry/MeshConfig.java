@@ -7,14 +7,14 @@ public class MeshConfig extends BaseGeometry {
      */
     protected int vertexStride = 6 * 4;
     protected int blockSize = 32;
-    protected int sizeA = 4753;
-    protected int sizeB = 825;
-    protected int sizeC = 1261;
-    protected int sizeD = 1625;
-    protected int sizeE = 27648;
-    protected int sizeF = 4608;
-    protected int sizeG = 6912;
-    protected int sizeH = 9216;
+    protected int sphereVertexCount = 4753;
+    protected int tileVertexCount = 825;
+    protected int capVertexCount = 1261;
+    protected int bandVertexCount = 1625;
+    protected int sphereIndexCount = 27648;
+    protected int tileIndexCount = 4608;
+    protected int capIndexCount = 6912;
+    protected int bandIndexCount = 9216;
     protected float scale = 5;
 
     protected float[] toPosition(float x, float y, float z) {

@@ -18,9 +18,9 @@ public class GVRHlsChunkSource extends Dt5m {
   public GVRHlsChunkSource(boolean isMaster, com.google.android.exoplayer.i.UxZm dataSource,
       oK3K playlistTracker, omdw trackSelector,
       com.google.android.exoplayer.i.pC0P bandwidthMeter,
-      EBZZ adaptiveFormatEvalutor,
+      EBZZ adaptiveFormatEvaluator,
       int targetResolution) {
-    super(isMaster, dataSource, playlistTracker, trackSelector, bandwidthMeter, adaptiveFormatEvalutor);
+    super(isMaster, dataSource, playlistTracker, trackSelector, bandwidthMeter, adaptiveFormatEvaluator);
 
     this.targetResolution = targetResolution;
   }

@@ -192,12 +192,12 @@ public class YBVRReporter {
          * a change that closes just as a report walks the list is still reported by the next one.
          */
 
-        ArrayList<viewportChangeTracker> pastViewportChanges_tmp = devicePosition.getPastViewportChanges();
+        ArrayList<viewportChangeTracker> pastViewportChanges = devicePosition.getPastViewportChanges();
         long reportedUpTo = reportedChangesEnd;
         // The walk goes from newest to oldest and stops at the first change already reported. This
         // only finds every qualifying change if the list is ordered by end time.
-        for(int i = pastViewportChanges_tmp.size() - 1; i >=0; i--) {
-            viewportChangeTracker vpc = pastViewportChanges_tmp.get(i);
+        for(int i = pastViewportChanges.size() - 1; i >=0; i--) {
+            viewportChangeTracker vpc = pastViewportChanges.get(i);
             if(vpc.getEndTS() > reportedUpTo) {
                 reportedChangesEnd = Math.max(reportedChangesEnd, vpc.getEndTS());
                 // Changes inside the window that are not closed are skipped, but they do not stop

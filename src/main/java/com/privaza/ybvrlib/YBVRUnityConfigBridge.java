@@ -29,20 +29,17 @@ public class YBVRUnityConfigBridge {
 
         if(context != null) {
             if (YBVRConfigManager.isInitialized) {
-                Map<String, Object> currentConfig = YBVRConfigManager.getConfig().currentConfiguration;
-                return currentConfig;
+                return YBVRConfigManager.getConfig().currentConfiguration;
             }
 
 
             this.context = context;
             String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             YBVRConfigManager configManager = YBVRConfigManager.getConfig(androidID, appKey, appSecret, tracking, context.getApplicationContext());
-            Map<String, Object> currentConfig = configManager.currentConfiguration;
-            return currentConfig;
+            return configManager.currentConfiguration;
         }else{
             YBVRConfigManager configManager = YBVRConfigManager.getConfig();
-            Map<String, Object> currentConfig = configManager.currentConfiguration;
-            return currentConfig;
+            return configManager.currentConfiguration;
         }
     }
 

@@ -50,9 +50,7 @@ public class YBVRLocalServer extends NanoHTTPD {
         }
 
         FileInputStream videoIS = new FileInputStream(file);
-        Response response = newChunkedResponse(Response.Status.OK, mimeType,videoIS);
-
-        return response;
+        return newChunkedResponse(Response.Status.OK, mimeType,videoIS);
     }
     public static final String TAG = "YBVRLocalImageServer";
 

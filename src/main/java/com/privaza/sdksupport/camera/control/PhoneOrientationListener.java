@@ -49,7 +49,7 @@ public class PhoneOrientationListener implements SensorEventListener {
     }
 
     public interface OrientationListener {
-        void onOrientationChanged(float[] matrix, float heading);
+        void onOrientationChanged(float[] matrix, float roll);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class PhoneOrientationListener implements SensorEventListener {
         SensorManager.getOrientation(remappedMatrix, orientationAngles);
 
         // Extract orientation angles
-        float heading = orientationAngles[2];
+        float roll = orientationAngles[2];
 
         // Rotate the matrix 90 degrees about the X axis
         Matrix.rotateM(remappedMatrix, 0, 90, 1f, 0f, 0f);
@@ -97,7 +97,7 @@ public class PhoneOrientationListener implements SensorEventListener {
         for (OrientationListener ol : listeners) {
             // Every listener gets the same array, which the next sensor event overwrites.
             // SceneRenderer2 copies it.
-            ol.onOrientationChanged(remappedMatrix, heading);
+            ol.onOrientationChanged(remappedMatrix, roll);
         }
     }
 

@@ -71,8 +71,8 @@ public class RotationTouchTracker implements TouchDispatcher.TouchHandler {
     }
 
     /** The device's roll, in radians, that drags are turned by. */
-    public void setYaw(float azimuth) {
-        roll = azimuth;
+    public void setRoll(float roll) {
+        this.roll = roll;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class SceneRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
     private final float[] viewMatrix;
     private final float[] tempMatrix;
 
-    private float heading;
+    private float roll;
 
     private PointF angleOffset;
     private PointF flingVelocity;
@@ -65,9 +65,9 @@ public class SceneRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
 
     private void updatePitchMatrix() {
 
-        // The pitch axis lies in the X-Y plane and turns with heading, which is in radians here as
+        // The pitch axis lies in the X-Y plane and turns with the roll, which is in radians here as
         // Math.cos and Math.sin expect.
-        Matrix.setRotateM(pitchMatrix, 0, -angleOffset.y, (float) Math.cos(heading), (float) Math.sin(heading), 0);
+        Matrix.setRotateM(pitchMatrix, 0, -angleOffset.y, (float) Math.cos(roll), (float) Math.sin(roll), 0);
     }
 
     public void setAngleLimits(float maxHorizontalAngle, float maxVerticalAngle) {
@@ -120,8 +120,7 @@ public class SceneRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
                 }
             }
             for (OrientationUpdateListener listener : updateListeners) {
-                // The heading is passed in the roll slot.
-                listener.onOrientationUpdate(angleOffset.x, angleOffset.y, heading);
+                listener.onOrientationUpdate(angleOffset.x, angleOffset.y, roll);
             }
 
             needsUpdate = false;
@@ -213,10 +212,10 @@ public class SceneRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
         needsUpdate = true;
     }
 
-    synchronized void updateSensorMatrix(float[] values, float heading) {
+    synchronized void updateSensorMatrix(float[] values, float roll) {
         System.arraycopy(values, 0, sensorMatrix, 0, sensorMatrix.length);
         // Stored negated; updatePitchMatrix uses it straight away.
-        this.heading = -heading;
+        this.roll = -roll;
         updatePitchMatrix();
     }
 

@@ -12,7 +12,7 @@ import com.privaza.ybvrlib.YBVRLog;
 public class YBVRCameraRotationManager implements RotationTouchTracker.RotationListener,
         PhoneOrientationListener.OrientationListener {
 
-    private float fov;
+    private float roll;
     private float pitch, yaw;
 
     private boolean touchEnabled;
@@ -150,19 +150,19 @@ public class YBVRCameraRotationManager implements RotationTouchTracker.RotationL
     }
 
     @Override
-    public void onOrientationChanged(float[] rotationMatrix, float azimuth)
+    public void onOrientationChanged(float[] rotationMatrix, float roll)
     {
         if (orientationActive)
         {
             if (touchRotator != null)
             {
-                // The azimuth is stored in fov. Without a touch rotator, updateSensorMatrix gets
+                // The roll is stored. Without a touch rotator, updateSensorMatrix gets
                 // the last stored value.
-                fov = azimuth;
-                touchRotator.setYaw(azimuth);
+                this.roll = roll;
+                touchRotator.setRoll(roll);
             }
 
-            renderer.updateSensorMatrix(rotationMatrix, fov);
+            renderer.updateSensorMatrix(rotationMatrix, this.roll);
         }
     }
 }

@@ -7,12 +7,12 @@ import android.util.AttributeSet;
 
 import com.privaza.sdksupport.camera.control.ControlRoomTouchTracker;
 import com.privaza.sdksupport.camera.control.SceneRenderer;
-import com.privaza.sdksupport.camera.control.SceneRenderer2;
+import com.privaza.sdksupport.camera.control.YBVRRenderer;
 import com.privaza.ybvrlib.YBVRLog;
 
 import java.util.ArrayList;
 
-public class YBVRVideoView extends GLSurfaceView implements SceneRenderer2.FrameListener {
+public class YBVRVideoView extends GLSurfaceView implements YBVRRenderer.FrameListener {
 
     // FPS counting related values
     Thread fpsThread;
@@ -20,7 +20,7 @@ public class YBVRVideoView extends GLSurfaceView implements SceneRenderer2.Frame
     private volatile boolean fpsRunning = false;
 
     private ArrayList<Listener> listeners;
-    private SceneRenderer2 renderer;
+    private YBVRRenderer renderer;
 
     public YBVRVideoView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -36,7 +36,7 @@ public class YBVRVideoView extends GLSurfaceView implements SceneRenderer2.Frame
         listeners.add(listener);
     }
 
-    public SceneRenderer2 getRenderer() {
+    public YBVRRenderer getRenderer() {
         return renderer;
     }
 
@@ -45,7 +45,7 @@ public class YBVRVideoView extends GLSurfaceView implements SceneRenderer2.Frame
         super.onFinishInflate();
 
         // The renderer exists only after inflation, so getRenderer returns null before this runs.
-        renderer = new SceneRenderer2();
+        renderer = new YBVRRenderer();
         renderer.addFrameListener(this);
         YBVRLog.log("YBVRVideoView", "crTouchTracker has been added!");
 

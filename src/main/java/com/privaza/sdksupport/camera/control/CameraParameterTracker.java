@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * with a viewport for the current orientation and one predicted from recent angular velocity.
  * Fields are shared between that thread and the caller of onOrientationUpdate.
  */
-public class CameraParameterTracker implements SceneRenderer2.OrientationUpdateListener {
+public class CameraParameterTracker implements YBVRRenderer.OrientationUpdateListener {
     private boolean reporting;
     private Thread reportingThread;
     private InternalDASHCamera camera;

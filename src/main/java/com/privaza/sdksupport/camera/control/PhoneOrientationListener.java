@@ -96,7 +96,7 @@ public class PhoneOrientationListener implements SensorEventListener {
 
         for (OrientationListener ol : listeners) {
             // Every listener gets the same array, which the next sensor event overwrites.
-            // SceneRenderer2 copies it.
+            // YBVRRenderer copies it.
             ol.onOrientationChanged(remappedMatrix, roll);
         }
     }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 public class RenderingManager
 {
-    private SceneRenderer2 renderer;
+    private YBVRRenderer renderer;
     private SceneRenderer sceneRenderer;
     private GeometryManager mesh;
 

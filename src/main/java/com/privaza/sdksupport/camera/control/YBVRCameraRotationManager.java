@@ -21,10 +21,10 @@ public class YBVRCameraRotationManager implements RotationTouchTracker.RotationL
     private RotationTouchTracker touchRotator;
     private PhoneOrientationListener orientationRotator;
 
-    private SceneRenderer2 renderer;
+    private YBVRRenderer renderer;
     private Context context;
 
-    public YBVRCameraRotationManager(SceneRenderer2 r, Context c)
+    public YBVRCameraRotationManager(YBVRRenderer r, Context c)
     {
         this.touchEnabled = false;
         this.orientationActive = false;

@@ -21,7 +21,7 @@ import javax.microedition.khronos.opengles.GL10;
  * motion. It forwards orientation changes to OrientationUpdateListeners and frames to
  * FrameListeners.
  */
-public class SceneRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
+public class YBVRRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
     private SceneRenderer scene;
     private ArrayList<FrameListener> frameListeners;
     private ArrayList<OrientationUpdateListener> updateListeners;
@@ -46,7 +46,7 @@ public class SceneRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
     private long lastFlingTime = -1;
     public ControlRoomTouchTracker cameraSource;
 
-    public SceneRenderer2() {
+    public YBVRRenderer() {
         this.pitchMatrix = new float[16];
         this.yawMatrix = new float[16];
         this.sensorMatrix = new float[16];
@@ -175,15 +175,15 @@ public class SceneRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
         }
     }
 
-    public void addFrameListener(SceneRenderer2.FrameListener listener) {
+    public void addFrameListener(YBVRRenderer.FrameListener listener) {
         frameListeners.add(listener);
     }
 
-    public void removeFrameListener(SceneRenderer2.FrameListener listener) {
+    public void removeFrameListener(YBVRRenderer.FrameListener listener) {
         frameListeners.remove(listener);
     }
 
-    public void addUpdateListener(SceneRenderer2.OrientationUpdateListener listener) {
+    public void addUpdateListener(YBVRRenderer.OrientationUpdateListener listener) {
         updateListeners.add(listener);
     }
 

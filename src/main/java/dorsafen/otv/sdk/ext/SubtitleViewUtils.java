@@ -21,9 +21,9 @@ final class SubtitleViewUtils {
       case Cue.TEXT_SIZE_TYPE_ABSOLUTE:
         return textSize;
       case Cue.TEXT_SIZE_TYPE_FRACTIONAL_IGNORE_PADDING:
-        return rendererHeight * textSize;
-      case Cue.TEXT_SIZE_TYPE_FRACTIONAL:
         return viewHeight * textSize;
+      case Cue.TEXT_SIZE_TYPE_FRACTIONAL:
+        return rendererHeight * textSize;
       default:
         return Cue.DIMEN_UNSET;
     }

@@ -445,10 +445,10 @@ public class Watermark {
         public byte[] calculate(byte[] content) {
             // The key and algorithm are read on every call, so setSecretKey and setSecretAlgorithm
             // take effect on the next signature.
-            SecretKeySpec secretKey = new SecretKeySpec(
-                mSecretKey.getBytes(), mAlgorithm);
             byte[] signature = null;
             try {
+                SecretKeySpec secretKey = new SecretKeySpec(
+                    mSecretKey.getBytes(), mAlgorithm);
                 Mac mac = Mac.getInstance(mAlgorithm);
                 mac.init(secretKey);
                 signature = mac.doFinal(content);

@@ -75,7 +75,8 @@ public class OTVDownloadManager {
      * @brief Register a download
      * @param mpdURL the url of the stream to be downloaded
      * @param callback MediaDrm callback instance if the stream is protected
-     * @param maxBitrate Maximum requested bitrate for download
+     * @param maxBitrate Maximum requested bitrate for download, applied only when it is given
+     *                   again to startDownload
      * @return UUID for the registered download
      */
     public String registerDownload(String mpdURL, OTVMediaDrmCallback callback, int maxBitrate) {
@@ -121,12 +122,12 @@ public class OTVDownloadManager {
     /**
      * Start the download
      * @param uuid of the download item
-     * @param dlType type of the download.
+     * @param maxBitrate Maximum requested bitrate for download (-1: no limit)
      */
-    public boolean startDownload(String uuid, int dlType) {
-        // dlType is forwarded without validation. The accepted values are decided by the
+    public boolean startDownload(String uuid, int maxBitrate) {
+        // maxBitrate is forwarded without validation. The accepted values are decided by the
         // implementation this call goes to.
-        return mDlManagerImpl.startDownload(uuid, dlType);
+        return mDlManagerImpl.startDownload(uuid, maxBitrate);
     }
 
     /**
